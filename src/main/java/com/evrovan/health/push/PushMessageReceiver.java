@@ -1,0 +1,17 @@
+package com.evrovan.health.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evrovan.health.utils.LogUtils;
+
+public class PushMessageReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
+			LogUtils.debug("PushMessageReceiver -> onReceive action : "	+ action);
+		}
+	}
+}

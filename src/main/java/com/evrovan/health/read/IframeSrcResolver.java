@@ -1,0 +1,87 @@
+package com.evrovan.health.read;
+
+import com.evrovan.health.read.entity.NewsEntity;
+import com.taltevel.common.c.h;
+import com.taltevel.common.c.o;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class IframeSrcResolver {
+
+    private AtomicBoolean resolving = new AtomicBoolean(false);
+    private NewsEntity article;
+    private String src;
+
+    public IframeSrcResolver(NewsEntity article) {
+        this.article = article;
+    }
+
+    public boolean hasSrc() {
+        return src != null;
+    }
+
+    public String getSrc() {
+        return src;
+    }
+
+    public void resolve() {
+        if (!hasSrc()) {
+            fetchSrc();
+        }
+    }
+    
+    private void fetchSrc() {
+        if (article.isTv() && src == null && !resolving.getAndSet(true)) {
+            com.taltevel.common.a.a_2.a(new Runnable() {
+                @Override
+                public void run() {
+                    src = extractIframeSrc(article.getLink());
+                    resolving.set(src != null);
+                }
+            });
+        }
+    }
+
+    private static String extractIframeSrc(String link) {
+        String iframeSrc = null;
+        try {
+            URL url = new URL(link);
+            String htmlContent = fetchPage(url);
+            if (htmlContent != null) {
+                String iframe = o.a(htmlContent, "<iframe(.+?)</iframe>");
+                if (iframe != null && !iframe.equals("")) {
+                    iframeSrc = o.a(iframe, "data-src=\"(.+?)\"");
+                }
+            }
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return iframeSrc;
+    }
+    
+    private static String fetchPage(URL url) {    
+        HttpURLConnection conn = null;    
+        try {
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setConnectTimeout(10 * 1000);
+            InputStream in = conn.getInputStream();
+            byte[] buffer = h.b(in);
+            String pageContent = new String(buffer);
+            return pageContent;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+        return null;
+    }
+}
