@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.evrovan.health.base.exception.AppException;
 import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.read.entity.TagEntity;
-import com.evrovan.health.utils.LogUtil;
+import com.evrovan.health.utils.SogouLog;
 import com.taltevel.common.json.JsonSerializable;
 import com.taltevel.common.util.TimeUtils;
 
@@ -140,7 +140,7 @@ public class CollectEntity implements JsonSerializable {
 			String collectTime = "";
 			NewsEntity news = null;
 			try {
-				LogUtil.debug("data : " + data.toString());
+				SogouLog.debug("data : " + data.toString());
 
 				// favor_time
 				collectTime = data.optString("favor_time") + "000";

@@ -12,7 +12,7 @@ import com.evrovan.health.read.activity.ReadCommonWebActivity;
 import com.evrovan.health.read.activity.ReadDetailActivity;
 import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.utils.AppUtils;
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 import com.evrovan.udp.httprequest.a.b_2;
 import com.taltevel.common.c.m;
 
@@ -32,21 +32,21 @@ public class PushController {
 	
 	private static void initPushService(Context context) {
 		if (context != null) {
-			LogUtils.debug("PushController -> initPushService.");
+			SogouLog.debug("PushController -> initPushService.");
 			com.evrovan.udp.push.a_2.a(context, AppUtils.getChannelName(context));
 			com.evrovan.udp.push.a_2.b(context);
 			
 			if (m.a(context)) {
 				String channelName = AppUtils.getChannelName(context);
 				final String uploadChannelKey = "pref_push_upload_app_channel_" + HealthApplication.versionCode + "_" + channelName;
-				LogUtils.debug("PushController -> initPushService uploadChannelKey : " + uploadChannelKey);
+				SogouLog.debug("PushController -> initPushService uploadChannelKey : " + uploadChannelKey);
 
 				boolean uploadChannelSucceed = AppPrefs.getInstance().getBoolean(uploadChannelKey, false);
-				LogUtils.debug("PushController -> initPushService uploadChannelSucceed : " + uploadChannelSucceed);
+				SogouLog.debug("PushController -> initPushService uploadChannelSucceed : " + uploadChannelSucceed);
 
 				if (!uploadChannelSucceed) {					
 					String channelTag = "" + channelName;
-					LogUtils.debug("PushController -> initPushService channelTag : " + channelTag);
+					SogouLog.debug("PushController -> initPushService channelTag : " + channelTag);
 					final Handler addTagHandler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
@@ -63,7 +63,7 @@ public class PushController {
 							com.evrovan.udp.push.a_2.a(new String[]{}, false, new b_2() {
 								@Override
 								public void a(int responseCode, String responseMessage) {
-									LogUtils.debug("PushController -> initPushService -> addTag responseCode : " + responseCode);
+									SogouLog.debug("PushController -> initPushService -> addTag responseCode : " + responseCode);
 									if (responseCode == 200) {
 										addTagHandler.sendEmptyMessage(1);
 									}
@@ -78,14 +78,14 @@ public class PushController {
 	
 	public static void onAppInactive(Context context) {
 		if (context != null) {
-			LogUtils.debug("PushController -> appInActive.");
+			SogouLog.debug("PushController -> appInActive.");
 			com.evrovan.udp.push.a_2.c(context);
 		}		
 	}
 	
 	public static void openPushService(Context context) {
 		if (context != null) {
-			LogUtils.debug("PushController -> openPushService.");
+			SogouLog.debug("PushController -> openPushService.");
 			com.evrovan.udp.push.a_2.b(context, true);
 			com.evrovan.udp.push.a_2.a(context, true);
 			AppPrefs.getInstance().setFlagIsAllowPushMsg(true);
@@ -94,7 +94,7 @@ public class PushController {
 	
 	public static void closePushService(Context context) {
 		if (context != null) {
-			LogUtils.debug("PushController -> closePushService.");
+			SogouLog.debug("PushController -> closePushService.");
 			com.evrovan.udp.push.a_2.b(context, false);
 			com.evrovan.udp.push.a_2.a(context, false);
 			AppPrefs.getInstance().setFlagIsAllowPushMsg(false);
@@ -103,7 +103,7 @@ public class PushController {
 	
 	public static void savePushServiceClientId(Context context, String clientId) {
 		if (context != null && !TextUtils.isEmpty(clientId)) {
-			LogUtils.debug("PushController -> savePushServiceClientId clientId : " + clientId);
+			SogouLog.debug("PushController -> savePushServiceClientId clientId : " + clientId);
 			AppPrefs.getInstance().putString2("push_clientId", clientId);
 		}
 	}
@@ -112,7 +112,7 @@ public class PushController {
 		if (context == null)
 			return "";
 		
-		LogUtils.debug("PushController -> getPushServiceClientId.");
+		SogouLog.debug("PushController -> getPushServiceClientId.");
 		return AppPrefs.getInstance().getString("push_clientId", "");
 	}
 	
@@ -120,7 +120,7 @@ public class PushController {
 		if (context == null || TextUtils.isEmpty(payload))
 			return;
 		
-		LogUtils.debug("PushController -> doAction payload : " + payload);
+		SogouLog.debug("PushController -> doAction payload : " + payload);
 		Handler mHandler = new Handler();
 		mHandler.post(new Runnable() {
 			@Override
@@ -134,7 +134,7 @@ public class PushController {
 		if (context == null || TextUtils.isEmpty(payload))
 			return;
 		
-		LogUtils.debug("PushController -> handlePayloadMsg payload : " + payload);
+		SogouLog.debug("PushController -> handlePayloadMsg payload : " + payload);
 		Handler mHandler = new Handler();
 		mHandler.post(new Runnable() {
 			@Override

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 
 public class PushMessageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			LogUtils.debug("PushMessageReceiver -> onReceive action : "	+ action);
+			SogouLog.debug("PushMessageReceiver -> onReceive action : "	+ action);
 		}
 	}
 }

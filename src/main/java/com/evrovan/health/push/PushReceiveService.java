@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 
 public class PushReceiveService extends Service {
 	
@@ -21,7 +21,7 @@ public class PushReceiveService extends Service {
 			if (action.equals("com.evrovan.pushservice.action.bind.RECEIVE")) {
 				//注册成功，返回clientid
 				String clientId = intent.getStringExtra("clientid");
-				LogUtils.debug("PushReceiveService -> onReceive clientId : " + clientId);
+				SogouLog.debug("PushReceiveService -> onReceive clientId : " + clientId);
 				
 				PushController.savePushServiceClientId(this, clientId);
 				
@@ -30,9 +30,9 @@ public class PushReceiveService extends Service {
 				String title = intent.getStringExtra("title");
 				String text = intent.getStringExtra("text");
 				String payload = intent.getStringExtra("payload");
-				LogUtils.debug("PushReceiveService -> onReceive title : " + title);
-				LogUtils.debug("PushReceiveService -> onReceive text : " + text);
-				LogUtils.debug("PushReceiveService -> onReceive payload : " + payload);
+				SogouLog.debug("PushReceiveService -> onReceive title : " + title);
+				SogouLog.debug("PushReceiveService -> onReceive text : " + text);
+				SogouLog.debug("PushReceiveService -> onReceive payload : " + payload);
 				
 				PushController.doAction(this, payload);
 				
@@ -41,9 +41,9 @@ public class PushReceiveService extends Service {
 				String appId = intent.getStringExtra("app_id");
 				String messageId = intent.getStringExtra("message_id");
 				String payload = intent.getStringExtra("payload");
-				LogUtils.debug("PushReceiveService -> onReceive appId : " + appId);
-				LogUtils.debug("PushReceiveService -> onReceive msgId : " + messageId);
-				LogUtils.debug("PushReceiveService -> onReceive payload : " + payload);
+				SogouLog.debug("PushReceiveService -> onReceive appId : " + appId);
+				SogouLog.debug("PushReceiveService -> onReceive msgId : " + messageId);
+				SogouLog.debug("PushReceiveService -> onReceive payload : " + payload);
 				
 				// 回执
 				com.evrovan.udp.push.a_2.a(this, appId, messageId);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.evrovan.health.R;
 import com.evrovan.health.app.MainActivity;
 import com.evrovan.health.share.core.WeixinUserInfoEntity;
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 import com.sohu.cyan.android.sdk.api.CallBack;
 import com.sohu.cyan.android.sdk.api.Config;
 import com.sohu.cyan.android.sdk.api.CyanSdk;
@@ -40,7 +40,7 @@ public class CyanSdkWrapper {
 
         try {
             CyanSdk.register(context, "", "", "", cyanConfig);
-            LogUtils.debug("CyanSdk register success");
+            SogouLog.debug("CyanSdk register success");
             return true;
         } catch (CyanException e) {
             e.printStackTrace();
@@ -101,7 +101,7 @@ public class CyanSdkWrapper {
     }
 
     public String getErrorMessage(CyanException e) {
-        LogUtils.debug("submit comment failed, errorCode = " + e.i + ", errorMsg = " + e.j);
+        SogouLog.debug("submit comment failed, errorCode = " + e.i + ", errorMsg = " + e.j);
         String msg;
         switch (e.i) {
             case 20116:

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.evrovan.health.R;
-import com.evrovan.health.utils.LogUtil;
+import com.evrovan.health.utils.SogouLog;
 
 public class FontSizeSetView  extends LinearLayout{
 
@@ -41,11 +41,11 @@ public class FontSizeSetView  extends LinearLayout{
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress();
-                LogUtil.debug("ChangeFontSize -> onStopTrackingTouch. progress : " + progress);
+                SogouLog.debug("ChangeFontSize -> onStopTrackingTouch. progress : " + progress);
                 
                 handleProgressChange(progress);
                 
-                LogUtil.debug("ChangeFontSize -> onStopTrackingTouch. mCurFontSize : " + mCurFontSize);
+                SogouLog.debug("ChangeFontSize -> onStopTrackingTouch. mCurFontSize : " + mCurFontSize);
                 if (mOnFontSizeChangeListener != null) {
                     mOnFontSizeChangeListener.onFontSizeChanged(mCurFontSize);
                 }

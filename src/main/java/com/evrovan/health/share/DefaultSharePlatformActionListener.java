@@ -4,7 +4,7 @@ import com.evrovan.health.R;
 import com.evrovan.health.app.HealthApplication;
 import com.evrovan.health.share.core.Platform;
 import com.evrovan.health.share.core.PlatformActionListener;
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 import com.taltevel.common.util.ToastUtils;
 
 import java.util.HashMap;
@@ -26,12 +26,12 @@ public class DefaultSharePlatformActionListener implements PlatformActionListene
      */
     @Override
     public void onError(Platform platform, int action, int errorCode, String message) {
-        LogUtils.info("share to " + platform.getName() + ", error, code = " + errorCode + ", messageg = " + message);
+        SogouLog.info("share to " + platform.getName() + ", error, code = " + errorCode + ", messageg = " + message);
     }
 
     @Override
     public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
-        LogUtils.info("share to " + platform.getName() + ", success");
+        SogouLog.info("share to " + platform.getName() + ", success");
         // Uses the application context, so the toast does not depend on any Activity still being
         // alive.
         ToastUtils.show(HealthApplication.getInstance(), R.string.share_success);
@@ -39,12 +39,12 @@ public class DefaultSharePlatformActionListener implements PlatformActionListene
 
     @Override
     public void onException(Platform platform, int action, Throwable t) {
-        LogUtils.info("share to " + platform.getName() + ", ex, ex = " + t);
+        SogouLog.info("share to " + platform.getName() + ", ex, ex = " + t);
     }
 
     @Override
     public void onCancel(Platform platform, int action) {
-        LogUtils.info("share to " + platform.getName() + ", cancel");
+        SogouLog.info("share to " + platform.getName() + ", cancel");
     }
 
 }

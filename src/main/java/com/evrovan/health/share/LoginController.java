@@ -7,7 +7,7 @@ import com.evrovan.health.app.BaseActivity;
 import com.evrovan.health.base.widget.LoadingDialog;
 import com.evrovan.health.read.CyanSdkWrapper;
 import com.evrovan.health.share.core.LoginManager;
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 import com.taltevel.common.util.ToastUtils;
 
 /**
@@ -39,7 +39,7 @@ public class LoginController<T> implements LoginManager<T>, LoginManager.LoginCa
 
     @Override
     public void startLogin() {
-        LogUtils.warnWithTag("zhuys", "weixin-> startLogin");
+        SogouLog.warnWithTag("zhuys", "weixin-> startLogin");
         mLoginManager.startLogin();
     }
 
@@ -66,20 +66,20 @@ public class LoginController<T> implements LoginManager<T>, LoginManager.LoginCa
 
     @Override
     public void onStartGetUserInfo() {
-        LogUtils.warnWithTag("zhuys", "weixin-> onStartGetUserInfo");
+        SogouLog.warnWithTag("zhuys", "weixin-> onStartGetUserInfo");
         showLoginLoadingDlg();
     }
 
     @Override
     public void onLoginSuccessed(T result) {
-        LogUtils.warnWithTag("zhuys", "weixin-> onLoginSuccessed");
+        SogouLog.warnWithTag("zhuys", "weixin-> onLoginSuccessed");
         dismissLoginLoadingDlg();
         de.greenrobot.event.EventBus.getDefault().d(result);
     }
 
     @Override
     public void onLoginFailed() {
-        LogUtils.warnWithTag("zhuys", "weixin-> onLoginFailed");
+        SogouLog.warnWithTag("zhuys", "weixin-> onLoginFailed");
         dismissLoginLoadingDlg();
         ToastUtils.show(mActivity, R.string.login_failed);
     }

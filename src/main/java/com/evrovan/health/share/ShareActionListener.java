@@ -5,7 +5,7 @@ import android.content.Context;
 import com.evrovan.health.R;
 import com.evrovan.health.share.core.Platform;
 import com.evrovan.health.share.core.PlatformActionListener;
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 import com.taltevel.common.util.NetworkUtils;
 import com.taltevel.common.util.ToastUtils;
 
@@ -39,7 +39,7 @@ public class ShareActionListener implements PlatformActionListener {
 		// The thread id is logged to show which thread delivered the callback.
 		String msg = platform.getName() + " thread = "
 				+ Thread.currentThread().getId() + ", share complete";
-		LogUtils.info(msg);
+		SogouLog.info(msg);
 	}
 
 	@Override
@@ -49,12 +49,12 @@ public class ShareActionListener implements PlatformActionListener {
 		String msg = platform.getName() + " thread = "
 				+ Thread.currentThread().getId() + ", onError, " + "errorCode = " + errorCode
 				+ " errorMessage = " + message;
-		LogUtils.info(msg);
+		SogouLog.info(msg);
 	}
 
 	@Override
 	public void onException(Platform platform, int action, Throwable throwable) {
-		LogUtils.info("thread = " + Thread.currentThread().getId()
+		SogouLog.info("thread = " + Thread.currentThread().getId()
 				+ ", onException, e : " + throwable);
 		// The network is checked when the callback runs. With no network, the exception is
 		// reported as a network problem; otherwise it is shown as a share failure.

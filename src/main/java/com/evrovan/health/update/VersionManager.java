@@ -20,7 +20,7 @@ import com.evrovan.health.base.callback.HttpManager;
 import com.evrovan.health.utils.AppUtils;
 import com.evrovan.health.utils.FileUtils;
 import com.evrovan.health.utils.LocationUtils;
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 import com.taltevel.common.async.http.handler.FileResponseHandler;
 import com.taltevel.common.util.NetworkUtils;
 
@@ -63,7 +63,7 @@ public class VersionManager {
             if (loc != null) {
                 url += "&location=" + loc.toLatLonString();
             }
-            LogUtils.debug("VersionManager -> getVersionRequestUrl url = " + url);
+            SogouLog.debug("VersionManager -> getVersionRequestUrl url = " + url);
         } catch (Exception e) {
             e.printStackTrace();
             url = "";
@@ -95,7 +95,7 @@ public class VersionManager {
     }
 
     private static void checkUpdateInBackground(final Context context) {
-        LogUtils.debug("VersionManager -> checkUpdateInBackground.");
+        SogouLog.debug("VersionManager -> checkUpdateInBackground.");
         LocationUtils.requestLocation(context, new LocationUtils.LocationCallback() {
             @Override
             public void onError2(int i, String s) {
@@ -106,13 +106,13 @@ public class VersionManager {
                 if (loc != null) {
                     final String url = buildVersionUrl(context, loc);
 
-                    LogUtils.debug("VersionManager -> checkUpdateInBackground. reqUrl : " + url);
+                    SogouLog.debug("VersionManager -> checkUpdateInBackground. reqUrl : " + url);
                     ThreadRunner.execute2(new Runnable() {
                         @Override
                         public void run() {
                             VersionBean versionBean = fetchVersionInfo(url);
                             if (versionBean != null) {
-                                LogUtils.debug("VersionManager -> checkUpdateInBackground, version = " + versionBean.toString());
+                                SogouLog.debug("VersionManager -> checkUpdateInBackground, version = " + versionBean.toString());
 
                                 // 需要更新
                                 if (versionBean.getVersionCode() > HealthApplication.versionCode) {
@@ -230,7 +230,7 @@ public class VersionManager {
     }
 
     private static void downloadInBackground(final VersionBean versionBean) {
-        LogUtils.debug("VersionManager -> downloadInBackground.");
+        SogouLog.debug("VersionManager -> downloadInBackground.");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -274,7 +274,7 @@ public class VersionManager {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File localFile) {
-                                LogUtils.info("VersionManager -> downloadNewVersion -> onFailure : " + statusCode);
+                                SogouLog.info("VersionManager -> downloadNewVersion -> onFailure : " + statusCode);
                                 if (listener != null) {
                                     listener.onFailure();
                                 }
@@ -282,7 +282,7 @@ public class VersionManager {
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, File localFile) {
-                                LogUtils.info("VersionManager -> downloadNewVersion -> onSuccess : " + statusCode);
+                                SogouLog.info("VersionManager -> downloadNewVersion -> onSuccess : " + statusCode);
                                 AppPrefs.getInstance().setVersionUpdateDownloaded(versionBean.getFileName(), true);
                                 if (listener != null) {
                                     listener.onSuccess(versionBean.getLocalPath());
@@ -291,8 +291,8 @@ public class VersionManager {
 
                             @Override
                             public void onProgress(int bytesWritten, int totalSize) {
-                                LogUtils.info("VersionManager -> downloadNewVersion -> onProgress bytesWritten : " + bytesWritten);
-                                LogUtils.info("VersionManager -> downloadNewVersion -> onProgress totalSize : " + totalSize);
+                                SogouLog.info("VersionManager -> downloadNewVersion -> onProgress bytesWritten : " + bytesWritten);
+                                SogouLog.info("VersionManager -> downloadNewVersion -> onProgress totalSize : " + totalSize);
                                 if (listener != null) {
                                     listener.onProgress(bytesWritten, totalSize);
                                 }
@@ -353,7 +353,7 @@ public class VersionManager {
     }
 
     private static void runDefenseCheck(final Context context, final VersionBean versionBean) {
-        LogUtils.info("VersionManager -> checkDefense.");
+        SogouLog.info("VersionManager -> checkDefense.");
         if (versionBean != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -390,7 +390,7 @@ public class VersionManager {
     }
 
     private static void showInstallDialog(final Context context, final VersionBean versionBean) {
-        LogUtils.info("VersionManager -> showInstallDialog.");
+        SogouLog.info("VersionManager -> showInstallDialog.");
         if (AppPrefs.getInstance().isVersionUpdateAutoUpdateAllowed()) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -416,7 +416,7 @@ public class VersionManager {
     }
 
     private static void showForceUpdateDialog(final Context context, final VersionBean versionBean) {
-        LogUtils.info("VersionManager -> showForceUpdateDialog.");
+        SogouLog.info("VersionManager -> showForceUpdateDialog.");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -452,7 +452,7 @@ public class VersionManager {
     }
 
     private static void showUpdateDialog(final Context context, final VersionBean versionBean) {
-        LogUtils.info("VersionManager -> showUpdateDialog.");
+        SogouLog.info("VersionManager -> showUpdateDialog.");
         final ContentUpdateDialog contentUpdateDialog = new ContentUpdateDialog((Activity) context);
         if (contentUpdateDialog.shouldShowUpdate(versionBean)) {
             mainHandler.post(new Runnable() {
@@ -540,7 +540,7 @@ public class VersionManager {
                     } else if ("content".equals(currentTag)) {
                         // 解析版本描述
                         versionBean.setVersionDesp(str1);
-                        LogUtils.debugWithTag("jdoe","s = "+str1);
+                        SogouLog.debugWithTag("jdoe","s = "+str1);
                         currentTag = null;
                     } else if ("updateurl".equals(currentTag)) {
                         // 解析更新地址

@@ -12,7 +12,7 @@ import com.evrovan.health.R;
 import com.evrovan.health.app.BaseActivity;
 import com.evrovan.health.app.MainActivity;
 import com.evrovan.health.read.entity.ChannelEntity;
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 
 /*
  * 该activity仅作为跳转页使用。
@@ -96,7 +96,7 @@ public class HealthScheme extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LogUtils.info("onActivityResult requestCode = " + requestCode);
+        SogouLog.info("onActivityResult requestCode = " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
 
         if (mRequestCode > -1 && mRequestCode == requestCode) {

@@ -23,7 +23,7 @@ import com.evrovan.health.read.entity.ChannelEntity;
 import com.evrovan.health.read.widget.CurtainView;
 import com.evrovan.widget.SLinearLayout;
 import com.evrovan.widget.STextView;
-import com.taltevel.common.util.Logger;
+import com.evrovan.health.utils.SogouLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -283,7 +283,7 @@ public class ChannelView extends CurtainView {
 	 * @param view	正在执行删除动画的子view
 	 */
 	private void removeChannel(final int position, final View view) {
-        Logger.debug("lxn","isfrozen = true");
+        SogouLog.debug("lxn","isfrozen = true");
         // Frozen first, so further close taps are refused until onAnimationEnd clears the flag.
         frozenEditStatus(true);
 		Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.read_channel_remove);
@@ -322,7 +322,7 @@ public class ChannelView extends CurtainView {
                 channel.setHot(false);
                 channel.setSelected(false);
                 channel.setPinned(false);
-                Logger.debug("lxn","isfrozen = false");
+                SogouLog.debug("lxn","isfrozen = false");
                 frozenEditStatus(false);
                 mEditAdapter.notifyDataSetChanged();
 			}
@@ -448,7 +448,7 @@ public class ChannelView extends CurtainView {
 				mStatusFlipperLayout.getChildAt(1).startAnimation(animationDown);
 
 			}
-            Logger.debug("lxn", "isfrozen = " + isFrozen);
+            SogouLog.debug("lxn", "isfrozen = " + isFrozen);
             frozenEditStatus(false);
 		}
 
@@ -461,7 +461,7 @@ public class ChannelView extends CurtainView {
             mStatusFlipperLayout.getChildAt(0).startAnimation(animationDown);
             mStatusFlipperLayout.getChildAt(1).startAnimation(animationDown);
         }
-        Logger.debug("lxn","isfrozen = " + isFrozen);
+        SogouLog.debug("lxn","isfrozen = " + isFrozen);
         // Each title toggle also lifts the removal lock, so a stuck freeze cannot outlast a mode
         // change.
         frozenEditStatus(false);

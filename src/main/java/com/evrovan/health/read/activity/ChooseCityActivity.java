@@ -26,7 +26,7 @@ import com.evrovan.health.read.entity.CityEntity;
 import com.evrovan.health.read.fragment.ReadNewsFragment;
 import com.evrovan.health.read.widget.LetterSortView;
 import com.evrovan.health.utils.ClickUtils;
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 import com.evrovan.widget.SImageButton;
 import com.evrovan.widget.SListView;
 import com.evrovan.widget.STextView;
@@ -149,7 +149,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
 
             @Override
             public void onTouchUp() {
-                LogUtils.debug("onTouchingEnded.");
+                SogouLog.debug("onTouchingEnded.");
                 AnalyticsHelper.onEvent("home_city_selectpage_abc");
             }
         });
@@ -207,7 +207,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
                 if (result != null) {
                     mTvCurCity.setText(result.getCity());
                     mTvCurCity.setTextColor(getResources().getColor(R.color.text_383838));
-                    LogUtils.debug(result.toString());
+                    SogouLog.debug(result.toString());
                 }
             }
 
@@ -217,7 +217,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
                 mTvCurCity.setTextColor(getResources().getColor(R.color.text_ababab));
                 mTvLocatingState.setText(getString(R.string.change_city_relocate));
                 ToastUtils.showText(ChooseCityActivity.this, getString(R.string.change_city_relocate_failed));
-                LogUtils.debug(error.toString());
+                SogouLog.debug(error.toString());
             }
         });
     }
@@ -231,7 +231,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
             CityService.Services.getDataService().switchCity(this, city.getId(), new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
-                    LogUtils.debug("switchCity -> success.");
+                    SogouLog.debug("switchCity -> success.");
                     // Set before exitWithResult() so the result carries the switched city rather
                     // than the located one.
                     mCurCityEntity = city;
@@ -245,7 +245,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
                 public void onFailure(FailedInfo error) {
                     hidenSwitchCityLoadingDialog();
                     ToastUtils.show(ChooseCityActivity.this, R.string.change_city_switch_failed);
-                    LogUtils.debug("switchCity -> failur : " + error.toString());
+                    SogouLog.debug("switchCity -> failur : " + error.toString());
                 }
             });
         }

@@ -13,7 +13,7 @@ import com.evrovan.health.base.widget.MutilLineTextView;
 import com.evrovan.health.base.widget.RoundRectDrawables;
 import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.read.entity.TagEntity;
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 import com.taltevel.common.imagecache.ImageCache;
 import com.taltevel.common.imagecache.ImageLoader;
 
@@ -47,7 +47,7 @@ public class NewsItemRenderer {
                 break;
             }
             default: {
-                LogUtils.w("render not support type = " + viewType);
+                SogouLog.warn("render not support type = " + viewType);
             }
         }
     }

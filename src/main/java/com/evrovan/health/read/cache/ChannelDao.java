@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evrovan.health.base.database.AppDatabase;
 import com.evrovan.health.read.entity.ChannelEntity;
-import com.evrovan.health.utils.LogUtils;
+import com.evrovan.health.utils.SogouLog;
 
 import java.util.ArrayList;
 
@@ -98,7 +98,7 @@ public class ChannelDao {
                                     cursor.getString(cursor.getColumnIndex(SUBSCRIBE_NUM)),
                                     cursor.getInt(cursor.getColumnIndex(IIINDEX))
                             );
-                    LogUtils.debug(channelEntity.toString());
+                    SogouLog.debug(channelEntity.toString());
                     list.add(channelEntity);
                     cursor.moveToNext();
                 }
@@ -142,7 +142,7 @@ public class ChannelDao {
                                     cursor.getString(cursor.getColumnIndex(SUBSCRIBE_NUM)),
                                     cursor.getInt(cursor.getColumnIndex(IIINDEX))
                             );
-                    LogUtils.debug(channelEntity.toString());
+                    SogouLog.debug(channelEntity.toString());
                     list.add(channelEntity);
                     cursor.moveToNext();
                 }
@@ -258,7 +258,7 @@ public class ChannelDao {
                                     cursor.getString(cursor.getColumnIndex(SUBSCRIBE_NUM)),
                                     cursor.getInt(cursor.getColumnIndex(IIINDEX))
                             );
-                    LogUtils.debug(channelEntity.toString());
+                    SogouLog.debug(channelEntity.toString());
                     list.add(channelEntity);
                     cursor.moveToNext();
                 }
@@ -393,7 +393,7 @@ public class ChannelDao {
      */
     public static synchronized boolean saveAll(
             final ArrayList<ChannelEntity> weixinDiscoveryEntityList) {
-        LogUtils.debug("saveAllDiscoveryList.");
+        SogouLog.debug("saveAllDiscoveryList.");
         // Each non-draggable channel decrements this, so no two get the same index.
         int unselectedId = Integer.MAX_VALUE;
         final ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();

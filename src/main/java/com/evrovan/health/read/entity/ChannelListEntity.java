@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.evrovan.health.base.exception.AppException;
-import com.evrovan.health.utils.LogUtil;
+import com.evrovan.health.utils.SogouLog;
 
 /**
  * Parsed channel-list response. It is never serialized, because toJson() throws.
@@ -58,7 +58,7 @@ public class ChannelListEntity implements com.taltevel.common.json.JsonEntity {
 			ChannelListEntity var = null;
 
 			// json must be non-null, because toString() is called before any check.
-			LogUtil.debug("ChannelList Json : " + json.toString());
+			SogouLog.debug("ChannelList Json : " + json.toString());
 
 			boolean showHobby = json.optBoolean("showhobby");
 

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.evrovan.health.utils.LogUtil;
+import com.evrovan.health.utils.SogouLog;
 
 /**
  * A course and its articles. The articles list is never null after construction or parsing.
@@ -204,7 +204,7 @@ public class CourseEntity implements com.taltevel.common.json.JsonEntity, Serial
 
 		public CourseEntity parse(JSONObject json) {
 			// Logs before the null check, so a null input logs "jo = null".
-			LogUtil.debugWithTag("devuser", "jo = " + json);
+			SogouLog.debugWithTag("devuser", "jo = " + json);
 			CourseEntity item = null;
 			if (json == null) return null;
 			item = new CourseEntity();

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.evrovan.health.base.exception.AppException;
-import com.evrovan.health.utils.LogUtil;
+import com.evrovan.health.utils.SogouLog;
 
 /**
  * Discovery channels. getChannels() can return null.
@@ -44,7 +44,7 @@ public class DiscoveryChannelListEntity implements com.taltevel.common.json.Json
 
 		public DiscoveryChannelListEntity parse(JSONObject json) {
 			// Logs even when json is null. The null case is handled below.
-			LogUtil.debug("ChannelList Json : " + json);
+			SogouLog.debug("ChannelList Json : " + json);
 			// Stays null when json is null, "discovery_list" is missing, or the list is empty. An
 			// entity is still returned in every case.
 			ArrayList<ChannelEntity> list = null;
