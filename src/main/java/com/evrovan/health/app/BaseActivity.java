@@ -9,9 +9,9 @@ import android.support.v4.app.FragmentManager;
 import com.evrovan.health.base.AnalyticsHelper;
 import com.evrovan.health.base.LogUploader;
 import com.evrovan.health.base.api.Services;
-import com.taltevel.common.utils.ArrayUtils;
-import com.taltevel.common.utils.CollectionUtils;
-import com.taltevel.common.utils.StatusBarUtils;
+import com.taltevel.common.util.ArrayUtils;
+import com.taltevel.common.util.CollectionUtils;
+import com.taltevel.common.util.StatusBarUtils;
 import com.evrovan.health.utils.SogouLog;
 
 import java.util.LinkedList;

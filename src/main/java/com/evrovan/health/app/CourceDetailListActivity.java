@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.evrovan.health.R;
 import com.evrovan.health.base.widget.TitleBar;
 import com.evrovan.health.base.widget.TitleBarBuilder;
-import com.taltevel.common.utils.DensityUtils;
+import com.taltevel.common.util.DensityUtils;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class CourceDetailListActivity extends BaseActivity {
     }
     private void init() {
         TitleBarBuilder builder = new TitleBarBuilder(this, (TitleBar) findViewById(R.id.titlebar));
-        builder.showBackButton().setOnBackClickListener(new View.OnClickListener() {
+        builder.showBackButton().setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exit();

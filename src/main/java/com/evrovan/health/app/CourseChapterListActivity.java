@@ -26,8 +26,8 @@ import com.evrovan.health.share.DefaultSharePlatformActionListener;
 import com.evrovan.health.share.ShareDialog;
 import com.evrovan.health.share.core.ShareParams;
 import com.evrovan.health.utils.AppUtils;
-import com.taltevel.common.utils.DensityUtils;
-import com.taltevel.common.utils.NetworkUtils;
+import com.taltevel.common.util.DensityUtils;
+import com.taltevel.common.util.NetworkUtils;
 import com.taltevel.common.imagecache.ImageLoader;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class CourseChapterListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cource_detail_list);
         mActivity = this;
-        EventBus.a().b(this);
+        EventBus.getDefault().register(this);
         init();
         loadCourseDetailDataFromNet();
 
@@ -68,7 +68,7 @@ public class CourseChapterListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -87,7 +87,7 @@ public class CourseChapterListActivity extends BaseActivity {
             int courseLearnState = CourseDao.getLearnState(mCourseId);
             showLearnButtonToDiffStyle(courseLearnState);
         }
-        EventBus.a().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     private View getCheckViewByChapterId(int chapterId){
@@ -269,7 +269,7 @@ public class CourseChapterListActivity extends BaseActivity {
 
     private void initTitleBar() {
         TitleBarBuilder builder = new TitleBarBuilder(this, (TitleBar) findViewById(R.id.titlebar));
-        builder.showBackButton().setOnBackClickListener(new View.OnClickListener() {
+        builder.showBackButton().setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exit();
@@ -325,7 +325,7 @@ public class CourseChapterListActivity extends BaseActivity {
                 shareParams.setUrl("http://share.example/wxpage/healthbook_course_share.php?id=" + mCourseId);
                 shareParams.setImageUrl("http://cdn.example/healthbook/icon/health_topic.jpg");
                 shareParams.setFromWapDialogShare(true); // from wap share dialog
-                ShareDialog shareDialog = new ShareDialog.Builder<Void>(mActivity, shareParams)
+                ShareDialog shareDialog = new ShareDialog.Builder<ShareParams>(mActivity, shareParams)
                         .setOnBeforeCopyLinkClickListener(true, null)
                         .setOnPlatformShareActionListener(new DefaultSharePlatformActionListener())
                         .build();

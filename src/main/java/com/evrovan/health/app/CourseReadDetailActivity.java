@@ -114,7 +114,7 @@ public class CourseReadDetailActivity extends BaseActivity {
         initLearnButton();
         initWebviewAndLoadUrl();
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class CourseReadDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void initData() {
@@ -441,12 +441,12 @@ public class CourseReadDetailActivity extends BaseActivity {
     private void initTitleBar(String title) {
         mTitleBar = (TitleBar<SImageButton, STextView, SImageButton>)findViewById(R.id.titlebar);
         titleBuild = new TitleBarBuilder(this, mTitleBar);
-        titleBuild.withDefaultStyle().setLeftClickListener(new View.OnClickListener() {
+        titleBuild.showBackButton().setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
-        }).setRightButton(R.drawable.read_detail_btn_bottom_refresh_selector, new View.OnClickListener() {
+        }).setRightImageButton(R.drawable.read_detail_btn_bottom_refresh_selector, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRefreshClick();
@@ -461,7 +461,7 @@ public class CourseReadDetailActivity extends BaseActivity {
         super.onBackPressed();
         // 回传告诉上一个页面一些数据
         EventBus.getDefault()
-                .e(new CourseChapterListActivity.ChapterCheckEvent(mCourseId, arrayAllLearnedChapters));
+                .postSticky(new CourseChapterListActivity.ChapterCheckEvent(mCourseId, arrayAllLearnedChapters));
     }
 
     /**
@@ -474,7 +474,7 @@ public class CourseReadDetailActivity extends BaseActivity {
         } else if (event.clickType == CourseFinishAlertDialog.FINISH_CLICK) {
             exit();
         }
-        EventBus.getDefault().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     private void showShareDialog() {

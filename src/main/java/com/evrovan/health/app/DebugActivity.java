@@ -32,8 +32,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import lib.io.file.util.FileBytesReader;
-
 /**
  * Developer screen for switching servers, toggling WebView and image-loading prefs, copying device
  * ids, opening any URL, copying the database and forcing a crash. Toggles and server choices
@@ -358,7 +356,7 @@ public class DebugActivity extends SwipeBackActivity implements View.OnClickList
         // already ends in one.
         File destFile = new File(FileUtils.getAppDir() + "sogouhealth_copy.db");
         try {
-            FileBytesReader.copyFile(srcFile, destFile);
+            org.apache.commons.io.FileUtils.copyFile(srcFile, destFile);
             ToastUtils.showLong(this, "copy db成功， 保存在" + destFile.getAbsolutePath());
         }catch (IOException e) {
             e.printStackTrace();

@@ -27,7 +27,7 @@ import com.evrovan.health.utils.AppInfoUploader;
 import com.evrovan.health.utils.AppUtils;
 import com.evrovan.health.utils.SogouLog;
 import com.taltevel.common.async.LocalAsync;
-import com.taltevel.common.utils.StatusBarUtils;
+import com.taltevel.common.util.StatusBarUtils;
 
 import de.greenrobot.event.EventBus;
 

@@ -22,7 +22,7 @@ import com.evrovan.health.config.StartPageConfig;
 import com.evrovan.health.utils.FileUtils;
 import com.evrovan.health.utils.SogouLog;
 import com.taltevel.common.async.http.handler.FileResponseHandler;
-import com.taltevel.common.utils.HashUtils;
+import com.taltevel.common.util.HashUtils;
 
 import java.io.File;
 
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity {
             // downloaded flag.
             final String imgFilePath = FileUtils.getImageCacheDir() + hash + ".jpg";
 
-            boolean isDownloaded = AppPrefs.getInstance().isSplashAdImgDownloaded(hash) && FileUtils.isFileExist(imgFilePath);
+            boolean isDownloaded = AppPrefs.getInstance().isSplashAdImgDownloaded(hash) && FileUtils.exists(imgFilePath);
             if (isDownloaded) {
                 return imgFilePath;
             }

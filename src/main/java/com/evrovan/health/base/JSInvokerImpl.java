@@ -205,7 +205,7 @@ class JSInvokerImpl implements JSInvoker {
 					ShareParams params = parseShareParamsFromJsonBySearchResult(jo);
 					params.setFromWapDialogShare(true);
 
-					ShareDialog.Builder<Platform> builder = new ShareDialog.Builder<Platform>(mActivity, params);
+					ShareDialog.Builder<ShareParams> builder = new ShareDialog.Builder<ShareParams>(mActivity, params);
 					builder.setOnBeforeCopyLinkClickListener(true, null).setOnPlatformShareActionListener(new ShareResultListener(null)).build().show();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -353,7 +353,7 @@ class JSInvokerImpl implements JSInvoker {
 
 							if (file.exists()) {
 								try {
-									byte[] data = a.a.a.a.b_2.c(file);
+									byte[] data = org.apache.commons.io.FileUtils.readFileToByteArray(file);
 									String base64Data = Base64.encodeToString(data, Base64.DEFAULT);
 									JSONObject jsonObject = createLoadImgResultJo(1, url, base64Data);
 									callbackJs(callbackId, jsonObject);
@@ -380,7 +380,7 @@ class JSInvokerImpl implements JSInvoker {
 					SogouLog.init();
 					FileInputStream fis = new FileInputStream(fd);
 					try {
-						byte[] data = a.a.a.a.c.b(fis);
+						byte[] data = org.apache.commons.io.IOUtils.toByteArray(fis);
 						String base64Data = Base64.encodeToString(data, Base64.DEFAULT);
 						JSONObject jsonObject = createLoadImgResultJo(1, url, base64Data);
 						callbackJs(callbackId, jsonObject);
@@ -437,7 +437,7 @@ class JSInvokerImpl implements JSInvoker {
 					boolean needCopy = jo.optInt("showCopyLink") > 0;
 					ShareParams params = parseShareParamsFromJson(jo);
 
-					ShareDialog.Builder<Platform> builder = new ShareDialog.Builder<>(mActivity, params);
+					ShareDialog.Builder<ShareParams> builder = new ShareDialog.Builder<>(mActivity, params);
 					builder.setOnBeforeCopyLinkClickListener(needCopy, null).setOnPlatformShareActionListener(new ShareResultListener(callbackId))
 							.build().show();
 				} catch (JSONException e) {

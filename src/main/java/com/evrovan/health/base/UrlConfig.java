@@ -1,7 +1,7 @@
 package com.evrovan.health.base;
 
 import android.annotation.SuppressLint;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.text.TextUtils;
 
 import com.evrovan.health.app.DeviceIdentity;

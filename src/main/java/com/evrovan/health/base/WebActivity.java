@@ -100,7 +100,7 @@ public class WebActivity extends SwipeBackActivity {
     private void initView() {
         TitleBarBuilder builder =
                 new TitleBarBuilder(this, (TitleBar) findViewById(R.id.titlebar));
-        builder.showBack().setBackClickListener(new View.OnClickListener() {
+        builder.showBackButton().setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 exit();
@@ -135,7 +135,7 @@ public class WebActivity extends SwipeBackActivity {
                 super.onPageFinished(view, url);
             }
         });
-        new com.b.a.c(this, mWebView, new BrowserChromeClient(this, progressController) {
+        new com.web.chrome.WebChromeClientBinder(this, mWebView, new BrowserChromeClient(this, progressController) {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 updateTitle(title);

@@ -110,8 +110,8 @@ public class CollectListActivity extends SwipeBackActivity {
     private void init() {
         mTitleBar = (TitleBar) findViewById(R.id.titlebar);
         new TitleBarBuilder(this, mTitleBar)
-                .withBack()
-                .setBackListener(new View.OnClickListener() {
+                .showBackButton()
+                .setBackClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         exit();

@@ -1,7 +1,7 @@
 package com.evrovan.health.offline;
 
 import com.evrovan.health.utils.SogouLog;
-import com.taltevel.common.utils.HashUtils;
+import com.taltevel.common.util.HashUtils;
 
 /**
  * Each article is stored under the MD5 of its full URL, so URLs that differ only in their query

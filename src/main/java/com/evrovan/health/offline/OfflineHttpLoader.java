@@ -59,7 +59,7 @@ public class OfflineHttpLoader {
                 LocalAsync.execute(new LocalAsync.SimpleTask() {
 
                     @Override
-                    public void doInBackground() {
+                    public void doInBackground3() {
                         storePageContent(context, url, responseString);
                     }
 
@@ -80,7 +80,7 @@ public class OfflineHttpLoader {
             if (remote) {
                 reqHandle = HttpManager.getSharedClient().postRequest(context, url, null, null, getHeaders(), 10000, 10000, callBack);
             } else {
-                reqHandle = HttpManager.getSharedClient().getRequest(context, url, null, null, getHeaders(), 10000, 10000, callBack);
+                reqHandle = HttpManager.getSharedClient().request(context, url, null, null, getHeaders(), 10000, 10000, callBack);
             }
         } catch (Exception e) {
             e.printStackTrace();

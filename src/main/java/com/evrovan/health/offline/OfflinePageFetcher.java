@@ -51,16 +51,16 @@ class OfflinePageFetcher implements LoadCallback, PageFetcher {
     @Override
     public void fetch(final Context context, final String url, final boolean fromFront, final LoadCallback callback) {
         // The cache check runs in the background. A cached article is read and returned directly
-        // in onResult, where a null callback is allowed; otherwise the download is queued.
+        // in onResult2, where a null callback is allowed; otherwise the download is queued.
         LocalAsync.execute(new LocalAsync.ValueTask<Boolean>() {
 
             @Override
-            public Boolean doInBackground() {
+            public Boolean doInBackground2() {
                 return OfflineProviders.getArticleStore().isCached(url);
             }
 
             @Override
-            public void onResult(Boolean value) {
+            public void onResult2(Boolean value) {
                 boolean isCached = value;
                 if (isCached) {
                     SogouLog.warnWithTag("offlineHttp", "url = " + url + " is cached! no download!");

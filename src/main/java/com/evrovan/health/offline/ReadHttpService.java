@@ -9,21 +9,18 @@ import android.text.TextUtils;
 
 import com.evrovan.health.base.UrlConfig;
 import com.evrovan.health.base.callback.FailedInfo;
-import com.evrovan.health.read.server.Http.Request;
-import com.evrovan.health.read.server.Http.Response;
-import com.evrovan.health.read.server.Http.Response.Status;
+import com.evrovan.health.read.server.HttpServer.Request;
+import com.evrovan.health.read.server.HttpServer.Response;
+import com.evrovan.health.read.server.HttpServer.Response.Status;
 import com.evrovan.health.read.server.Responses;
 import com.evrovan.health.read.server.UrlRouter;
 import com.evrovan.health.utils.FileUtils;
 import com.evrovan.health.utils.SogouLog;
-import com.taltevel.common.utils.StreamUtils;
+import org.apache.commons.io.IOUtils;
 import com.taltevel.common.imagecache.CacheKeyUtil;
 import com.taltevel.common.imagecache.ImageLoadCallback;
 import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.imagecache.ImageSource;
-
-import shaded.common.io.util.FileBytesReader;
-import shaded.common.io.util.ImageStreamReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -88,11 +85,11 @@ public class ReadHttpService extends Service {
             InputStream in = urlConnection.getInputStream();
             if (in != null) {
                 if (asText) {
-                    String result = StreamUtils.readString(in, "utf-8");
+                    String result = IOUtils.toString(in, "utf-8");
                     SogouLog.info("response, url = " + fullUrl + ", result = " + result);
                     return Responses.text(contentType, result);
                 } else {
-                    byte[] data = StreamUtils.readBytes(in);
+                    byte[] data = IOUtils.toByteArray(in);
                     return Responses.bytes(null, data);
                 }
             } else {
@@ -127,7 +124,7 @@ public class ReadHttpService extends Service {
 
         // Image links in rewritten pages point back at this router; restoreImages turns the
         // localhost URL back into the remote image URL before loading.
-        urlRouter.get("/dllocalimg.*", new UrlRouter.RouteHandler() {
+        urlRouter.get("/dllocalimg.*", new UrlRouter.Handler2() {
             @Override
             public Response handle(Request request) {
                 String fullUrl = "http://localhost:" + urlRouter.getPort() + request.getUri();
@@ -151,7 +148,7 @@ public class ReadHttpService extends Service {
                     public boolean onFileDescriptor(FileDescriptor fd) {
                         FileInputStream fis = new FileInputStream(fd);
                         try {
-                            byte[] data = ImageStreamReader.readBytes(fis);
+                            byte[] data = IOUtils.toByteArray(fis);
                             holder.stream = new ByteArrayInputStream(data);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -171,7 +168,7 @@ public class ReadHttpService extends Service {
                         // ".0" suffix, not from the decoded Bitmap.
                         String filename = FileUtils.getImageCacheDir() + CacheKeyUtil.toFileName(url) + ".0";
                         try {
-                            byte[] data = FileBytesReader.readBytes(new File(filename));
+                            byte[] data = org.apache.commons.io.FileUtils.readFileToByteArray(new File(filename));
                             holder.stream = new ByteArrayInputStream(data);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -194,7 +191,7 @@ public class ReadHttpService extends Service {
 
         });
 
-        urlRouter.get("/wxpage/api.*", new UrlRouter.RouteHandler() {
+        urlRouter.get("/wxpage/api.*", new UrlRouter.Handler2() {
             @Override
             public Response handle(Request request) {
                 String fullUrl = UrlConfig.getSaBaseUrl() + request.getUri();
@@ -212,7 +209,7 @@ public class ReadHttpService extends Service {
 
 
         // Unlike the GET route, this one does not append the query string to the remote URL.
-        urlRouter.post("/wxpage/api.*", new UrlRouter.RouteHandler() {
+        urlRouter.post("/wxpage/api.*", new UrlRouter.Handler2() {
             @Override
             public Response handle(Request request) {
                 String fullUrl = UrlConfig.getSaBaseUrl() + request.getUri();
@@ -226,7 +223,7 @@ public class ReadHttpService extends Service {
         });
 
         // Must be registered before "/wxpage.*", which also matches this path.
-        urlRouter.get("/wxpage/tc.php.*", new UrlRouter.RouteHandler() {
+        urlRouter.get("/wxpage/tc.php.*", new UrlRouter.Handler2() {
             @Override
             public Response handle(Request request) {
                 String url = UrlConfig.getSaBaseUrl() + request.getUri();
@@ -297,7 +294,7 @@ public class ReadHttpService extends Service {
 
         // Catch-all for the remaining /wxpage paths. The type guessed from the path decides
         // between the text path and the stream path.
-        urlRouter.get("/wxpage.*", new UrlRouter.RouteHandler() {
+        urlRouter.get("/wxpage.*", new UrlRouter.Handler2() {
             @Override
             public Response handle(Request request) {
                 String url = UrlConfig.getSaBaseUrl() + request.getUri();

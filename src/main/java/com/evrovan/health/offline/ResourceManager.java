@@ -12,8 +12,7 @@ import com.taltevel.common.async.LocalAsync;
 import com.taltevel.common.async.http.handler.BinaryResponseHandler;
 import com.taltevel.common.async.http.handler.TextResponseHandler;
 
-import vendor.io.file.util.FileBytesReader;
-import vendor.io.file.util.ImageStreamReader;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +39,7 @@ class ResourceManager implements ResourceProvider {
 
         if (!TextUtils.isEmpty(filePath)) {
             try {
-                is = FileBytesReader.openInputStream(new File(filePath));
+                is = org.apache.commons.io.FileUtils.openInputStream(new File(filePath));
                 SogouLog.info("get res for inputstream from disk, " + url);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -70,7 +69,7 @@ class ResourceManager implements ResourceProvider {
 
         if (!TextUtils.isEmpty(filePath)) {
             try {
-                data = FileBytesReader.readToString(new File(filePath));
+                data = org.apache.commons.io.FileUtils.readFileToString(new File(filePath), "UTF-8");
                 SogouLog.info("get res for string from disk, " + url);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -83,7 +82,7 @@ class ResourceManager implements ResourceProvider {
                 String filePathInAsset = "resource/" + tempUrl;
                 InputStream is = am.open(filePathInAsset);
                 SogouLog.info("get res for string from asset, " + url);
-                data = ImageStreamReader.readString(is);
+                data = IOUtils.toString(is, "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
                 data = "";
@@ -276,7 +275,7 @@ class ResourceManager implements ResourceProvider {
                     public void run() {
                         SogouLog.debug("ResManager -> downloadResFile -> onSuccess, filePath : " + filePath + ", threadid = " + Thread.currentThread().getId());
                         try {
-                            FileBytesReader.writeBytes(file, responseBody);
+                            org.apache.commons.io.FileUtils.writeByteArrayToFile(file, responseBody);
                         } catch (IOException e) {
                             SogouLog.info("write file failed, " + entry.getName());
                             e.printStackTrace();

@@ -14,7 +14,7 @@ import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.utils.AppUtils;
 import com.evrovan.health.utils.SogouLog;
 import com.evrovan.udp.httprequest.a.b_2;
-import com.taltevel.common.c.m;
+import com.taltevel.common.util.NetworkUtils;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ public class PushController {
 			com.evrovan.udp.push.a_2.a(context, AppUtils.getChannelName(context));
 			com.evrovan.udp.push.a_2.b(context);
 			
-			if (m.a(context)) {
+			if (NetworkUtils.isNetworkAvailable(context)) {
 				String channelName = AppUtils.getChannelName(context);
 				final String uploadChannelKey = "pref_push_upload_app_channel_" + HealthApplication.versionCode + "_" + channelName;
 				SogouLog.debug("PushController -> initPushService uploadChannelKey : " + uploadChannelKey);
@@ -56,7 +56,7 @@ public class PushController {
 						}
 					};
 					
-					com.taltevel.common.a.a_2.a(new Runnable() {				
+					com.taltevel.common.async.LocalAsync.execute(new Runnable() {				
 						@Override
 						public void run() {
 							//定向标签

@@ -16,7 +16,7 @@ import com.sohu.cyan.android.sdk.api.CallBack;
 import com.sohu.cyan.android.sdk.exception.CyanException;
 import com.sohu.cyan.android.sdk.http.CyanRequestListener;
 import com.sohu.cyan.android.sdk.http.response.TopicCountResp;
-import com.taltevel.common.c.t;
+import com.taltevel.common.util.ToastUtils;
 
 public class CommentManager {
     private BaseActivity activity;
@@ -62,7 +62,7 @@ public class CommentManager {
         } else if (requestCode == 10000) {
             if (resultCode == 1001) {
                 draft = "";
-                t.a(activity, R.string.read_comment_submit_success);
+                ToastUtils.show(activity, R.string.read_comment_submit_success);
                 if (activity instanceof ReadDetailActivity) {
                     boolean isLocalReply = data.getLongExtra("replyid", 0L) > 0L;
                     ((ReadDetailActivity) activity).onSubmitCommentSuccess(isLocalReply);
@@ -103,7 +103,7 @@ public class CommentManager {
                 @Override
                 public void error(CyanException e) {
                     hideLoading();
-                    t.a(activity, cyanHelper.getErrorMessage(e));
+                    ToastUtils.show(activity, cyanHelper.getErrorMessage(e));
                 }
             });
         }
@@ -113,12 +113,12 @@ public class CommentManager {
         if (loading == null) {
             loading = new LoadingDialog(activity, new Handler());
         }
-        loading.showDialog();
+        loading.showLoading();
     }
 
     private void hideLoading() {
         if (loading != null) {
-            loading.dismissDialog();
+            loading.dismissLoading();
             loading = null;
         }
     }

@@ -1,6 +1,6 @@
 package com.evrovan.health.read;
 
-import a.a.a.a.c;
+import org.apache.commons.io.IOUtils;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -38,7 +38,7 @@ public class ExpressionHelper {
 			faces = new ArrayList<FaceEntry>();
 			try {
 				InputStream in = context.getResources().getAssets().open("face");
-				String text = c.a(in, "");
+				String text = IOUtils.toString(in, "UTF-8");
 				String[] allLines = text.split("\r\n");
 				
 				for (String s : allLines) {

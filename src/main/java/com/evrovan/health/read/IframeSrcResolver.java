@@ -1,8 +1,8 @@
 package com.evrovan.health.read;
 
 import com.evrovan.health.read.entity.NewsEntity;
-import com.taltevel.common.c.h;
-import com.taltevel.common.c.o;
+import org.apache.commons.io.IOUtils;
+import com.taltevel.common.util.RegexUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ public class IframeSrcResolver {
     
     private void fetchSrc() {
         if (article.isTv() && src == null && !resolving.getAndSet(true)) {
-            com.taltevel.common.a.a_2.a(new Runnable() {
+            com.taltevel.common.async.LocalAsync.execute(new Runnable() {
                 @Override
                 public void run() {
                     src = extractIframeSrc(article.getLink());
@@ -53,9 +53,9 @@ public class IframeSrcResolver {
             URL url = new URL(link);
             String htmlContent = fetchPage(url);
             if (htmlContent != null) {
-                String iframe = o.a(htmlContent, "<iframe(.+?)</iframe>");
+                String iframe = RegexUtils.getFirstGroup(htmlContent, "<iframe(.+?)</iframe>");
                 if (iframe != null && !iframe.equals("")) {
-                    iframeSrc = o.a(iframe, "data-src=\"(.+?)\"");
+                    iframeSrc = RegexUtils.getFirstGroup(iframe, "data-src=\"(.+?)\"");
                 }
             }
         } catch (MalformedURLException e) {
@@ -73,7 +73,7 @@ public class IframeSrcResolver {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10 * 1000);
             InputStream in = conn.getInputStream();
-            byte[] buffer = h.b(in);
+            byte[] buffer = IOUtils.toByteArray(in);
             String pageContent = new String(buffer);
             return pageContent;
         } catch (IOException e) {

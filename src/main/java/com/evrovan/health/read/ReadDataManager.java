@@ -4,7 +4,7 @@ import com.evrovan.health.read.cache.ChannelDao;
 import com.evrovan.health.read.entity.ChannelEntity;
 import com.evrovan.health.read.entity.ReadItem;
 import com.taltevel.common.async.LocalAsync;
-import com.taltevel.common.utils.CollectionUtils;
+import com.taltevel.common.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

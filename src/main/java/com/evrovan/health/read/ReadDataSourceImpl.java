@@ -13,7 +13,7 @@ import com.evrovan.health.read.entity.TopicDataEntity;
 import com.evrovan.health.utils.ReadItemUtils;
 import com.evrovan.health.utils.SogouLog;
 import com.taltevel.common.async.LocalAsync;
-import com.taltevel.common.utils.CollectionUtils;
+import com.taltevel.common.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

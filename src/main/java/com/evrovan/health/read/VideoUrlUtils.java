@@ -2,8 +2,8 @@ package com.evrovan.health.read;
 
 import android.content.Context;
 
-import com.taltevel.common.utils.PackageUtils;
-import com.taltevel.common.utils.RegexUtils;
+import com.taltevel.common.util.PackageUtils;
+import com.taltevel.common.util.RegexUtils;
 
 public class VideoUrlUtils {
     /**

@@ -87,13 +87,13 @@ public class ReadHistoryListActivity extends SwipeBackActivity {
 	
 	private void init() {
 		mTitleBar = (TitleBar) findViewById(R.id.titlebar);
-		new TitleBarBuilder(this, mTitleBar).init().setLeftClickListener(new View.OnClickListener() {
+		new TitleBarBuilder(this, mTitleBar).showBackButton().setBackClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				exit();
 			}
-		}).setTitle(getString(R.string.readhistory_list_title)).setRightButton(getString(R.string.clear_all), new View.OnClickListener() {
+		}).setTitle(getString(R.string.readhistory_list_title)).setRightTextButton(getString(R.string.clear_all), new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -110,7 +110,7 @@ public class ReadHistoryListActivity extends SwipeBackActivity {
 
 			@Override
 			public void onClick(View v) {
-				EventBus.getDefault().d(new IntHolder(0));
+				EventBus.getDefault().post(new IntHolder(0));
 				exit();
 			}
 		});

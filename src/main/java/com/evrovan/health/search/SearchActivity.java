@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.browser.core.BrowserContainer;
+import com.web.chrome.WebChromeClientBinder;
 import com.evrovan.health.R;
 import com.evrovan.health.base.AnalyticsHelper;
 import com.evrovan.health.base.JSInvokerFactory;
@@ -366,7 +366,7 @@ public class SearchActivity extends SwipeBackActivity implements OnClickListener
 
 		ProgressBarController progressBarController = new ProgressBarController(this, findViewById(R.id.view_base_webview_progress),
 				findViewById(R.id.progress_rl));
-		new BrowserContainer(this, mWebViewResult, new BrowserChromeClient(this, progressBarController));
+		new WebChromeClientBinder(this, mWebViewResult, new BrowserChromeClient(this, progressBarController));
 		// Page scripts reach this object under the name "JSInvoker"; renaming it changes what they
 		// must call.
 		mWebViewResult.addJavascriptInterface(JSInvokerFactory.createInstance(this, mWebViewResult), "JSInvoker");

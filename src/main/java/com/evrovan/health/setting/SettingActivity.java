@@ -35,8 +35,8 @@ import com.evrovan.widget.SRelativeLayout;
 import com.evrovan.widget.STextView;
 import com.taltevel.common.async.LocalAsync;
 import com.taltevel.common.util.FileHelper;
-import com.taltevel.common.util.NetworkUtil;
-import com.taltevel.common.util.ToastUtil;
+import com.taltevel.common.util.NetworkUtils;
+import com.taltevel.common.util.ToastUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -84,12 +84,12 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                 }
                 case MSG_ID_HIDE_CHECK_UPDATE_LOADING_DIALOG: {
                     if (mCheckUpdateLoadingDialog != null) {
-                        mCheckUpdateLoadingDialog.hideLoading();
+                        mCheckUpdateLoadingDialog.dismissLoading();
                     }
                     break;
                 }
                 case MSG_ID_SHOW_NO_UPDATE: {
-                    ToastUtil.show(SettingActivity.this, R.string.setting_already_new_version);
+                    ToastUtils.show(SettingActivity.this, R.string.setting_already_new_version);
                     break;
                 }
                 case MSG_ID_SHOW_CLEAR_CACHE_DIALOG: {
@@ -102,12 +102,12 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                 }
                 case MSG_ID_HIDE_CLEAR_CACHE_DIALOG: {
                     if (mClearCacheDialog != null) {
-                        mClearCacheDialog.hideLoading();
+                        mClearCacheDialog.dismissLoading();
                     }
                     break;
                 }
                 case MSG_ID_SHOW_CLEAR_CACHE_SUCCEED: {
-                    ToastUtil.show(SettingActivity.this, R.string.setting_clear_all_cache_success);
+                    ToastUtils.show(SettingActivity.this, R.string.setting_clear_all_cache_success);
                     break;
                 }
                 }
@@ -257,7 +257,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                 public void onConfirm() {
                     exitAccount();
                     // Posted after logout and after the row is hidden.
-                    EventBus.getDefault().d(new EmptyStub());
+                    EventBus.getDefault().post(new EmptyStub());
                 }
             });
             dialog.show();
@@ -346,8 +346,8 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
 
     private void checkUpdate() {
         // With no network, only a toast is shown and no loading dialog is opened.
-        if (!NetworkUtil.isNetworkAvailable(this)) {
-            ToastUtil.show(this, R.string.no_network_alert);
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            ToastUtils.show(this, R.string.no_network_alert);
         } else {
             mHandler.sendEmptyMessage(MSG_ID_SHOW_CHECK_UPDATE_LOADING_DIALOG);
     

@@ -64,7 +64,7 @@ public class ShareSetActivity extends SwipeBackActivity implements View.OnClickL
 	
 	private void init() {
 		new TitleBarBuilder(this, (TitleBar)findViewById(R.id.titlebar)).showBackButton()
-		.setOnBackClickListener(new View.OnClickListener() {
+		.setBackClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exit();

@@ -74,7 +74,7 @@ public class LoginController<T> implements LoginManager<T>, LoginManager.LoginCa
     public void onLoginSuccessed(T result) {
         SogouLog.warnWithTag("zhuys", "weixin-> onLoginSuccessed");
         dismissLoginLoadingDlg();
-        de.greenrobot.event.EventBus.getDefault().d(result);
+        de.greenrobot.event.EventBus.getDefault().post(result);
     }
 
     @Override

@@ -293,12 +293,12 @@ public class ShareDialog<T extends IShareable> extends Dialog {
 
                         void alphaState() {
                             ImageViewUtils.setAlpha(iv, ALPHA_CLICK);
-                            ViewHelper.a(tv, 0.7f);
+                            ViewHelper.setAlpha(tv, 0.7f);
                         }
 
                         void normalState() {
                             ImageViewUtils.setAlpha(iv, 255);
-                            ViewHelper.a(tv, 1.0f);
+                            ViewHelper.setAlpha(tv, 1.0f);
                         }
 
                         @Override

@@ -78,15 +78,15 @@ public class ShareHistoryListActivity extends SwipeBackActivity {
         mTitleBar = (TitleBar) findViewById(R.id.titlebar);
 
         new TitleBarBuilder(this, mTitleBar)
-                .init()
-                .setLeftClickListener(new View.OnClickListener() {
+                .showBackButton()
+                .setBackClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         exit();
                     }
                 })
                 .setTitle(buildTitle())
-                .setRightButton(getString(R.string.clear_all), new View.OnClickListener() {
+                .setRightTextButton(getString(R.string.clear_all), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showDeleteAllAlert();

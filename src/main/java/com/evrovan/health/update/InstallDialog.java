@@ -83,7 +83,7 @@ public class InstallDialog extends Dialog {
 	
 	private void installApk(VersionBean mNewVersionBean2) {
 		String apkPath = mNewVersionBean2.getLocalPath();
-		if (FileUtils.isFileExist(apkPath)) {
+		if (FileUtils.exists(apkPath)) {
 			Uri data = Uri.fromFile(new File(apkPath));
 			Intent installIntent = new Intent();
 			installIntent.setAction(Intent.ACTION_VIEW);

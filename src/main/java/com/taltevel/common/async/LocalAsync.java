@@ -196,6 +196,13 @@ public class LocalAsync {
 		return executor.submit(task);
 	}
 	
+	/**
+	 * 把 Runnable 放进主线程的消息循环, 稍后在主线程执行.
+	 */
+	public static void post(Runnable task) {
+		mainHandler.post(task);
+	}
+	
 	
 	/**
 	 * Bound to the main Looper, so every callback runs on the UI thread no matter which thread

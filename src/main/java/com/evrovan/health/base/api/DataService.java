@@ -33,6 +33,11 @@ public interface DataService {
     void setLoadFlag(Context context, boolean isLoadNoTabFlag);
 
     /**
+     * 取消该 Context 发出的所有未完成请求
+     */
+    void cancelRequests(Context context, boolean mayInterruptIfRunning);
+
+    /**
      * 获取频道列表
      *
      * @param context           Context

@@ -36,6 +36,11 @@ class DataServiceImpl implements DataService {
     }
 
     @Override
+    public void cancelRequests(Context context, boolean mayInterruptIfRunning) {
+        HttpRequester.getInstance().cancelRequests(context, mayInterruptIfRunning);
+    }
+
+    @Override
     public void fetchChannelList(Context context, final boolean needCatList, ResultCallback<ChannelListEntity> resultCallback) {
         HttpRequester.getInstance().request(context, resultCallback, "channel", new HttpRequester.ParamWriter() {
             @Override

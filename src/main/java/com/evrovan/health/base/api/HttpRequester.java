@@ -16,7 +16,7 @@ import com.evrovan.health.base.callback.ResultCallback;
 import com.evrovan.health.utils.AesEncryptor;
 import com.evrovan.health.utils.LocationUtils;
 import com.evrovan.health.utils.SogouLog;
-import com.taltevel.common.bean.JsonBean;
+import com.taltevel.common.json.JsonBean;
 import com.taltevel.common.util.DensityUtils;
 import com.taltevel.common.util.NetworkUtils;
 import com.taltevel.common.util.PackageUtils;
@@ -56,6 +56,10 @@ class HttpRequester {
 
     public void setLoadFlag(Context context, boolean isLoadFlag) {
         HttpManager.getSharedClient().setLoadFlag(context, isLoadFlag);
+    }
+
+    public void cancelRequests(Context context, boolean mayInterruptIfRunning) {
+        HttpManager.getSharedClient().cancelRequests(context, mayInterruptIfRunning);
     }
 
     /**

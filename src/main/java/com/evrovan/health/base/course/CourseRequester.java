@@ -11,7 +11,7 @@ import com.evrovan.health.base.callback.HttpManager;
 import com.evrovan.health.base.callback.JsonBeanHandler;
 import com.evrovan.health.base.callback.ResultCallback;
 import com.evrovan.health.utils.SogouLog;
-import com.taltevel.common.bean.JsonBean;
+import com.taltevel.common.json.JsonBean;
 
 import org.apache.http.Header;
 import org.json.JSONObject;

@@ -30,7 +30,7 @@ import com.evrovan.health.utils.SogouLog;
 import com.evrovan.widget.SImageButton;
 import com.evrovan.widget.SListView;
 import com.evrovan.widget.STextView;
-import com.taltevel.common.utils.ToastUtils;
+import com.taltevel.common.util.ToastUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,7 +107,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
     private void initView() {
         mTitleBar = (TitleBar) findViewById(R.id.titlebar);
         new TitleBarBuilder(this, mTitleBar)
-                .initStyleBackTitle()
+                .showBackButton()
                 .setBackClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -258,12 +258,12 @@ public class ChooseCityActivity extends SwipeBackActivity {
         if (mSwitchCityDialog == null) {
             mSwitchCityDialog = new LoadingDialog(this, new Handler(), getString(R.string.change_city_hint_switching));
         }
-        mSwitchCityDialog.showDialog();
+        mSwitchCityDialog.showLoading();
     }
 
     private void hidenSwitchCityLoadingDialog() {
         if (mSwitchCityDialog != null) {
-            mSwitchCityDialog.dismissDialog();
+            mSwitchCityDialog.dismissLoading();
         }
     }
 

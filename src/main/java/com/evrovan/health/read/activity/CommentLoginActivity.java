@@ -17,9 +17,9 @@ import com.evrovan.health.share.core.WeiXinLoginManager;
 import com.evrovan.health.share.core.WeixinUserInfoEntity;
 import com.evrovan.health.utils.ClickUtils;
 import com.evrovan.widget.SImageButton;
-import com.taltevel.common.utils.NetworkUtils;
-import com.taltevel.common.utils.StatusBarUtils;
-import com.taltevel.common.utils.ToastUtils;
+import com.taltevel.common.util.NetworkUtils;
+import com.taltevel.common.util.StatusBarUtils;
+import com.taltevel.common.util.ToastUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -58,14 +58,14 @@ public class CommentLoginActivity extends SwipeBackActivity {
 
         mTitleBar = (TitleBar) findViewById(R.id.titlebar);
         new TitleBarBuilder(this, mTitleBar)
-                .initStyleTextLeftTitle()
-                .setLeftText(getString(R.string.cancel), new View.OnClickListener() {
+                .showBackButton()
+                .setBackClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onBackPressed();
                     }
                 })
-                .setCenterText(getString(R.string.login));
+                .setTitle(getString(R.string.login));
         // The login area gets a 2000 ms delay through ClickUtils.
         ClickUtils.setClickListenerWithDelay(findViewById(R.id.fl_read_comment_login), 2000, new View.OnClickListener() {
             @Override

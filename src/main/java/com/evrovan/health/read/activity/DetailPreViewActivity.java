@@ -243,7 +243,7 @@ public class DetailPreViewActivity extends BaseActivity {
 						String imageName = FileUtils.getImageDir() + md5
 								+ ".jpg";
 						File file = new File(imageName);
-						String cache = FileUtils.getCacheDir()
+						String cache = FileUtils.getImageCacheDir()
 								+ CacheKeyUtil.getCacheKey(mImageUrl
 										.get(mCurrScreen)) + ".0";
 						result = FileUtil.copyFile(cache, imageName, false);

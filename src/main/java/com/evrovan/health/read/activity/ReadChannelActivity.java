@@ -104,7 +104,7 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
 
     private void init() {
         mTitleBar = (TitleBar< SImageButton, View, SImageButton >)findViewById(R.id.titlebar);
-        new TitleBarBuilder(this, mTitleBar).enableBackButton().setBackClickListener(new View.OnClickListener() {
+        new TitleBarBuilder(this, mTitleBar).showBackButton().setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 backAndCheckAddChannel();

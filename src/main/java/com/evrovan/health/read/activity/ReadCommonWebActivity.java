@@ -30,8 +30,8 @@ import com.evrovan.widget.SImageButton;
 import com.evrovan.widget.STextView;
 import com.evrovan.widget.SWebView;
 import com.web.chrome.WebChromeClientBinder;
-import com.taltevel.common.utils.NetworkUtils;
-import com.taltevel.common.utils.ToastUtils;
+import com.taltevel.common.util.NetworkUtils;
+import com.taltevel.common.util.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -120,8 +120,8 @@ public class ReadCommonWebActivity extends SwipeBackActivity {
     private void initView() {
         mTitleBar = (TitleBar<SImageButton, STextView, SImageButton>) findViewById(R.id.titlebar);
         new TitleBarBuilder(this, mTitleBar)
-                .withImageButtons()
-                .setLeftImageButton(R.drawable.top_bar_close_ic_selector,
+                .showBackButton()
+                .setBackClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -29,7 +29,7 @@ import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.read.fragment.CommentAllFragment;
 import com.evrovan.health.read.fragment.ReadDetailFragment;
 import com.evrovan.health.utils.SogouLog;
-import com.taltevel.common.utils.HashUtils;
+import com.taltevel.common.util.HashUtils;
 import com.evrovan.widget.SImageButton;
 import com.evrovan.widget.STextView;
 
@@ -215,8 +215,8 @@ public class ReadDetailActivity extends SwipeBackActivity implements CommentWind
     private void initTitleBar() {
         mTitleBar = (TitleBar<SImageButton, STextView, SImageButton>) findViewById(R.id.titlebar);
         new TitleBarBuilder(this, mTitleBar)
-                .withImageButtons()
-                .setLeftClickListener(new View.OnClickListener() {
+                .showBackButton()
+                .setBackClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mViewPager.getCurrentItem() == VIEWPAGER_INDEX_READ) {

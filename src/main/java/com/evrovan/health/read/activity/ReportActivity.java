@@ -19,8 +19,8 @@ import com.evrovan.health.base.widget.webview.ErrorPageWebView;
 import com.evrovan.health.base.widget.webview.ProgressBarController;
 import com.evrovan.widget.SWebView;
 import com.web.chrome.WebChromeClientBinder;
-import com.taltevel.common.utils.NetworkUtils;
-import com.taltevel.common.utils.ToastUtils;
+import com.taltevel.common.util.NetworkUtils;
+import com.taltevel.common.util.ToastUtils;
 
 public class ReportActivity extends SwipeBackActivity {
 
@@ -81,14 +81,13 @@ public class ReportActivity extends SwipeBackActivity {
 
     private void initView() {
 		new TitleBarBuilder(this, (TitleBar) findViewById(R.id.titlebar))
-				.withTextButtons()
 				.setRightTextButton(getString(R.string.cancel), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						exit();
 					}
 				})
-				.setTitleText(getString(R.string.read_detail_top_off));
+				.setTitle(getString(R.string.read_detail_top_off));
 
 
         mWebView = (ErrorPageWebView) findViewById(R.id.webview);

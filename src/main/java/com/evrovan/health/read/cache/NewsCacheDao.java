@@ -8,7 +8,7 @@ import com.evrovan.health.base.database.ArticleDao;
 import com.evrovan.health.read.entity.ChannelEntity;
 import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.read.entity.ReadItem;
-import com.taltevel.common.util.CollectionUtil;
+import com.taltevel.common.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +95,7 @@ public class NewsCacheDao {
                 int readState = c.getInt(c.getColumnIndex("ref_readState"));
                 entity = ReadItem.parseJson(json);
                 if (entity != null) {
-                    if (CollectionUtil.isNotEmpty(types)) {
+                    if (CollectionUtils.isNotEmpty(types)) {
                         for (int type : types) {
                             if (type == entity.getType()) {
                                 break;

@@ -20,7 +20,7 @@ import com.evrovan.health.base.widget.webview.ProgressBarController;
 import com.evrovan.health.read.CommentManager;
 import com.evrovan.health.read.activity.ReadDetailActivity;
 import com.evrovan.widget.SWebView;
-import com.webview.chrome.ChromeClientBinder;
+import com.web.chrome.WebChromeClientBinder;
 import com.taltevel.common.util.NetworkUtils;
 import com.taltevel.common.util.ToastUtils;
 
@@ -118,7 +118,7 @@ public class CommentAllFragment extends ReadDetailActivity.AbsReadDetailFragment
             }
         });
 
-        new ChromeClientBinder(getActivity(), mWebView, new BrowserChromeClient((BaseActivity) getActivity(), progressBarController) {
+        new WebChromeClientBinder(getActivity(), mWebView, new BrowserChromeClient((BaseActivity) getActivity(), progressBarController) {
 
         });
 

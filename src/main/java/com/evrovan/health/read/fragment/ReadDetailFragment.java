@@ -82,10 +82,9 @@ import com.sohu.cyan.android.sdk.exception.CyanException;
 import com.sohu.cyan.android.sdk.http.CyanRequestListener;
 import com.sohu.cyan.android.sdk.http.response.TopicCountResp;
 import com.taltevel.common.async.LocalAsync;
-import com.taltevel.common.utils.DensityUtils;
-import com.taltevel.common.utils.HashUtils;
-import com.taltevel.common.utils.NetworkUtils;
-import com.taltevel.common.utils.ToastUtils;
+import com.taltevel.common.util.DensityUtils;
+import com.taltevel.common.util.NetworkUtils;
+import com.taltevel.common.util.ToastUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -154,7 +153,7 @@ public class ReadDetailFragment extends ReadDetailActivity.AbsReadDetailFragment
             @Override
             public void run() {
                 ReadHistoryDao.addRecord(mNewsEntity);
-                ArticleDao.setReadState(HashUtils.hash(mNewsEntity.getLink()), true);
+                ArticleDao.setReadState(mNewsEntity.getLink(), true);
             }
         });
         refreshCommentCount();
@@ -357,7 +356,7 @@ public class ReadDetailFragment extends ReadDetailActivity.AbsReadDetailFragment
                 }
             }
         });
-        new com.b.a.c(getActivity(), mWebView, new BrowserChromeClient((BaseActivity) getActivity(), progressController));
+        new com.web.chrome.WebChromeClientBinder(getActivity(), mWebView, new BrowserChromeClient((BaseActivity) getActivity(), progressController));
 
         mWebView.setCustomWebViewClient(new CustomWebViewClient() {
             @Override

@@ -9,6 +9,9 @@ import android.text.style.ImageSpan;
 import android.util.Log;
 
 import com.sohu.cyan.android.sdk.entity.ChatEmoji;
+import com.taltevel.common.util.CollectionUtils;
+import com.taltevel.common.util.DensityUtils;
+import com.taltevel.common.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -85,7 +88,7 @@ public class EmojiUtils {
             InputStream is = am.open(value);
             Bitmap bmp = BitmapFactory.decodeStream(is);
             // Each emoji image is scaled to a 50 dp square.
-            bmp = Bitmap.createScaledBitmap(bmp, DisplayUtils.dpToPx(context, 50), DisplayUtils.dpToPx(context, 50), true);
+            bmp = Bitmap.createScaledBitmap(bmp, DensityUtils.dpToPx(context, 50), DensityUtils.dpToPx(context, 50), true);
             ImageSpan imageSpan = new ImageSpan(bmp);
             spannableString.setSpan(imageSpan, matcher_image.start(), matcher_image.start()
                     + key.length() + 3, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -152,7 +155,7 @@ public class EmojiUtils {
         // fileName is an asset path opened through am.
         InputStream is = am.open(fileName);
         Bitmap bmp = BitmapFactory.decodeStream(is);
-        bmp = Bitmap.createScaledBitmap(bmp, DisplayUtils.dpToPx(context, 30), DisplayUtils.dpToPx(context, 30), true);
+        bmp = Bitmap.createScaledBitmap(bmp, DensityUtils.dpToPx(context, 30), DensityUtils.dpToPx(context, 30), true);
         ImageSpan imageSpan = new ImageSpan(context, bmp);
         SpannableString spannableString = new SpannableString(message);
         spannableString.setSpan(imageSpan, 0, message.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
