@@ -223,7 +223,7 @@ public abstract class BaseActivity extends FragmentActivity {
                     // #0, #1, ...
                     boolean found = true;
                     for (int i = 1; i < indexArray.length; i++) {
-                        f = getFragment(f.getChildFragmentManager(),
+                        f = getFragment(f.getFragmentManager(),
                                 indexArray[i]);
                         if (f == null) {
                             found = false;
@@ -248,12 +248,12 @@ public abstract class BaseActivity extends FragmentActivity {
     private Fragment getFragment(FragmentManager fm, int index) {
         // A negative or out-of-range index returns null, so the caller logs a warning instead of
         // throwing. indexOf yields -1 when a fragment was not found.
-        if (fm.getFragments() == null || index < 0
-                || index >= fm.getFragments().size()) {
+        if (BaseFragment.getFragments(fm) == null || index < 0
+                || index >= BaseFragment.getFragments(fm).size()) {
             return null;
         }
 
-        return fm.getFragments().get(index);
+        return BaseFragment.getFragments(fm).get(index);
     }
 
     /**

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.evrovan.health.base.AnalyticsHelper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,14 +125,14 @@ public class BaseFragment extends Fragment {
         while (parent != null) {
             if (parent instanceof BaseFragment) {
                 // indexArray
-                int index = parent.getChildFragmentManager().getFragments()
+                int index = getFragments(((BaseFragment) parent).getChildFragmentManager())
                         .indexOf(childFragment);
                 // indexOf gives -1 if the child is not in its parent's list. BaseActivity then
                 // treats the path as not found.
                 indexArray.add(index);
                 // next parent
                 Fragment tmp = parent;
-                parent = parent.getParentFragment();
+                parent = ((BaseFragment) parent).getParentFragment();
                 childFragment = tmp;
             } else {
                 // parent is not instanceof BaseFragment
@@ -150,10 +152,31 @@ public class BaseFragment extends Fragment {
             result[i + 1] = indexArray.get(size - i - 1);
         }
         // index of the caller fragment in its activity
-        result[0] = getActivity().getSupportFragmentManager().getFragments()
+        result[0] = getFragments(getActivity().getSupportFragmentManager())
                 .indexOf(childFragment);
 
         return result;
     }
 
+    /** support-v4 r7 has no nested fragments: a fragment's children live in its activity's manager. */
+    public FragmentManager getChildFragmentManager() {
+        return getFragmentManager();
+    }
+
+    /** support-v4 r7 has no nested fragments, so no fragment has a parent. */
+    public Fragment getParentFragment() {
+        return null;
+    }
+
+    /** The manager's active fragments (r7's FragmentManager has no getFragments()). */
+    @SuppressWarnings("unchecked")
+    public static List<Fragment> getFragments(FragmentManager fm) {
+        try {
+            Field active = fm.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            return (List<Fragment>) active.get(fm);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -119,7 +119,7 @@ public class CourseChapterListActivity extends BaseActivity {
             // The stored modify time is sent with the request, and success replaces it with the
             // server's value.
             long timeTemp = AppPrefs.getInstance().getCourseListModifyTime();
-            Services.getCourseService().loadCourseDetail(this, mCourseId, timeTemp, new ResultCallback<CourseEntity>() {
+            Services.getCourseService().fetchCourse(this, mCourseId, timeTemp, new ResultCallback<CourseEntity>() {
 
                 @Override
                 public void onSuccess(CourseEntity entity) {

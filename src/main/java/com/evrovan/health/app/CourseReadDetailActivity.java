@@ -19,7 +19,7 @@ import com.evrovan.health.R;
 import com.evrovan.health.base.UrlConfig;
 import com.evrovan.health.base.callback.FailedInfo;
 import com.evrovan.health.base.callback.ResultCallback;
-import com.evrovan.health.base.callback.api.CourseService;
+import com.evrovan.health.base.api.Services;
 import com.evrovan.health.base.widget.CourseFinishAlertDialog;
 import com.evrovan.health.base.widget.NetErrorView;
 import com.evrovan.health.base.widget.TitleBar;
@@ -239,7 +239,7 @@ public class CourseReadDetailActivity extends BaseActivity {
         // The server is notified at most once per course. The course id is recorded only on
         // success, so a failure leaves it unrecorded and the next tap tries again.
         if (!isNotifySuccFirstLearnCourse(mCourseId)) {
-            CourseService.getCourseService().notifyBeginStudy(mActivity, mCourseId, new ResultCallback<CourseListEntity>() {
+            Services.getCourseService().enterCourse(mActivity, mCourseId, new ResultCallback<CourseListEntity>() {
                 @Override
                 public void onSuccess(CourseListEntity entity) {
                     AppPrefs.getInstance().appendHaveCourseNotifySuccess(mCourseId);

@@ -228,7 +228,7 @@ public class DebugActivity extends SwipeBackActivity implements View.OnClickList
                         AppPrefs.getInstance().setDebugServerWeixin(index);
 
                         //跟随微信服务器，重新加载数据
-                        Services.getDataService().reload();
+                        Services.getDataService().reset();
 
                         //更新界面显示
                         mTvServerWeixin.setText("微信头条服务器:  " + items[which]);
@@ -279,7 +279,7 @@ public class DebugActivity extends SwipeBackActivity implements View.OnClickList
                         AppPrefs.getInstance().setDebugServerCourse(index);
 
                         //跟随课程服务器，重新加载数据
-                        Services.getCourseService().reload();
+                        Services.getCourseService().clear();
 
                         //更新界面显示
                         mTvServerCourse.setText("课程服务器:  " + items[which]);

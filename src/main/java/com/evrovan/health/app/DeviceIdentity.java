@@ -7,6 +7,7 @@ import android.content.pm.Signature;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.evrovan.health.utils.LocationUtils;
 import com.taltevel.common.util.HashUtils;
 
 import java.util.UUID;
@@ -88,6 +89,14 @@ public class DeviceIdentity {
             channel = readChannelName();
         }
         return channel;
+    }
+
+    /**
+     * 最近一次定位，"经度,纬度"；没有时为空串
+     */
+    public static String getLastLocation() {
+        LocationUtils.CachedLocation location = LocationUtils.getLocation(HealthApplication.getInstance());
+        return location != null ? location.getLongitude() + "," + location.getLatitude() : "";
     }
 
     public static String getSourceChannel() {

@@ -8,7 +8,7 @@ public class FeatureFlags {
      * These are mutable statics, reset to these defaults on every process start.
      */
     public static boolean featureFlagA = true;
-    public static boolean featureFlagB = true;
-    public static boolean featureFlagC = false;
+    public static boolean showIntroduction = true;
+    public static boolean shortcutEnabled = false;
 
 }

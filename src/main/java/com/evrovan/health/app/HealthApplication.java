@@ -26,7 +26,7 @@ import com.evrovan.health.utils.StatsHelper;
 import com.evrovan.health.utils.SystemUtils;
 import com.taltevel.common.async.http.AsyncRequest;
 import com.taltevel.common.async.http.monitor.HttpMonitor;
-import com.taltevel.common.imagecache.ImageCache;
+import com.taltevel.common.imagecache.ImageCacheManager;
 import com.taltevel.common.util.DensityUtils;
 import com.taltevel.common.util.FileStorage;
 
@@ -145,7 +145,7 @@ public class HealthApplication extends Application {
 	private void initLibraries() {
 		activities = new ArrayList<Activity>();
 		FileStorage.init("health");
-		ImageCache.init(instance, FileUtils.getImageCacheDir());
+		ImageCacheManager.init(instance, FileUtils.getImageCacheDir());
 		DensityUtils.init(instance);
 		CrashHandler.getInstance().init(instance);
 	}

@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 PushController.init(getApplicationContext());
-                OfflineProviders.getResourceStore().start();
+                OfflineProviders.getResourceStore().update();
                 VersionManager.checkUpdate(MainActivity.this);
                 ShortcutManager.installShortcut(MainActivity.this);
                 AppInfoUploader.uploadInstalledApps(MainActivity.this);

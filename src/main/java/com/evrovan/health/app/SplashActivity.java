@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.evrovan.health.R;
 import com.evrovan.health.base.AnalyticsHelper;
 import com.evrovan.health.base.callback.HttpManager;
-import com.evrovan.health.base.net.api.ApiServices;
+import com.evrovan.health.base.api.Services;
 import com.evrovan.health.base.scheme.HealthScheme;
 import com.evrovan.health.base.scheme.SchemeFactory;
 import com.evrovan.health.base.scheme.SchemeIntent;
@@ -107,12 +107,12 @@ public class SplashActivity extends BaseActivity {
     private String getAdImageFilePath() {
         SogouLog.debug("SplashActivity -> getAdImageFilePath.");
 
-        StartPageConfig config = ConfigManager.getInstance().getStartPageConfig();
+        StartPageConfig config = ConfigManager.getInstance().getStartPage();
 
         if (config != null) {
             SogouLog.debug("SplashActivity -> getAdImageFilePath, StartPageConfig : " + config.toString());
 
-            String imgUrl = config.getImageUrl();
+            String imgUrl = config.getPicUrl();
             if (TextUtils.isEmpty(imgUrl)) return null;
 
             final String hash = HashUtils.hash(imgUrl);
@@ -163,7 +163,7 @@ public class SplashActivity extends BaseActivity {
         String type = "";
         String result = "";
 
-        StartPageConfig config = ConfigManager.getInstance().getStartPageConfig();
+        StartPageConfig config = ConfigManager.getInstance().getStartPage();
         if (config != null) {
             type = config.getType();
             result = config.getResult();
@@ -205,7 +205,7 @@ public class SplashActivity extends BaseActivity {
         // The introduction shows at most once, because the pref defaults to true and is cleared
         // before it is started.
         if (FeatureFlags.showIntroduction && AppPrefs.getInstance().getBoolean("flag_need_show_introduce_page", true)) {
-            AppPrefs.getInstance().putBoolean("flag_need_show_introduce_page", false);
+            AppPrefs.getInstance().putBoolean2("flag_need_show_introduce_page", false);
             intent = new Intent(this, IntroductionActivity.class);
         } else {
             StartupTimer.getInstance().markVisible();
@@ -222,7 +222,7 @@ public class SplashActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ApiServices.getDataService().requestConfig(1, new ConfigCallback());
+                Services.getDataService().fetchConfig(1, new ConfigCallback());
             }
         }, 500);
     }

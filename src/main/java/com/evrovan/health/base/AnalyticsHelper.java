@@ -7,6 +7,7 @@ import com.evrovan.health.app.HealthApplication;
 import com.evrovan.health.utils.SogouLog;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class AnalyticsHelper {
 
@@ -16,7 +17,7 @@ public class AnalyticsHelper {
         com.b.a.b_2.b(false);
         com.b.a.b_2.a(true);
         com.b.a.b_2.c(context);
-        com.b.a.a_2.a(DeviceIdentity.channel());
+        com.b.a.a_2.a(DeviceIdentity.getChannel());
         com.b.a.a_2.a(context, "");
     }
 
@@ -46,7 +47,7 @@ public class AnalyticsHelper {
         com.b.a.b_2.a(HealthApplication.getInstance(), eventId);
     }
 
-    public static void onEventWithParams(String eventId, HashMap<String, String> params) {
+    public static void onEventWithParams(String eventId, Map<String, String> params) {
         com.b.a.b_2.a(HealthApplication.getInstance(), eventId, params);
     }
 

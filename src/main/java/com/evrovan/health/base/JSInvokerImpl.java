@@ -274,7 +274,7 @@ class JSInvokerImpl implements JSInvoker {
 
 		try {
 			JSONObject jo = new JSONObject(data);
-			news = NewsEntity.FACTORY.parse(jo);
+			news = NewsEntity.FACTORY.parseNews(jo);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -338,10 +338,10 @@ class JSInvokerImpl implements JSInvoker {
 
 			SogouLog.info("weixin_loadImg start, width = " + width + ", height = " + height + ", url = " + url);
 
-			ImageLoader.load(url).setLoadCallback(new ImageLoadCallback() {
+			ImageLoader.load(url).errorHandler(new ImageLoadCallback() {
 
 				@Override
-				public boolean onBitmapLoaded(final Bitmap bitmap, ImageSource source) {
+				public boolean interceptBitmap(final Bitmap bitmap, ImageSource source) {
 					LocalAsync.execute(new Runnable() {
 
 						@Override
@@ -376,7 +376,7 @@ class JSInvokerImpl implements JSInvoker {
 				}
 
 				@Override
-				public boolean onFileDescriptorLoaded(FileDescriptor fd) {
+				public boolean interceptFileDescriptor(FileDescriptor fd) {
 					SogouLog.init();
 					FileInputStream fis = new FileInputStream(fd);
 					try {
@@ -395,7 +395,7 @@ class JSInvokerImpl implements JSInvoker {
 					return true;
 				}
 
-			}).setErrorCallback(new ImageErrorCallback() {
+			}).into(new ImageErrorCallback() {
 
 				@Override
 				public void onError(String url, ImageException e) {

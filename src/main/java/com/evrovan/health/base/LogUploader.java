@@ -363,7 +363,7 @@ public class LogUploader {
         int SCR_WIDTH = mDisplayMetrics.widthPixels;
         int SCR_HEIGHT = mDisplayMetrics.heightPixels;
 
-        String pgv_pvi = DeviceIdentity.channel();
+        String pgv_pvi = DeviceIdentity.getChannel();
 
         String lastLocation = DeviceIdentity.getLastLocation();
         String sourceChannel = DeviceIdentity.getSourceChannel();

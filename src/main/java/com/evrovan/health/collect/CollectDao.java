@@ -118,7 +118,7 @@ public class CollectDao {
 			while (cursor.moveToNext()) {
 				String collectTime = cursor.getString(cursor.getColumnIndex(col_collectTime));
 				String content = cursor.getString(cursor.getColumnIndex("ref_content"));
-				NewsEntity news = NewsEntity.FACTORY.parse(new JSONObject(content));
+				NewsEntity news = NewsEntity.FACTORY.parseNews(new JSONObject(content));
 				if (news != null) {
 					list.add(new CollectEntity(collectTime, news));
 				}

@@ -42,7 +42,7 @@ public class CollectEntity implements JsonSerializable {
 	}
 
 	public boolean isVideo() {
-		return news != null ? news.isVideo() : false;
+		return news != null ? news.isTv() : false;
 	}
 
 	public int getVideoType() {
@@ -172,8 +172,7 @@ public class CollectEntity implements JsonSerializable {
 				news.setOpenLink(openLink);
 				// extend_json_data ...
 				JSONObject extend = data.optJSONObject("extend_json_data");
-				// These fields are only filled when extend_json_data exists. The tag is read from
-				// the top-level object, not from extend.
+				// These fields, the tag among them, are only filled when extend_json_data exists.
 				if (extend != null) {
 					int readNum = extend.optInt("read_num");
 					String showReadNum = extend.optString("show_read_num");
@@ -187,8 +186,8 @@ public class CollectEntity implements JsonSerializable {
 					news.setOpenId(openId);
 					news.setStreamId(streamId);
 					news.setSummary(summary);
-					if (data.has("tag")) {
-						news.setTag(TagEntity.FACTORY.parse(data.optJSONObject("tag")));
+					if (extend.has("tag")) {
+						news.setTag(TagEntity.FACTORY.parseTag(extend.optJSONObject("tag")));
 					}
 				}
 			} catch (Exception e) {

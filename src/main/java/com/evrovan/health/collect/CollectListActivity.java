@@ -179,7 +179,7 @@ public class CollectListActivity extends SwipeBackActivity {
     private void loadDataFromServer() {
         SogouLog.debug("CollectListActivity -> loadDataFromServer.");
 
-        Services.getDataService().fetchCollectList(this, new ResultCallback<List<CollectEntity>>() {
+        Services.getDataService().fetchFavorites(this, new ResultCallback<List<CollectEntity>>() {
             @Override
             public void onSuccess(List<CollectEntity> entities) {
                 AppPrefs.getInstance().setFlagLoadCollectDataFromNetserver(true);

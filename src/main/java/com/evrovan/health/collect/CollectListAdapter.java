@@ -148,7 +148,7 @@ public class CollectListAdapter extends EasyListAdapter<CollectEntity> implement
                 setImageResource(R.id.iv_common_item_thumble, R.drawable.home_default_pic_6_01);
                 // Only the first image is used. Exceptions while binding the picture are ignored.
                 if (news.getImageList() != null && news.getImageList().size() >= 1) {
-                    ImageCacheManager.getInstance().display(news.getImageList().get(0), (ImageView) get(R.id.iv_common_item_thumble));
+                    ImageCacheManager.getInstance().load(news.getImageList().get(0), (ImageView) get(R.id.iv_common_item_thumble));
                 }
             } catch (Exception e) {
             }
@@ -177,13 +177,13 @@ public class CollectListAdapter extends EasyListAdapter<CollectEntity> implement
             if (news.getImageList() != null) {
                 int size = news.getImageList().size();
                 if (size > 0) {
-                    ImageCacheManager.getInstance().display(news.getImageList().get(0), (RecyclingImageView) get(R.id.iv_common_list_item_1));
+                    ImageCacheManager.getInstance().load(news.getImageList().get(0), (RecyclingImageView) get(R.id.iv_common_list_item_1));
                 }
                 if (size > 1) {
-                    ImageCacheManager.getInstance().display(news.getImageList().get(1), (RecyclingImageView) get(R.id.iv_common_list_item_2));
+                    ImageCacheManager.getInstance().load(news.getImageList().get(1), (RecyclingImageView) get(R.id.iv_common_list_item_2));
                 }
                 if (size > 2) {
-                    ImageCacheManager.getInstance().display(news.getImageList().get(2), (RecyclingImageView) get(R.id.iv_common_list_item_3));
+                    ImageCacheManager.getInstance().load(news.getImageList().get(2), (RecyclingImageView) get(R.id.iv_common_list_item_3));
                 }
             }
         }

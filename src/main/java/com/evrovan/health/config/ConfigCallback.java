@@ -17,7 +17,7 @@ public class ConfigCallback extends ResultCallback {
     }
 
     /**
-     * Success only logs the start page; persisting happens in onCache. The response must be an
+     * Success only logs the start page; persisting happens in onPostSuccess. The response must be an
      * AppConfig or the cast throws.
      */
     @Override
@@ -26,7 +26,7 @@ public class ConfigCallback extends ResultCallback {
     }
 
     @Override
-    public void onCache(Object response) {
+    public void onPostSuccess(Object response) {
         saveToCache((AppConfig) response);
     }
 

@@ -132,7 +132,7 @@ public class OfflineCache {
             String sql = "delete from " + "offline_cache" + " where _id in "
                     + "(" + "select _id from " + "offline_cache"
                     + " order by " + "pointer" + " limit 0," + deleteBatchSize + ")";
-            AppDatabase.getSession().execSQL(sql);
+            AppDatabase.getSession().execSql(sql);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -143,9 +143,9 @@ public class ReadHttpService extends Service {
 
                 // The image cache is disabled for this load. Both callbacks copy the whole image
                 // into memory so the response stream does not depend on a file that stays open.
-                ImageLoader.load(url).setCacheEnabled(false).setCallback(new ImageLoadCallback() {
+                ImageLoader.load(url).cache(false).errorHandler(new ImageLoadCallback() {
                     @Override
-                    public boolean onFileDescriptor(FileDescriptor fd) {
+                    public boolean interceptFileDescriptor(FileDescriptor fd) {
                         FileInputStream fis = new FileInputStream(fd);
                         try {
                             byte[] data = IOUtils.toByteArray(fis);
@@ -163,10 +163,10 @@ public class ReadHttpService extends Service {
                     }
 
                     @Override
-                    public boolean onBitmap(Bitmap bitmap, ImageSource source) {
+                    public boolean interceptBitmap(Bitmap bitmap, ImageSource source) {
                         // The bytes come from the image cache file named after the URL key with a
                         // ".0" suffix, not from the decoded Bitmap.
-                        String filename = FileUtils.getImageCacheDir() + CacheKeyUtil.toFileName(url) + ".0";
+                        String filename = FileUtils.getImageCacheDir() + CacheKeyUtil.getCacheKey(url) + ".0";
                         try {
                             byte[] data = org.apache.commons.io.FileUtils.readFileToByteArray(new File(filename));
                             holder.stream = new ByteArrayInputStream(data);
@@ -175,7 +175,7 @@ public class ReadHttpService extends Service {
                         }
                         return true;
                     }
-                }).start();
+                }).loadAsync(false).loadIntoNull();
 
                 Response resp = null;
                 try {

@@ -56,7 +56,7 @@ public class CommentManager {
             if (resultCode == 1001) {
                 String title = data.getStringExtra("title");
                 String hint = data.getStringExtra("hint");
-                openCommentEditor(data.getStringExtra(""), data.getLongExtra("topicid", 0L), data.getLongExtra("replyid", 0L), title, hint, draft);
+                openCommentEditor(data.getStringExtra("sid"), data.getLongExtra("topicid", 0L), data.getLongExtra("replyid", 0L), title, hint, draft);
             }
 
         } else if (requestCode == 10000) {

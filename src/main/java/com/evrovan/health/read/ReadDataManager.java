@@ -278,7 +278,7 @@ public class ReadDataManager {
 			public void run() {
 				if(pendingItems != null && pendingItems.size() > 0){
 					for(ChannelEntity entity : pendingItems){
-						ChannelDao.saveChannel(entity, false);
+						ChannelDao.updateSelected(entity, false);
 					}
 				}
 				

@@ -67,7 +67,7 @@ public class ReadDataSourceImpl implements ReadDataSource {
 
         refreshing = true;
         // Refresh uses request type 1, and requestOlderData uses type 2.
-        Services.getDataService().requestNews(context, 1, "0",
+        Services.getDataService().fetchDataList(context, 1, "0",
                 channel, false, -1, secondStreamId,
                 new ResultCallback() {
                     @Override
@@ -238,7 +238,7 @@ public class ReadDataSourceImpl implements ReadDataSource {
         // Captured now, so a later local load that changes the field does not alter this request.
         final int firstStreamId = this.firstStreamId;
 
-        Services.getDataService().requestNews(context, 2, lastPubTime, channel,
+        Services.getDataService().fetchDataList(context, 2, lastPubTime, channel,
                 false, lastStreamId, firstStreamId,
                 new ResultCallback() {
                     @Override

@@ -45,7 +45,7 @@ public class ReadHistoryDao {
 
         try {
             String[] columns = new String[]{"newsLink"};
-            cursor = AppDatabase.getDatabase().query("read_history", columns, null, null, null, null, null);
+            cursor = AppDatabase.getSession().query("read_history", columns, null, null, null, null, null);
             if (cursor != null) {
                 count = cursor.getCount();
             }
@@ -71,7 +71,7 @@ public class ReadHistoryDao {
 
         Cursor cursor = null;
         try {
-            cursor = AppDatabase.getDatabase().query("read_history", null,
+            cursor = AppDatabase.getSession().query("read_history", null,
                     "newsLink=?", new String[]{cid}, null, null, null);
             if (cursor.getCount() > 0) {
                 return true;
@@ -98,7 +98,7 @@ public class ReadHistoryDao {
             String sql = ArticleDao.buildJoinSql("ref_article_id",
                     String.format("SELECT * FROM %s ORDER BY %s DESC", "read_history", "readTime"));
 
-            c = AppDatabase.getDatabase().rawQuery(sql, null);
+            c = AppDatabase.getSession().rawQuery(sql, null);
 
             data = new ArrayList<>();
             long lastShowTime = 0;
@@ -146,34 +146,34 @@ public class ReadHistoryDao {
 
             // A link that is already recorded only gets its readTime refreshed. Its article
             // content is not rewritten.
-            if (isRecorded(entity.getNewsLink())) {
+            if (isRecorded(entity.getLink())) {
                 ContentValues values = new ContentValues();
                 values.put("readTime",
                         "" + System.currentTimeMillis());
-                String[] whereArgs = {String.valueOf(entity.getNewsLink())};
-                success = AppDatabase.getSqlExecutor()
-                        .update("read_history", values, "newsLink =? ", whereArgs);
+                String[] whereArgs = {String.valueOf(entity.getLink())};
+                success = AppDatabase.getInstance()
+                        .updateRows("read_history", values, "newsLink =? ", whereArgs);
             } else {
-                AppDatabase.getDatabase().beginTransaction();
+                AppDatabase.getSession().beginTransaction();
                 try {
                     // The article row is written first because its id is stored in the history
                     // row. If the id is -1, no history row is added and success stays false.
-                    long articleId = ArticleDao.updateSource(entity.getNewsLink(), entity.toJson().toString(), ArticleDao.ArticleSource.History);
+                    long articleId = ArticleDao.insertOrUpdate(entity.getLink(), entity.toJson().toString(), ArticleDao.ArticleSource.History);
                     if (articleId != -1) {
                         ContentValues values = new ContentValues();
-                        values.put("newsLink", entity.getNewsLink());
+                        values.put("newsLink", entity.getLink());
                         values.put("ref_article_id", articleId);
                         values.put("readTime", "" + System.currentTimeMillis());
-                        long rowId = AppDatabase.getDatabase().insert("read_history", null, values);
+                        long rowId = AppDatabase.getSession().insert("read_history", null, values);
                         success = rowId != -1;
                     }
                     // This is skipped when an exception is thrown, so endTransaction rolls back
                     // the article write too.
-                    AppDatabase.getDatabase().setTransactionSuccessful();
+                    AppDatabase.getSession().setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    AppDatabase.getDatabase().endTransaction();
+                    AppDatabase.getSession().endTransaction();
                 }
             }
         }
@@ -188,7 +188,7 @@ public class ReadHistoryDao {
         String sql = "select * from read_history order by readTime limit 0,1";
         Cursor cursor = null;
         try {
-            cursor = AppDatabase.getDatabase().rawQuery(sql, null);
+            cursor = AppDatabase.getSession().rawQuery(sql, null);
             if (cursor != null && cursor.moveToNext()) {
                 link = cursor.getString(cursor.getColumnIndex("newsLink"));
             }
@@ -212,22 +212,22 @@ public class ReadHistoryDao {
         boolean success = false;
         if (!TextUtils.isEmpty(link)) {
 
-            AppDatabase.getDatabase().beginTransaction();
+            AppDatabase.getSession().beginTransaction();
             try {
                 // sqlEscapeString quotes the link, so quotes inside it cannot end the literal.
                 String sql = "DELETE FROM read_history WHERE newsLink = " + DatabaseUtils.sqlEscapeString(link);
 
-                success = AppDatabase.getSqlExecutor().execSql(sql);
+                success = AppDatabase.getInstance().execSql(sql);
                 // The article's read state changes only after the delete succeeds, and both happen
                 // in one transaction.
                 if (success) {
-                    ArticleDao.setReadState(link, ArticleDao.ArticleSource.History);
+                    ArticleDao.updateSource(link, ArticleDao.ArticleSource.History);
                 }
-                AppDatabase.getDatabase().setTransactionSuccessful();
+                AppDatabase.getSession().setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                AppDatabase.getDatabase().endTransaction();
+                AppDatabase.getSession().endTransaction();
             }
         }
 
@@ -239,17 +239,17 @@ public class ReadHistoryDao {
         // Links are collected before the rows are deleted, because the article updates need them
         // afterwards.
         ArrayList<String> idList = listNewsLinks();
-        AppDatabase.getDatabase().beginTransaction();
+        AppDatabase.getSession().beginTransaction();
         try {
 
             String sql = "DELETE FROM read_history";
-            AppDatabase.getSqlExecutor().executeStatement(sql);
+            AppDatabase.getInstance().execSqlQuietly(sql);
             ArticleDao.updateSourceBatch(idList, ArticleDao.ArticleSource.History);
-            AppDatabase.getDatabase().setTransactionSuccessful();
+            AppDatabase.getSession().setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            AppDatabase.getDatabase().endTransaction();
+            AppDatabase.getSession().endTransaction();
         }
     }
 
@@ -261,7 +261,7 @@ public class ReadHistoryDao {
         ArrayList<String> data = null;
         try {
             String[] colums = {"newsLink"};
-            cursor = AppDatabase.getDatabase().query("read_history", colums, null, null, null, null, null);
+            cursor = AppDatabase.getSession().query("read_history", colums, null, null, null, null, null);
 
             if (cursor != null) {
                 data = new ArrayList<>();

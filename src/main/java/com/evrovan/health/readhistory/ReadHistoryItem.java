@@ -32,12 +32,12 @@ public class ReadHistoryItem {
 	}
 
 	public String getArticleTitle() {
-		// With no article, the title and id are empty strings.
+		// With no article, the title and link are empty strings.
 		return article!=null?article.getTitle():"";
 	}
 	
-	public String getArticleId() {
-		return article!=null?article.getId():"";
+	public String getArticleLink() {
+		return article!=null?article.getLink():"";
 	}
 	
 	public String getGroupTitle() {

@@ -209,7 +209,7 @@ public class ReadHistoryListActivity extends SwipeBackActivity {
 	private void deleteData(ReadHistoryItem item) {
 		// The database row is removed first, then the row in memory. The adapter also drops a date
 		// header left with no items.
-		ReadHistoryDao.removeRecord(item.getArticleId());
+		ReadHistoryDao.removeRecord(item.getArticleLink());
 		mReadHistoryListAdapter.deleteData(item);
 		if (mReadHistoryListAdapter.getCount()==0) {
 			mEmptyView.setVisibility(View.VISIBLE);

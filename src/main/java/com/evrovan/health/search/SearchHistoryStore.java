@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 
 import com.evrovan.health.base.database.AppDatabase;
-import com.evrovan.health.base.database.DbSession;
+import com.evrovan.health.base.database.BaseDatabase.DbSession;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -351,7 +351,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         } else {
             mHandler.sendEmptyMessage(MSG_ID_SHOW_CHECK_UPDATE_LOADING_DIALOG);
     
-            VersionManager.checkAndShowUpdate(this, new VersionManager.CheckCallback() {
+            VersionManager.checkUpdateAndPrompt(this, new VersionManager.CheckCallback() {
     
                 @Override
                 public void onResult(int result) {

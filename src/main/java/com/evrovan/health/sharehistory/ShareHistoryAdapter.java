@@ -146,7 +146,7 @@ public class ShareHistoryAdapter extends EasyListAdapter<ShareRecord> implements
                 // previous item's image when this article has none.
                 setImageResource(R.id.iv_common_item_thumble, R.drawable.home_default_pic_6_01);
                 if (entity.getImageList() != null && entity.getImageList().size() >= 1) {
-                    ImageCacheManager.getInstance().loadImage(entity.getImageList().get(0),
+                    ImageCacheManager.getInstance().load(entity.getImageList().get(0),
                             (ImageView) get(R.id.iv_common_item_thumble));
                 }
             } catch (Exception exception) {
@@ -178,15 +178,15 @@ public class ShareHistoryAdapter extends EasyListAdapter<ShareRecord> implements
             if (entity.getImageList() != null) {
                 int size = entity.getImageList().size();
                 if (size > 0) {
-                    ImageCacheManager.getInstance().loadImage(entity.getImageList().get(0),
+                    ImageCacheManager.getInstance().load(entity.getImageList().get(0),
                             (RecyclingImageView) get(R.id.iv_common_list_item_1));
                 }
                 if (size > 1) {
-                    ImageCacheManager.getInstance().loadImage(entity.getImageList().get(1),
+                    ImageCacheManager.getInstance().load(entity.getImageList().get(1),
                             (RecyclingImageView) get(R.id.iv_common_list_item_2));
                 }
                 if (size > 2) {
-                    ImageCacheManager.getInstance().loadImage(entity.getImageList().get(2),
+                    ImageCacheManager.getInstance().load(entity.getImageList().get(2),
                             (RecyclingImageView) get(R.id.iv_common_list_item_3));
                 }
             }

@@ -30,7 +30,7 @@ public class ShareRecord {
     }
 
     public int getViewType() {
-        return article == null ? 0 : article.getViewType();
+        return article == null ? 0 : article.getType();
     }
 
     public String getShareTime() {

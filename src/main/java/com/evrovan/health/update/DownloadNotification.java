@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.evrovan.health.R;
@@ -14,7 +13,7 @@ public class DownloadNotification {
 	private static DownloadNotification instance = null;
 	private Context context;
 	private NotificationManager notificationManager;
-	private NotificationCompat.Builder builder;
+	private Notification.Builder builder;
 	private String fileName = "";
 	private boolean tickerShown = false; // 是否已显示通知弹出
 
@@ -41,7 +40,7 @@ public class DownloadNotification {
 	public void show(VersionBean bean) {
 		this.fileName = bean.getApkFileName();
 		this.versionBean = bean;
-		builder = new NotificationCompat.Builder(this.context);
+		builder = new Notification.Builder(this.context);
 		updateNotification(1, 0, 100);
 	}
 

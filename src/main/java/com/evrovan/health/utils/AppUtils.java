@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.evrovan.health.R;
 import com.evrovan.health.app.AppPrefs;
-import com.evrovan.health.base.callback.CityService;
+import com.evrovan.health.base.api.Services;
 import com.evrovan.health.base.callback.FailedInfo;
 import com.evrovan.health.base.callback.ResultCallback;
 import com.evrovan.health.read.entity.ChannelEntity;
@@ -56,7 +56,7 @@ public class AppUtils {
      * @param list
      */
     public static void uploadChannelData(Context context, List<ChannelEntity> list) {
-        CityService.getInstance().uploadChannelData(context, list, new ResultCallback<Void>() {
+        Services.getDataService().uploadChannels(context, list, new ResultCallback<Void>() {
 
             @Override
             public void onSuccess(Void response) {

@@ -79,6 +79,15 @@ public class ImageRequestBuilder {
     }
 
     /**
+     * Off: the download goes to a temporary file instead of the disk cache, and a load into a
+     * view that has no size yet starts at once.
+     */
+    public ImageRequestBuilder cache(boolean enable) {
+        diskCacheEnabled = enable;
+        return this;
+    }
+
+    /**
      * ensureDefaults replaces the null callback with an ImageErrorCallback, so the worker still
      * has a callback to report to.
      */

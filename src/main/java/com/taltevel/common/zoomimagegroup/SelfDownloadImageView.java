@@ -220,10 +220,10 @@ public class SelfDownloadImageView extends ImageView implements GifPlayer.GifFra
 				+ ".0";
 
 			ImageLoader.load(imageUrl)
-				.setLoadCallback(new ImageLoadCallback() {
+				.errorHandler(new ImageLoadCallback() {
 
 					@Override
-					public boolean onBitmapLoaded(Bitmap bitmap, ImageSource source) {
+					public boolean interceptBitmap(Bitmap bitmap, ImageSource source) {
 						if (mStatusListener != null) {
 							mStatusListener.onBitmapLoaded(SelfDownloadImageView.this, bitmap);
 						}
@@ -258,12 +258,12 @@ public class SelfDownloadImageView extends ImageView implements GifPlayer.GifFra
 					}
 
 					@Override
-					public boolean onFileLoaded(FileDescriptor desc) {
+					public boolean interceptFileDescriptor(FileDescriptor desc) {
 						return false;
 					}
 
 				})
-				.setErrorCallback(new ImageErrorCallback() {
+				.into(new ImageErrorCallback() {
 
 					@Override
 					public void onError(String url, ImageException e) {

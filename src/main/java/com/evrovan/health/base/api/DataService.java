@@ -21,8 +21,9 @@ import java.util.List;
  * after a resource, and a null callback is replaced by an empty one. fetchConfig and uploadData
  * take no Context. uploadData has no callback and only logs the outcome. Several methods share an
  * endpoint and differ only in the "action" field. On "channel", fetchChannelList sends no action,
- * fetchChannelTabs sends 3 and uploadChannels sends -1. On "useract", reportCollectAction sends 3,
- * reportClick 4, reportExpose 5, reportUseAction 7 and reportUseDuration 8. On "location",
+ * fetchChannelTabs sends 3 and uploadChannels sends -1. On "useract", reportCollectAction and
+ * cancelCollect send 3, reportDislike 2, reportClick 4, reportExpose 5, reportShare 6,
+ * reportUseAction 7 and reportUseDuration 8. On "location",
  * fetchLocation sends 1 and setSelectedCity sends 2. Changing one of these codes changes what the
  * server does for every caller of that endpoint.
  */
@@ -99,6 +100,36 @@ public interface DataService {
      */
     void reportCollectAction(Context context, CollectEntity collect, ReadSource readSource,
                              ResultCallback<Void> resultCallback);
+
+    /**
+     * 上报取消收藏；与收藏同一动作，服务端对已收藏的文章再报一次即取消
+     *
+     * @param context           Context
+     * @param newsEntity        新闻详情
+     * @param readSource        来源
+     */
+    void cancelCollect(Context context, NewsEntity newsEntity, ReadSource readSource,
+                       ResultCallback<Void> resultCallback);
+
+    /**
+     * 上报分享
+     *
+     * @param context           Context
+     * @param newsEntity        新闻详情
+     * @param readSource        来源
+     */
+    void reportShare(Context context, NewsEntity newsEntity, ReadSource readSource,
+                     ResultCallback<Void> resultCallback);
+
+    /**
+     * 上报不感兴趣
+     *
+     * @param context           Context
+     * @param newsEntity        新闻详情
+     * @param readSource        来源
+     */
+    void reportDislike(Context context, NewsEntity newsEntity, ReadSource readSource,
+                       ResultCallback<Void> resultCallback);
 
     /**
      * 上报使用

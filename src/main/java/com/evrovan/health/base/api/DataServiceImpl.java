@@ -178,6 +178,27 @@ class DataServiceImpl implements DataService {
     }
 
     @Override
+    public void cancelCollect(Context context, NewsEntity newsEntity,
+                              ReadSource readSource, ResultCallback<Void> resultCallback) {
+        // 3 is the collect action; sent for an article already collected, it takes it out again.
+        reportAction(context, 3, newsEntity, readSource, resultCallback);
+    }
+
+    @Override
+    public void reportShare(Context context, NewsEntity newsEntity,
+                            ReadSource readSource, ResultCallback<Void> resultCallback) {
+        // 6 is the share action.
+        reportAction(context, 6, newsEntity, readSource, resultCallback);
+    }
+
+    @Override
+    public void reportDislike(Context context, NewsEntity newsEntity,
+                              ReadSource readSource, ResultCallback<Void> resultCallback) {
+        // 2 is the dislike action.
+        reportAction(context, 2, newsEntity, readSource, resultCallback);
+    }
+
+    @Override
     public void reportUseAction(Context context, NewsEntity newsEntity,
                                 ReadSource readSource, ResultCallback<Void> resultCallback) {
         // 7 is the use action.

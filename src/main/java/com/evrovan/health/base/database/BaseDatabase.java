@@ -13,6 +13,7 @@ import com.evrovan.health.config.ConfigDao;
 import com.evrovan.health.offline.OfflineCache;
 import com.evrovan.health.offline.ResTable;
 import com.evrovan.health.read.cache.ChannelDao;
+import com.evrovan.health.read.cache.CityHistoryDao;
 import com.evrovan.health.read.cache.CourseDao;
 import com.evrovan.health.read.cache.NewsCacheDao;
 import com.evrovan.health.readhistory.ReadHistoryDao;
@@ -112,6 +113,9 @@ public class BaseDatabase {
 
 			// 课程页
 			db.execSQL(CourseDao.createTableSql());
+
+			// 常用城市
+			db.execSQL(CityHistoryDao.createTableSql());
 		}
 
 		@Override
@@ -161,10 +165,11 @@ public class BaseDatabase {
 		}
 
 		/**
-		 * v3 升级到 v4：新增课程表
+		 * v3 升级到 v4：新增课程表和常用城市表
 		 */
 		private void addReadTable(SQLiteDatabase database) {
 			database.execSQL(CourseDao.createTableSql());
+			database.execSQL(CityHistoryDao.createTableSql());
 		}
 
 		private void dropAllTables(SQLiteDatabase db) {

@@ -29,7 +29,7 @@ public class ReadDetailScheme extends SchemeIntent {
     public void parseString(String mString) {
         try {
             JSONObject json = new JSONObject(mString);
-            newsEntity = NewsEntity.FACTORY.create(json);
+            newsEntity = NewsEntity.FACTORY.parseNews(json);
         } catch (JSONException e) {
         }
     }
@@ -40,7 +40,7 @@ public class ReadDetailScheme extends SchemeIntent {
         if (!TextUtils.isEmpty(result)) {
             try {
                 JSONObject obj = new JSONObject(result);
-                ReadDetailScheme.this.newsEntity = NewsEntity.FACTORY.create(obj);
+                ReadDetailScheme.this.newsEntity = NewsEntity.FACTORY.parseNews(obj);
             } catch (Exception e) {
             }
         }

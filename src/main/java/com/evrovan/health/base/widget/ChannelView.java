@@ -331,7 +331,7 @@ public class ChannelView extends CurtainView {
 		// outcomes are ignored.
 		view.startAnimation(animation);
 
-        Services.getDataService().updateChannel(mContext,2, channelName, new ResultCallback<Void>(){
+        Services.getDataService().submitHobby(mContext,2, channelName, new ResultCallback<Void>(){
             @Override
             public void onSuccess(Void o) {
             }

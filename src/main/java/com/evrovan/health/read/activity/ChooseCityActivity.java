@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.evrovan.health.R;
 import com.evrovan.health.base.AnalyticsHelper;
-import com.evrovan.health.base.callback.CityService;
+import com.evrovan.health.base.api.Services;
 import com.evrovan.health.base.callback.FailedInfo;
 import com.evrovan.health.base.callback.ResultCallback;
 import com.evrovan.health.base.swipeback.SwipeBackActivity;
@@ -197,7 +197,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
 
     private void locate() {
         mTvLocatingState.setText(getString(R.string.change_city_relocating));
-        CityService.Services.getDataService().locateCity(this, new ResultCallback<CityEntity>() {
+        Services.getDataService().fetchLocation(this, new ResultCallback<CityEntity>() {
             @Override
             public void onSuccess(CityEntity result) {
                 // Stored even when null, which disables the current-city tap. On failure the
@@ -228,7 +228,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
     private void switchCity(final CityEntity city) {
         if (city != null) {
             showSwitchCityLoadingDialog();
-            CityService.Services.getDataService().switchCity(this, city.getId(), new ResultCallback<Void>() {
+            Services.getDataService().setSelectedCity(this, city.getId(), new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     SogouLog.debug("switchCity -> success.");

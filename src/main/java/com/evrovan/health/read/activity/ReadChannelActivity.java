@@ -144,7 +144,7 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
             @Override
             public void onScrollStateChanged2(final AbsListView view, final int scrollState) {
                 // Image loading is told the list is scrolling only during a fling.
-                ImageCacheManager.getInstance().setScrolling(
+                ImageCacheManager.getInstance().setExitTasksEarly(
                     scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING);
             }
 
@@ -301,7 +301,7 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
                 for (int j = start; j < end; j++) {
                     NewsEntity asd = (NewsEntity)mNewsDataList.get(j);
                     if (asd != null && !TextUtils.isEmpty(asd.getArticles())) {
-                        OfflineProviders.getFetcher().prefetch(this, asd.getArticles(), false, null);
+                        OfflineProviders.getFetcher().fetch(this, asd.getArticles(), false, null);
                     }
                 }
             }

@@ -153,7 +153,7 @@ public class ReadDetailActivity extends SwipeBackActivity implements CommentWind
         // ReadTimer
         long duration = mReadingTimer.stop() / 1000;
         SogouLog.debugWithTag("jdoe", "readtimer, duration = " + duration + ", title = " + mNewsEntity.getTitle());
-        Services.getDataService().reportReadingTime(null, mNewsEntity, mFrom, duration, null);
+        Services.getDataService().reportUseDuration(null, mNewsEntity, mFrom, duration, null);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class ReadDetailActivity extends SwipeBackActivity implements CommentWind
 
             mReadDetailFragment.setArguments(args);
         } else {
-            mReadDetailFragment = (ReadDetailFragment) getSupportFragmentManager().getFragments().get(0);
+            mReadDetailFragment = (ReadDetailFragment) BaseFragment.getFragments(getSupportFragmentManager()).get(0);
         }
     }
 
@@ -306,7 +306,7 @@ public class ReadDetailActivity extends SwipeBackActivity implements CommentWind
 
             mCommentAllFragment.setArguments(args);
         } else {
-            mCommentAllFragment = (CommentAllFragment) getSupportFragmentManager().getFragments().get(1);
+            mCommentAllFragment = (CommentAllFragment) BaseFragment.getFragments(getSupportFragmentManager()).get(1);
         }
     }
 

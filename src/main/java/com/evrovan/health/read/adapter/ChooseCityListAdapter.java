@@ -70,7 +70,7 @@ public class ChooseCityListAdapter extends BaseAdapter implements SectionIndexer
         }
 
         CityEntity city = mCityLists.get(position);
-        String cityName = city.getCityName();
+        String cityName = city.getCity();
         holder.columnTitle.setText(cityName);
         int section = getSectionForPosition(position);
         // Only the first row of a letter run shows the letter header and hides the divider; the
@@ -79,7 +79,7 @@ public class ChooseCityListAdapter extends BaseAdapter implements SectionIndexer
             holder.groupTitle.setVisibility(View.VISIBLE);
             // Concatenating with "" turns the char into a String; a bare char would pick
             // setText(int) and be read as a resource id.
-            holder.groupTitle.setText("" + city.getSortKey().toUpperCase().charAt(0));
+            holder.groupTitle.setText("" + city.getCityPinyin().toUpperCase().charAt(0));
             holder.divider.setVisibility(View.GONE);
         } else {
             holder.groupTitle.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class ChooseCityListAdapter extends BaseAdapter implements SectionIndexer
     @Override
     public int getSectionForPosition(int position) {
         // A sort key of "beijing" gives 'B', section 66. An empty sort key makes charAt(0) throw.
-        return mCityLists.get(position).getSortKey().toUpperCase().charAt(0);
+        return mCityLists.get(position).getCityPinyin().toUpperCase().charAt(0);
     }
 
     // 列表中的位置
@@ -108,7 +108,7 @@ public class ChooseCityListAdapter extends BaseAdapter implements SectionIndexer
         // Linear scan for the first row whose key starts with the section char; -1 when no row
         // does.
         for (int i = 0; i < getCount(); i++) {
-            String sortStr = mCityLists.get(i).getSortKey();
+            String sortStr = mCityLists.get(i).getCityPinyin();
             char firstChar = sortStr.toUpperCase().charAt(0);
             if (firstChar == section) {
                 return i;

@@ -212,7 +212,7 @@ public class NewsAdapter extends EasyListAdapter<ReadItem>
          * Clicking it reports the same onCardClick as the header.
          */
         private void bindMore(final int position,final SubjectItem item) {
-            if (TextUtils.isEmpty(item.getSubjectInfo().getText())) {
+            if (TextUtils.isEmpty(item.getSubjectInfo().getMoreText())) {
                 setVisibility(R.id.moreview_read, View.GONE);
             } else {
                 setVisibility(R.id.moreview_read, View.VISIBLE);

@@ -14,7 +14,7 @@ import com.evrovan.health.base.widget.RoundRectDrawables;
 import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.read.entity.TagEntity;
 import com.evrovan.health.utils.SogouLog;
-import com.taltevel.common.imagecache.ImageCache;
+import com.taltevel.common.imagecache.ImageCacheManager;
 import com.taltevel.common.imagecache.ImageLoader;
 
 // 辅助Adapter 列表的渲染
@@ -148,19 +148,19 @@ public class NewsItemRenderer {
     private static void bindTag(TextView tvTag, ImageView ivTag, NewsEntity news) {
         if (news != null && news.getTag() != null) {
             TagEntity tag = news.getTag();
-            String url = tag.getIconUrl();
+            String url = tag.getImgUrl();
             if (ivTag != null && !TextUtils.isEmpty(url)) {
                 tvTag.setBackgroundResource(R.drawable.home_locate_ic);
-                ImageCache.getInstance().display(url, ivTag); // 直接加载
+                ImageCacheManager.getInstance().load(url, ivTag); // 直接加载
                 ivTag.setVisibility(View.VISIBLE);
                 if (tvTag != null) {
                     tvTag.setVisibility(View.GONE);
                 }
             } else {
                 if (tvTag != null) {
-                    if (!TextUtils.isEmpty(tag.getName()) && !TextUtils.isEmpty(tag.getColor())) {
+                    if (!TextUtils.isEmpty(tag.getText()) && !TextUtils.isEmpty(tag.getColor())) {
                         tvTag.setVisibility(View.VISIBLE);
-                        tvTag.setText(tag.getName());
+                        tvTag.setText(tag.getText());
                         try {
                             // The color is given without '#', e.g. "ff6600" becomes "#ff6600". A
                             // value parseColor rejects hides the tag instead of crashing.

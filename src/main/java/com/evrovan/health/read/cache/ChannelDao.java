@@ -337,7 +337,7 @@ public class ChannelDao {
             for (ChannelEntity channelEntity : channelEntities) {
                 final String[] selectionArgs = new String[]{channelEntity.getChannelId() + ""};
                 final ContentValues values = new ContentValues();
-                values.put(IIINDEX, channelEntity.getIndex());
+                values.put(IIINDEX, channelEntity.getCount());
                 AppDatabase.getInstance().updateRows(TABLE_NAME,
                                 values, CHANNEL_ID + " =?", selectionArgs);
             }
@@ -381,7 +381,7 @@ public class ChannelDao {
      */
     public static void updateShowTips(ChannelEntity channelEntity) {
         final ContentValues values = new ContentValues();
-        values.put(IS_SHOW_TIPS, channelEntity.getShowTips());
+        values.put(IS_SHOW_TIPS, channelEntity.getSortOrder());
         final String[] selectionArgs = new String[]{channelEntity.getChannelId() + ""};
         AppDatabase.getSession().update(TABLE_NAME,
                 values, CHANNEL_ID + " =?", selectionArgs);
@@ -406,14 +406,14 @@ public class ChannelDao {
             for (ChannelEntity weixinDiscoveryEntity : weixinDiscoveryEntityList) {
                 ContentValues values = new ContentValues();
                 values.put(CHANNEL_ID, weixinDiscoveryEntity.getChannelId());
-                values.put(CHANNEL_NAME, weixinDiscoveryEntity.getChannelName());
-                values.put(CHANNEL_TYPE, weixinDiscoveryEntity.getChannelType());
+                values.put(CHANNEL_NAME, weixinDiscoveryEntity.getName());
+                values.put(CHANNEL_TYPE, weixinDiscoveryEntity.getType());
                 values.put(CHANNEL_SELECT, weixinDiscoveryEntity.isSelected());
                 // Drag state is stored as 1 or -1, never 0. getDragEnableChannels matches only 1
                 // and getUndraggableChannels only -1, so a row left at the schema default 0 is
                 // returned by neither.
-                values.put(IS_DRAG_ENABLE, weixinDiscoveryEntity.isDragEnable() == true ? 1 : -1);
-                values.put(IS_SHOW_TIPS, weixinDiscoveryEntity.getShowTips());
+                values.put(IS_DRAG_ENABLE, weixinDiscoveryEntity.isEditable() == true ? 1 : -1);
+                values.put(IS_SHOW_TIPS, weixinDiscoveryEntity.getSortOrder());
                 values.put(GROUP_ID, weixinDiscoveryEntity.getGroupId());
                 values.put(GROUP_NAME, weixinDiscoveryEntity.getGroupName());
                 values.put(SUBSCRIBE_NUM, weixinDiscoveryEntity.getSubscribeNum());
@@ -421,8 +421,8 @@ public class ChannelDao {
                 // Non-draggable channels take indexes counting down from Integer.MAX_VALUE in list
                 // order: the first gets 2147483647, the next 2147483646. Under "iindex desc" they
                 // sort above every draggable channel and keep their relative order.
-                int index = weixinDiscoveryEntity.isDragEnable() ?
-                        weixinDiscoveryEntity.getIndex() : unselectedId--;
+                int index = weixinDiscoveryEntity.isEditable() ?
+                        weixinDiscoveryEntity.getCount() : unselectedId--;
                 values.put(IIINDEX, index);
                 contentValues.add(values);
             }

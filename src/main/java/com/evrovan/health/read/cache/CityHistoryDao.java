@@ -21,6 +21,19 @@ public class CityHistoryDao {
     private static final String CITY_PROVINCE = "cityProvince";
     private static final String CHOOSED_TIME = "choosedTime";
 
+    public static String createTableSql() {
+        StringBuffer sb = new StringBuffer();
+        sb.append("CREATE TABLE IF NOT EXISTS ").append(TABLE_NAME).append(" (");
+        sb.append("_id INTEGER PRIMARY KEY AUTOINCREMENT,");
+        sb.append(CITY_ID).append(" INTEGER ,");
+        sb.append(CITY_NAME).append(" TEXT ,");
+        sb.append(CITY_PROVINCE).append(" TEXT ,");
+        // 毫秒数的文本
+        sb.append(CHOOSED_TIME).append(" TEXT");
+        sb.append(")");
+        return sb.toString();
+    }
+
     /**
      * 获取保存历史城市的数量；
      */
@@ -141,7 +154,7 @@ public class CityHistoryDao {
                     "from usually_choosed_city " +
                     "order by choosedTime " +
                     "limit 0,1)";
-            AppDatabase.getSession().execSQL(sql);
+            AppDatabase.getSession().execSql(sql);
             b = true;
         } catch (Exception e) {
             e.printStackTrace();

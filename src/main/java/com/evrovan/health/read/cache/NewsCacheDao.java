@@ -138,7 +138,7 @@ public class NewsCacheDao {
             final String[] whereArgs = new String[] {
                     String.valueOf(channel.getChannelId()), String.valueOf(channel.getSubId())
             };
-            cu = AppDatabase.getSession().query(TABLE_NEWS, null, where,
+            cu = AppDatabase.getSession().queryDistinct(TABLE_NEWS, null, where,
                     whereArgs, null, null, "news_time desc", null);
             if (cu != null && cu.moveToFirst()) {
                 int count = cu.getCount();
@@ -196,7 +196,7 @@ public class NewsCacheDao {
             String sql = "DELETE FROM news_weixin WHERE _ID IN "
                     + "(SELECT _ID FROM news_weixin WHERE " + where + " ORDER BY news_time"
                     + " LIMIT 0," + n + ")";
-            AppDatabase.getSession().execSQL(sql);
+            AppDatabase.getSession().execSql(sql);
             b = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,7 +355,7 @@ public class NewsCacheDao {
             String[] cols = new String[] {
                     "news_link",
             };
-            cu = AppDatabase.getSession().query(TABLE_NEWS, cols, where,
+            cu = AppDatabase.getSession().queryDistinct(TABLE_NEWS, cols, where,
                     whereArgs, null, null, null, null);
             if (cu != null) {
                 while (cu.moveToNext()) {

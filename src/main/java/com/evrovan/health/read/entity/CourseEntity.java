@@ -116,7 +116,7 @@ public class CourseEntity implements com.taltevel.common.json.JsonEntity, Serial
 	 * and gives null. A null articlesJson makes put drop the key, so the course ends up with an
 	 * empty article list.
 	 */
-	public static CourseEntity fromJsonWithArticles(JSONObject contentJson, JSONArray articlesJson) {
+	public static CourseEntity fromJson(JSONObject contentJson, JSONArray articlesJson) {
 		CourseEntity entity = null;
 		JSONObject json = new JSONObject();
 		try {

@@ -146,10 +146,10 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 
 	public static final NewsEntityFactory FACTORY = new NewsEntityFactory();
 
-	public static class NewsEntityFactory implements JsonSerializable.Factory {
+	public static class NewsEntityFactory implements JsonSerializable.Factory<NewsEntity> {
 
 		@Override
-		public Object fromJson(JSONObject object) {
+		public NewsEntity fromJson(JSONObject object) {
 			return parseNews(object);
 		}
 

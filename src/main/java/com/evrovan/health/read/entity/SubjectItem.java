@@ -110,7 +110,7 @@ public class SubjectItem extends ReadItem implements com.taltevel.common.json.Js
 						subjectItem.articles = new ArrayList<NewsEntity>();
 						for (int i = 0; i < subjectArticles.length(); i++) {
 							JSONObject newsJson = subjectArticles.optJSONObject(i);
-							NewsEntity news = NewsEntity.FACTORY.parse(newsJson);
+							NewsEntity news = NewsEntity.FACTORY.parseNews(newsJson);
 							// Entries the news parser rejects are dropped, so the list can be
 							// shorter than the JSON array, or even empty.
 							if (news != null) subjectItem.articles.add(news);

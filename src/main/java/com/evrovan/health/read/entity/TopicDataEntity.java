@@ -76,7 +76,7 @@ public class TopicDataEntity implements JsonSerializable {
 				JSONArray carray = object.optJSONArray("channel_list");
 				if (carray != null) {
 					for (int i = 0, length = carray.length(); i < length; i++) {
-						arrayList.add(ChannelEntity.PARSER.parseChannel(carray.optJSONObject(i)));
+						arrayList.add(ChannelEntity.PARSER.parse(carray.optJSONObject(i)));
 					}
 				}
 				entity.channels = arrayList;

@@ -163,7 +163,7 @@ public class CourseListFragment extends BaseFragment {
             public void onScrollStateChanged2(AbsListView view, int scrollState) {
                 // Image loading pauses while the list is flinging and resumes for any other scroll
                 // state.
-                ImageCacheManager.getInstance().setPaused(scrollState == SCROLL_STATE_FLING);
+                ImageCacheManager.getInstance().setExitTasksEarly(scrollState == SCROLL_STATE_FLING);
             }
         });
 
@@ -258,7 +258,7 @@ public class CourseListFragment extends BaseFragment {
             mPageIndex = 1;
             mCourseList.clear();
         }
-        Services.getCourseService().loadCourseList(getActivity(), mPageIndex, new ResultCallback<CourseListEntity>() {
+        Services.getCourseService().fetchCourseList(getActivity(), mPageIndex, new ResultCallback<CourseListEntity>() {
             @Override
             public void onSuccess(CourseListEntity courseListEntity) {
                 mIsLoading = false;
@@ -354,7 +354,7 @@ public class CourseListFragment extends BaseFragment {
             CourseEntity course = courses.get(position);
 
             if (course != null) {
-                ImageLoader.load(course.getIconUrl()).placeholder(R.drawable.home_default_pic_6_01).fadeIn(true).into(holder.cover);
+                ImageLoader.load(course.getIconUrl()).placeholder(R.drawable.home_default_pic_6_01).crossFade(true).into(holder.cover);
                 holder.title.setText(course.getTitle());
                 holder.number.setText(AppUtils.formatCount(course.getStudentCount()) + "人在学习");
 

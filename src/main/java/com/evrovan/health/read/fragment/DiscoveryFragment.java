@@ -323,7 +323,7 @@ public class DiscoveryFragment extends BaseFragment{
             mLoadingView.setVisibility(View.VISIBLE);
         }
 
-        Services.getDataService().fetchDiscoveryChannels(getActivity(), new ResultCallback<DiscoveryChannelListEntity>() {
+        Services.getDataService().fetchChannelTabs(getActivity(), new ResultCallback<DiscoveryChannelListEntity>() {
             @Override
             public void onSuccess(DiscoveryChannelListEntity result) {
                 SogouLog.debug("loadDiscoveryDataFromNet -> success.");
@@ -352,8 +352,8 @@ public class DiscoveryFragment extends BaseFragment{
                  * 需要将远端数据的排序恢复成本地的数据
                  */
                 ArrayList<ChannelEntity> remoteChannels = result.getChannels();
-                // The server list and its order are kept, but sortOrder, selected and localState
-                // are copied from the local record with the same channel id, so local choices
+                // The server list and its order are kept, but sortOrder, selected and count (the
+                // stored index) are copied from the local record with the same channel id, so local choices
                 // survive a refresh. Remote channels with no local match keep the server values.
                 ArrayList<ChannelEntity> localChannels = ChannelDao.getDragEnableChannels();
                 for (ChannelEntity remoteChannel : remoteChannels) {
@@ -361,7 +361,7 @@ public class DiscoveryFragment extends BaseFragment{
                         if (remoteChannel.getChannelId() == localChannel.getChannelId()) {
                             remoteChannel.setSortOrder(localChannel.getSortOrder());
                             remoteChannel.setSelected(localChannel.isSelected());
-                            remoteChannel.setLocalState(localChannel.getLocalState());
+                            remoteChannel.setCount(localChannel.getCount());
                             break;
                         }
                     }

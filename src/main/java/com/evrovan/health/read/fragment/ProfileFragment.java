@@ -87,7 +87,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         activitView.setOnClickListener(this);
         // The activities entry is shown only if activity info exists when the view is created;
         // showActivities reads that info again on click.
-        activitView.setVisibility(ConfigManager.getInstance().getActivityInfo() == null ? View.GONE : View.VISIBLE);
+        activitView.setVisibility(ConfigManager.getInstance().getActivityConfig() == null ? View.GONE : View.VISIBLE);
 
         // Restores the logged-in header when the view is recreated; otherwise the layout's
         // defaults stand.
@@ -191,17 +191,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         mTvUser.setTextColor(getResources().getColor(R.color.text_5f6061));
         // Placeholder head image, shown until the async load replaces it.
         mIvUser.setImageResource(R.drawable.home_drawer_head_bg);
-        ImageLoader.load(acount.getHeadimgurl()).effect(ImageEffectFactory.createDefault()).into(mIvUser);
+        ImageLoader.load(acount.getHeadimgurl()).transformation(ImageEffectFactory.createDefault()).into(mIvUser);
         // A second load of the same URL, used for a blurred copy of the head image as the panel
         // background. Results that are not a BitmapDrawable leave the background unchanged.
-        ImageLoader.load(acount.getHeadimgurl()).callback(new LoadCallback() {
+        ImageLoader.load(acount.getHeadimgurl()).into(new LoadCallback() {
             @Override
-            public void onLoadStart(String url) {
+            public void onCancelled(String url) {
 
             }
 
             @Override
-            public void onLoadSuccess(String url, Drawable drawable, ImageSource src) {
+            public void onLoaded(String url, BitmapDrawable drawable, ImageSource src) {
                 if (drawable instanceof BitmapDrawable) {
                     Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
                     mUserPanelBackground.setImageBitmap(BitmapBlur.blur(getActivity(), bm, 95));
@@ -209,7 +209,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onLoadFailed(String url, ImageException ex) {
+            public void onFailed(String url, ImageException ex) {
             }
         });
     }
@@ -268,11 +268,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private void showActivities(){
         AnalyticsHelper.onEvent("settings_page_banner");
-        String scheme = ConfigManager.getInstance().getActivityInfo().getTypeId();
-        // getTypeId must hold a decimal integer; Integer.parseInt throws NumberFormatException
+        String scheme = ConfigManager.getInstance().getActivityConfig().getType();
+        // getType must hold a decimal integer; Integer.parseInt throws NumberFormatException
         // otherwise.
         SchemeIntent intent = SchemeFactory.create(Integer.parseInt(scheme));
-        String schemeParam = ConfigManager.getInstance().getActivityInfo().getParam();
+        String schemeParam = ConfigManager.getInstance().getActivityConfig().getResult();
         intent.parseString(schemeParam);
         HealthScheme.gotoActivity(this, intent, 0);
     }

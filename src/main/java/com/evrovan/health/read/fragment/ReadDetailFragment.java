@@ -752,14 +752,14 @@ public class ReadDetailFragment extends ReadDetailActivity.AbsReadDetailFragment
             mBtnCollect.setSelected(false);
             CollectDao.deleteByLink(mNewsEntity.getLink());
             ToastUtils.showToast(this, R.string.read_detail_collect_cancel);
-            Services.getDataService().reportCollectChange(getActivity(), mNewsEntity, mFrom, null);
+            Services.getDataService().cancelCollect(getActivity(), mNewsEntity, mFrom, null);
             AnalyticsHelper.onEvent("reading_page_bottom_collection_cancel");
         } else {
             mBtnCollect.setSelected(true);
             CollectEntity collectEntity = CollectEntity.create(mNewsEntity);
             CollectDao.save(collectEntity);
 
-            Services.getDataService().reportCollectChange(getActivity(), collectEntity, mFrom, null);
+            Services.getDataService().reportCollectAction(getActivity(), collectEntity, mFrom, null);
             AnalyticsHelper.onEvent("reading_page_bottom_collection_add");
             showCollectSuccAlertWindow();
         }

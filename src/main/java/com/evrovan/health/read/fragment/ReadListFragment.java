@@ -25,7 +25,7 @@ import com.evrovan.health.base.adapter.ChannelDynamicIntroAdapter;
 import com.evrovan.health.base.callback.FailedInfo;
 import com.evrovan.health.base.callback.HttpErrorHandler;
 import com.evrovan.health.base.callback.ResultCallback;
-import com.evrovan.health.base.net.api.HealthApi;
+import com.evrovan.health.base.api.Services;
 import com.evrovan.health.base.widget.ChannelView;
 import com.evrovan.health.base.widget.FragmentStatePagerAdapterEx;
 import com.evrovan.health.base.widget.LoadingView;
@@ -298,7 +298,7 @@ public class ReadListFragment extends BaseFragment implements ReadNewsFragment.R
     }
 
     private void initSearchRecommandWords() {
-        HealthApi.getInstance().getSearchRecommendWords(this.mMainActivity, new ResultCallback<SearchRecommendEntity>() {
+        Services.getDataService().fetchHotTags(this.mMainActivity, new ResultCallback<SearchRecommendEntity>() {
             @Override
             public void onSuccess(SearchRecommendEntity recommend) {
                 // The result replaces all stored recommend words. Failures are ignored and the old
@@ -642,7 +642,7 @@ public class ReadListFragment extends BaseFragment implements ReadNewsFragment.R
             this.mWidgetFailedView.setVisibility(View.GONE);
         }
 
-        HealthApi.getInstance().getChannelList(mMainActivity, true, new ResultCallback<ChannelListEntity>() {
+        Services.getDataService().fetchChannelList(mMainActivity, true, new ResultCallback<ChannelListEntity>() {
             @Override
             public void onSuccess(ChannelListEntity t) {
                 SogouLog.debug("loadChannelDataFromNet -> success. t = " + t);
@@ -773,7 +773,7 @@ public class ReadListFragment extends BaseFragment implements ReadNewsFragment.R
     private ReadNewsFragment getCurrentFragment() {
         ReadNewsFragment fragment = null;
         if (isAdded()) {
-            List<Fragment> fragments = getChildFragmentManager().getFragments();
+            List<Fragment> fragments = getFragments(getChildFragmentManager());
             if (!CollectionUtils.isEmpty(fragments)) {
                 if (mCurrentChannelEntity != null) {
                     for (int i = 0; i < fragments.size(); i++) {

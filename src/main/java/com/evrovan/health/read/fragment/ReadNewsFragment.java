@@ -333,7 +333,7 @@ public class ReadNewsFragment extends BaseFragment
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Image loading pauses during a fling and resumes on any other state. Offline
                 // prefetch runs only once scrolling stops.
-                ImageCacheManager.getInstance().setPaused(scrollState == SCROLL_STATE_FLING);
+                ImageCacheManager.getInstance().setExitTasksEarly(scrollState == SCROLL_STATE_FLING);
                 if (scrollState == SCROLL_STATE_IDLE) {
                     downloadCurrentViewItemData();
                 }
@@ -437,8 +437,8 @@ public class ReadNewsFragment extends BaseFragment
     
     private void downloadNewsEntity(NewsEntity news) {
 
-        if(news != null && !TextUtils.isEmpty(news.getTitle())) {
-            OfflineProviders.getFetcher().fetch(mMainActivity, news.getTitle(), false, null);
+        if(news != null && !TextUtils.isEmpty(news.getArticles())) {
+            OfflineProviders.getFetcher().fetch(mMainActivity, news.getArticles(), false, null);
         }
     }
 
@@ -448,7 +448,7 @@ public class ReadNewsFragment extends BaseFragment
         // The banner header is added only to fixed channels and only while the config holds a
         // non-expired banner.
         if (channelEntity.isFixed()) {
-            final HomeBannerConfig banner = ConfigManager.getInstance().getHomeBannerConfig();
+            final HomeBannerConfig banner = ConfigManager.getInstance().getHomeBanner();
             if (banner != null && !banner.isExpired()) {
                 final View headerView = inflater.inflate(R.layout.layout_read_list_ad_header, null);
                 final RecyclingImageView thumbImageView = (RecyclingImageView) headerView
@@ -476,7 +476,7 @@ public class ReadNewsFragment extends BaseFragment
                     {
                         // Closing is remembered in the config. The header count drops with the
                         // view so list positions still map to mNewsList indices.
-                        ConfigManager.getInstance().setBannerClosed(true);
+                        ConfigManager.getInstance().updateStartPageFlag(true);
                         mLvNews.removeHeaderView(headerView);
                         mListHeaderCount--;
                         AnalyticsHelper.onEventWithValue("home_banner_close", "channel_name", channelEntity.getName());
@@ -491,7 +491,7 @@ public class ReadNewsFragment extends BaseFragment
     private void setAdHeaderImage(HomeBannerConfig banner, RecyclingImageView imageView) {
         final String imageUrl = banner.getPicUrl();
         if (!TextUtils.isEmpty(imageUrl)) {
-            ImageCacheManager.getInstance().loadImage(imageUrl, imageView);
+            ImageCacheManager.getInstance().load(imageUrl, imageView);
         }
     }
 

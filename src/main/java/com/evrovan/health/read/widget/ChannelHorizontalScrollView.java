@@ -226,7 +226,7 @@ public class ChannelHorizontalScrollView extends SRelativeLayout {
                 //如果该栏目是标记是新栏目，则可以置为旧栏目
                 if (channel.getSortOrder() == 1) {
                     channel.setSortOrder(2);
-                    ChannelDao.updateChannel(channel);
+                    ChannelDao.updateShowTips(channel);
                 }
                 // Only focused items end up pinned; every other channel is unpinned in the else
                 // branch.

@@ -15,7 +15,7 @@ public class ShareNewsEntityConverter implements IShareEntityConverter<NewsEntit
 	@Override
 	public ShareParams convert(String channel, NewsEntity entity) {
 		ShareParams shareParams = new ShareParams();
-		shareParams.setUrl(entity.getUrl());
+		shareParams.setUrl(entity.getLink());
 		// The news item's first image becomes the share image. A null or empty image list falls
 		// back to the default icon.
 		shareParams.setImageUrl(entity.getImageList() != null && entity.getImageList().size() > 0 ?
@@ -38,7 +38,7 @@ public class ShareNewsEntityConverter implements IShareEntityConverter<NewsEntit
 
 	@Override
 	public String getUrl(NewsEntity shareable) {
-		return shareable.getUrl();
+		return shareable.getLink();
 	}
 
 	@Override
