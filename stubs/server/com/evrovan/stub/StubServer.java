@@ -385,10 +385,9 @@ public class StubServer {
                     user.channels = ids;
                 } else if (req.containsKey("action") && act == 3) {
                     JSONArray discovery = new JSONArray();
+                    // Every channel, fixed ones included: the client stores them all and shows only the editable.
                     for (JSONObject c : objects(data.getJSONArray("channels"))) {
-                        if (c.getIntValue("editable") == 1) {
-                            discovery.add(channelJson(c, user));
-                        }
+                        discovery.add(channelJson(c, user));
                     }
                     result.put("discovery_list", discovery);
                 } else if (req.containsKey("action")) {

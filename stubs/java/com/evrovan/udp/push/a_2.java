@@ -33,6 +33,7 @@ public class a_2 {
     private static volatile boolean appActive = true;
     private static final List<String> TAGS = new ArrayList<String>();
     private static final List<String> ACKNOWLEDGED = new ArrayList<String>();
+    private static int tagUploads;
 
     /** Initialises the SDK for the app's channel. */
     public static void a(Context context, String channel) {
@@ -92,8 +93,23 @@ public class a_2 {
                     TAGS.add(tag);
                 }
             }
+            tagUploads++;
         }
         callback.a(200, "OK");
+    }
+
+    /** The client's tags stored so far. */
+    public static List<String> tags() {
+        synchronized (TAGS) {
+            return new ArrayList<String>(TAGS);
+        }
+    }
+
+    /** How many tag uploads were stored. */
+    public static int tagUploads() {
+        synchronized (TAGS) {
+            return tagUploads;
+        }
     }
 
     /** Acknowledges a received message. */

@@ -60,7 +60,7 @@ public class PushController {
 						@Override
 						public void run() {
 							//定向标签
-							com.evrovan.udp.push.a_2.a(new String[]{}, false, new b_2() {
+							com.evrovan.udp.push.a_2.a(new String[]{channelTag}, false, new b_2() {
 								@Override
 								public void a(int responseCode, String responseMessage) {
 									SogouLog.debug("PushController -> initPushService -> addTag responseCode : " + responseCode);

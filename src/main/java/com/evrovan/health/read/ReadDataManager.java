@@ -31,7 +31,7 @@ public class ReadDataManager {
     private List<ChannelEntity> cachedItems = new ArrayList<ChannelEntity>();
 
 	/**
-	 * Channels that saveItems passes to ChannelDao.saveChannel. saveItems saves every entry but
+	 * Channels that saveItems unselects through ChannelDao.updateSelected. saveItems saves every entry but
 	 * does not empty this list.
 	 */
 	private ArrayList<ChannelEntity> pendingItems = new ArrayList<ChannelEntity>();

@@ -289,9 +289,11 @@ public class NewsCacheDao {
         if (links != null && links.size() > 0) {
             AppDatabase.getSession().beginTransaction();
             try {
-                String where = "channel_id =? and channel_subid =?";
-                String[] whereArgs = new String[] { String.valueOf(channel.getChannelId()), String.valueOf(channel.getSubId()) };
-                AppDatabase.getInstance().deleteRows(TABLE_NEWS, where, whereArgs);
+                String where = "channel_id =? and channel_subid =? and news_link =?";
+                for (String link : links) {
+                    String[] whereArgs = new String[] { String.valueOf(channel.getChannelId()), String.valueOf(channel.getSubId()), link };
+                    AppDatabase.getInstance().deleteRows(TABLE_NEWS, where, whereArgs);
+                }
                 ArticleDao.updateSourceBatch(links, ArticleDao.ArticleSource.NewsList);
                 AppDatabase.getSession().setTransactionSuccessful();
             } catch (Exception e) {

@@ -211,9 +211,9 @@ public class DiscoveryFragment extends BaseFragment{
                         if (obj != null) {
                             ChannelEntity channel = (ChannelEntity)obj;
                             // The count is read before toggling. Within the limit, the box is
-                            // toggled and the change is persisted. Above it, an unchecked item is
+                            // toggled and the change is persisted. At 32 or more, an unchecked item is
                             // refused with a toast, while a checked one can still be unselected.
-                            if (ChannelDao.getSelectedCount() <= 32) {
+                            if (ChannelDao.getSelectedCount() < 32) {
                                 checkBox.toggle();
                                 boolean currentSelected = checkBox.isChecked();
                                 selectChannel(channel, currentSelected);
