@@ -1076,7 +1076,8 @@ public class StubServer {
             tags.put("updateurl", "http://updates.example/update_platform/apk/" + apkName);
             tags.put("control", u.getString("control"));
             tags.put("updatetime", new SimpleDateFormat("yyyy-MM-dd").format(new Date(startSec * 1000)));
-            tags.put("filesize", String.format("%.1fKB", apk(u).length / 1024.0));
+            // The app reads the size as a whole number (VersionBean.setFileSize: Integer.parseInt): bytes.
+            tags.put("filesize", String.valueOf(apk(u).length));
             tags.put("isforceupgrade", u.getString("isforceupgrade"));
             tags.put("is_download_background", u.getString("is_download_background"));
             tags.put("is_no_download_background_channel", u.getString("is_no_download_background_channel"));

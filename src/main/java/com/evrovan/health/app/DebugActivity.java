@@ -349,9 +349,8 @@ public class DebugActivity extends SwipeBackActivity implements View.OnClickList
     }
 
     private void onCopyDbClick() {
-        // This absolute path holds only while the package name and database file name stay as
-        // written here.
-        File srcFile = new File("/data/data/com.evrovan.health/databases/sogouhealth.db");
+        // The app's database file (on the phone /data/data/com.evrovan.health/databases/).
+        File srcFile = getDatabasePath("sogouhealth.db");
         // The file name is appended with no separator, so getAppDir() must return a path that
         // already ends in one.
         File destFile = new File(FileUtils.getAppDir() + "sogouhealth_copy.db");

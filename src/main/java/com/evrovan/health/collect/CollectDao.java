@@ -112,7 +112,7 @@ public class CollectDao {
 			String format = "SELECT * FROM %s ORDER BY %s DESC";
 			String sql = String.format(format, TABLE_NAME, col_collectTime);
 			// The joined query must supply the ref_content column read below.
-			sql = ArticleDao.buildJoinSql("ref_article_id", sql);
+			sql = ArticleDao.buildJoinSql("ref_article_id", sql) + " ORDER BY " + col_collectTime + " DESC";
 			cursor = AppDatabase.getSession().rawQuery(sql, null);
 			list = new ArrayList<CollectEntity>();
 			while (cursor.moveToNext()) {

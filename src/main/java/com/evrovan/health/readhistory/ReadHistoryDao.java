@@ -96,7 +96,7 @@ public class ReadHistoryDao {
             // readTime is a TEXT column, so this ordering compares strings. It matches time order
             // only while every stored millisecond value has the same number of digits.
             String sql = ArticleDao.buildJoinSql("ref_article_id",
-                    String.format("SELECT * FROM %s ORDER BY %s DESC", "read_history", "readTime"));
+                    String.format("SELECT * FROM %s ORDER BY %s DESC", "read_history", "readTime")) + " ORDER BY readTime DESC";
 
             c = AppDatabase.getSession().rawQuery(sql, null);
 

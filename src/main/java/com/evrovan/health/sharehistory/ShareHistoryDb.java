@@ -112,7 +112,7 @@ public class ShareHistoryDb {
         try {
             String sql = String.format("SELECT * FROM %s ORDER BY %s DESC", TABLE_SHARE_HISTORY, SHARE_TIME);
             // The join supplies the ref_content column holding the article JSON.
-            sql = ArticleDao.buildJoinSql(REF_ARTICLE_ID, sql);
+            sql = ArticleDao.buildJoinSql(REF_ARTICLE_ID, sql) + " ORDER BY " + SHARE_TIME + " DESC";
             cursor = AppDatabase.getSession().rawQuery(sql, null);
             ret = new ArrayList<ShareRecord>();
             while (cursor.moveToNext()) {

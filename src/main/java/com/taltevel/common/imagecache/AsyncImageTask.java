@@ -65,16 +65,16 @@ public abstract class AsyncImageTask<Params, Progress, Result> {
         }) {
             @Override
             protected void done() {
+                Result result = null;
+                try {
+                    result = get();
+                } catch (InterruptedException ignored) {
+                } catch (ExecutionException e) {
+                    throw new RuntimeException("An error occurred while executing doInBackground()", e.getCause());
+                } catch (CancellationException ignored) {
+                }
                 // A task cancelled before it ran still reports onCancelled.
                 if (!taskInvoked.get()) {
-                    Result result = null;
-                    try {
-                        result = get();
-                    } catch (InterruptedException ignored) {
-                    } catch (ExecutionException e) {
-                        throw new RuntimeException(e.getCause());
-                    } catch (CancellationException ignored) {
-                    }
                     postResult(result);
                 }
             }

@@ -7,7 +7,11 @@ import android.util.LruCache;
 
 import com.taltevel.common.util.HashUtils;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -82,7 +86,20 @@ public class CacheKeyUtil {
             return null;
         }
         file.setLastModified(System.currentTimeMillis());
-        return BitmapFactory.decodeFile(file.getPath());
+        try {
+            return decodeFile(file, null);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    static Bitmap decodeFile(File file, BitmapFactory.Options options) throws IOException {
+        InputStream in = new BufferedInputStream(new FileInputStream(file));
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
     }
 
     public void putDrawable(String cacheKey, BitmapDrawable drawable) {

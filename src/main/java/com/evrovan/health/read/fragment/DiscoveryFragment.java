@@ -194,7 +194,7 @@ public class DiscoveryFragment extends BaseFragment{
                 youWantTitle.setText(channel.getName());
 
                 TextView youWantCount = (TextView) v.findViewById(R.id.count_text);
-                youWantCount.setText(String.valueOf(channel.getCount()));
+                youWantCount.setText(channel.getSubscribeNum());
 
                 View selectLayout = v.findViewById(R.id.select_layout);
 

@@ -245,10 +245,14 @@ public class ReadNewsFragment extends BaseFragment
                 
                 if (data != null && data.hasExtra("intent_key_city_entity")) {
                     CityEntity city = (CityEntity) data.getSerializableExtra("intent_key_city_entity");
-                    // Only a city matching this channel's sub id refocuses the channel; other
-                    // choices are ignored here.
+                    // A city matching this channel's sub id only refocuses the channel; another
+                    // city becomes the channel's sub id and name, and the channel reloads.
                     if(mChannelEntity.getSubId() == city.getId()) {
                         getReadListFragment().reFocusCurrentChannel();
+                    } else {
+                        mChannelEntity.setSubId(city.getId());
+                        mChannelEntity.setName(city.getCity());
+                        resetChannelData();
                     }
                 }
             } else if (requestCode == REQUEST_CODE_READCHANNEL && data != null) {

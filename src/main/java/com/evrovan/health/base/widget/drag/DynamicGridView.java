@@ -47,6 +47,14 @@ public class DynamicGridView extends GridView {
         mUserLongClickListener = listener;
     }
 
+    /**
+     * The grid sits in a scroll view (the channel panel), so it takes the height of all its rows.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (mDragPosition == INVALID_POSITION) {
