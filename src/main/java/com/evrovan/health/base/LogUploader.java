@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  *
  */
 public class LogUploader {
-    public static final int[] types = {};
+    public static final int[] types = {1, 2};
     private static long sessionStartTime;
     private static int sessionCount;
     private static Object lock = new Object();
