@@ -323,11 +323,17 @@ public class VersionManager {
             }
 
             @Override
-            public void onSuccess(String saveFilePath) {
+            public void onSuccess(final String saveFilePath) {
                 context.sendBroadcast(new Intent("com.evrovan.health.action.DOWNLOAD_VERSION_SUCCESS"));
                 DownloadNotification.getInstance(context).cancel();
-                HealthApplication.getInstance().exitApp();
-                AppUtils.openFile(context, saveFilePath);
+                // Runs on the download thread; closing the activities must happen on the main thread.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        HealthApplication.getInstance().exitApp();
+                        AppUtils.openFile(context, saveFilePath);
+                    }
+                });
             }
 
             @Override
