@@ -261,6 +261,9 @@ public class NewsCacheDao {
         long articleId = ArticleDao.insertOrUpdate(link, jsonString,
                 ArticleDao.ArticleSource.NewsList);
         if (articleId != -1) {
+            // A link already cached for the channel (a refresh repeats the newest page) keeps one row.
+            AppDatabase.getInstance().deleteRows(TABLE_NEWS, "channel_id =? and channel_subid =? and news_link =?",
+                    new String[] { String.valueOf(channel.getChannelId()), String.valueOf(channel.getSubId()), link });
             ContentValues values = new ContentValues();
             values.put("channel_id", channel.getChannelId());
             values.put("channel_subid", channel.getSubId());
