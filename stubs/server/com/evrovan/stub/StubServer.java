@@ -1,8 +1,8 @@
 // Stand-in for the app's outside servers, which can't be had here: the content API (wxtop.sa.example), the course
 // API and course pages (appsearch.m.example, appsearch.example, share.example), suggestions, search, comment,
-// feedback and resource pages, transcoded articles and tiny links (sa.example), original article and video pages
-// (mp.example, v.example), images (img.example, cdn.example, static.example), the update server (updates.example),
-// the stats server (stats.example) and WeChat's sign-in API (api.weixin.qq.com, over HTTPS).
+// feedback and resource pages, transcoded articles, tiny links and the course API again (sa.example), original
+// article and video pages (mp.example, v.example), images (img.example, cdn.example, static.example), the update
+// server (updates.example), the stats server (stats.example) and WeChat's sign-in API (api.weixin.qq.com, over HTTPS).
 // It listens on System.getProperty("stub.addr", "127.0.0.1"), port 80 and 443, and tells hosts apart by the Host
 // header; stubs/hosts maps the names to that address. Answers are computed from stubs/data.json (or -Dstub.data)
 // and from what clients sent before. Tests call start()/stop(); main() runs it alone.
@@ -930,6 +930,9 @@ public class StubServer {
                 map.put("sep", "/");
                 return json(map);
             }
+            case "/wxpage/api/health_course.php":
+                // the course API as the in-app server's /wxpage/api route asks it here
+                return courseApi(q);
             case "/wxpage/tc.php": {
                 JSONObject article = articleByLink(q.get("url"));
                 return article == null ? notFound() : html(article.getString("title"), articleBody(article, true));

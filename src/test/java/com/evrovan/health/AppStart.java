@@ -1,8 +1,13 @@
 package com.evrovan.health;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evrovan.health.app.IntroductionActivity;
@@ -10,6 +15,7 @@ import com.evrovan.health.app.MainActivity;
 import com.evrovan.health.testing.Launcher;
 import com.evrovan.health.testing.Waits;
 import com.evrovan.stub.StubServer;
+import com.taltevel.common.imagecache.ImageWorker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,9 +69,14 @@ public class AppStart {
                 titles.add(((JSONObject) article).getString("title"));
             }
             Waits.until("the news tab's articles", () -> !Collections.disjoint(Launcher.visibleTexts(main), titles));
-            // A second more for the pictures of the list to arrive.
-            final long settled = System.currentTimeMillis() + 1000;
-            Waits.until("the screen to settle", () -> System.currentTimeMillis() > settled);
+            // The list's pictures arrive in the background, then cross-fade in over 200 ms from
+            // their first frame. Wait until no picture on the screen is still loading, draw a frame
+            // as the phone's display would, and let the fade run.
+            final View decor = main.getWindow().getDecorView();
+            Waits.until("the pictures of the list", () -> !loading(decor));
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            final long faded = SystemClock.uptimeMillis() + 300;
+            Waits.until("the pictures to fade in", () -> SystemClock.uptimeMillis() > faded);
 
             List<String> texts = Launcher.visibleTexts(main);
             System.out.println("== " + main.getClass().getSimpleName() + " shows:");
@@ -77,5 +88,24 @@ public class AppStart {
         } finally {
             StubServer.stop();
         }
+    }
+
+    /** Whether a shown image view still waits for its picture. */
+    private static boolean loading(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof ImageWorker.AsyncDrawable
+                && ((ImageWorker.AsyncDrawable) ((ImageView) view).getDrawable()).getTask() != null) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (loading(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -72,12 +72,18 @@ public class UpdateDownloadingDialog extends Dialog {
 				}
 
 				@Override
-				public void onSuccess(String fullPath) {
-					dismissMyDialog();
-					// 直接退出软件
-					HealthApplication.getInstance().exitApp();
-					// 弹出安装界面
-					AppUtils.openFile(mActivity, fullPath);
+				public void onSuccess(final String fullPath) {
+					// Runs on the download thread; the dialog and the activities go on the main thread.
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dismissMyDialog();
+							// 直接退出软件
+							HealthApplication.getInstance().exitApp();
+							// 弹出安装界面
+							AppUtils.openFile(mActivity, fullPath);
+						}
+					});
 				}
 
 				@Override
@@ -85,8 +91,13 @@ public class UpdateDownloadingDialog extends Dialog {
 				}
 
 				@Override
-				public void onProgress(int current, int total) {
-					setProgress(current * 1.0 / total);
+				public void onProgress(final int current, final int total) {
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							setProgress(current * 1.0 / total);
+						}
+					});
 				}
 			});
 		}

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -126,6 +130,7 @@ public class FeedTest {
         assertTrue(text(first, R.id.tv_read_list_item_readnum).endsWith("阅读"));
         assertEquals("热门", text(first, R.id.tv_read_list_item_tag));
         assertEquals(View.VISIBLE, first.findViewById(R.id.iv_read_list_item_thumble).getVisibility());
+        Waits.until("the row's picture", () -> picture(first, R.id.iv_read_list_item_thumble));
         SubjectItem card = null;
         for (ReadItem item : items) {
             if (item instanceof SubjectItem) {
@@ -145,6 +150,7 @@ public class FeedTest {
         }
         View morePics = rowView(headlines, twoPics);
         assertNotNull(morePics.findViewById(R.id.iv_read_list_item_3));
+        Waits.until("the row's third picture", () -> picture(morePics, R.id.iv_read_list_item_3));
         assertFalse(text(morePics, R.id.tv_read_list_item_time).isEmpty());
 
         // the home banner heads the fixed channel and can be closed for good
@@ -444,6 +450,19 @@ public class FeedTest {
             names.add(((ChannelEntity) grid.getAdapter().getItem(i)).getName());
         }
         return names;
+    }
+
+    /**
+     * The image view shows a downloaded picture (cross-fading in, or from the cache): the
+     * stand-in's pictures are 3:2, the placeholders are not.
+     */
+    private static boolean picture(View row, int id) {
+        Drawable d = ((ImageView) row.findViewById(id)).getDrawable();
+        if (d instanceof TransitionDrawable) {
+            d = ((TransitionDrawable) d).getDrawable(1);
+        }
+        return d instanceof BitmapDrawable
+                && ((BitmapDrawable) d).getBitmap().getWidth() * 2 == ((BitmapDrawable) d).getBitmap().getHeight() * 3;
     }
 
     private static String text(View root, int id) {

@@ -188,6 +188,25 @@ public class VersionManagerTest {
         Waits.until("the background download", () -> AppPrefs.getInstance().isVersionUpdateDownloaded(ready.getFileName()));
         assertTrue(new File(ready.getLocalPath()).length() > 0);
         assertFalse(shownTitles().contains(update));
+
+        // A forced update with no APK yet, updated now: the download dialog counts to 100%, the app
+        // closes and the installer opens the APK.
+        new File(ready.getLocalPath()).delete();
+        AppPrefs.getInstance().setVersionUpdateDownloaded(ready.getFileName(), false);
+        answer().put("isforceupgrade", "true");
+        runStartCheck(main);
+        Waits.until("the force dialog", () -> ShadowDialog.getLatestDialog() instanceof ForceUpdateDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_immediately).performClick();
+        Dialog downloading = ShadowDialog.getLatestDialog();
+        assertTrue(downloading instanceof UpdateDownloadingDialog);
+        Waits.until("the installer", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        });
+        assertEquals(ready.getLocalPath(), Launcher.nextStarted().getData().getPath());
+        assertEquals("100%", ((TextView) downloading.findViewById(R.id.txt_progress)).getText().toString());
+        assertFalse(downloading.isShowing());
+        assertTrue(main.isFinishing());
     }
 
     /** A version as the check parses it, for the back-off rule alone. */
