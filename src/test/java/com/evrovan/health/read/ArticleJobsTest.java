@@ -424,6 +424,9 @@ public class ArticleJobsTest {
         OfflineProviders.getResourceStore().update();
         Waits.until("the changed script", () -> changed.equals(get(base + "wxpage/js/article.js")));
 
+        // the api route proxies to the site
+        assertTrue(get(base + "wxpage/api/health_course.php?go=fetchCourseList&page=1").contains("\"status\":0"));
+
         // an article image through the image cache
         String png = get(base + "dllocalimg/news/1_1.png?dlrdomain=img.example");
         assertTrue(png, png.startsWith("\uFFFDPNG"));
