@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (mReadListFragment == null) {
+            if (mReadListFragment != null) {
                 if (ChannelView.isExpand()) {
                     mReadListFragment.closeChannelView();
                 } else {

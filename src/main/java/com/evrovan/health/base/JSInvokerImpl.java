@@ -226,7 +226,7 @@ class JSInvokerImpl implements JSInvoker {
 			if (isEditedWord(str)) {
 				ToastUtils.show(mActivity, R.string.no_cancel_sub, Toast.LENGTH_SHORT);
 			} else {
-				if (flag && ChannelDao.getSelectedCount() > 32) {
+				if (flag && ChannelDao.getSelectedCount() >= 32) {
 					int result = 0;
 					JSONObject retJo = new JSONObject();
 					retJo.put("result", result);

@@ -247,7 +247,7 @@ public class ReadDataManager {
 			
 			for(int i=0, N = a.size(); i<N; i++){
 				ChannelEntity entity1 = a.get(i);
-				ChannelEntity entity2 = b.get(i);
+				ChannelEntity entity2 = items2.get(i);
 				
 				if(!entity1.isSameChannel(entity2)){
 					return true;

@@ -457,8 +457,7 @@ public class SearchActivity extends SwipeBackActivity implements OnClickListener
 
 	private void onSearchResultRefreshClick() {
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			// Reloads mSearchWord, which is set only from the launch intent; searches started
-			// later do not change it.
+			// Reloads mSearchWord, the word of the latest search.
 			if (!("").equals(mSearchWord)) {
 				String url = UrlConfig.buildSearchUrl(mSearchWord, mSearchType);
 				mWebViewResult.loadUrl(url);
@@ -556,6 +555,7 @@ public class SearchActivity extends SwipeBackActivity implements OnClickListener
 		StatusBarUtils.hideSoftInput(SearchActivity.this);// 隐藏软键盘
 		// A repeated word is moved to the newest history entry rather than duplicated.
 		SearchHistoryStore.addQuery(word);
+		mSearchWord = word;
 		// setText passes through suggestions via the watcher; showUISearchResult then switches to
 		// results, and the cursor is put at the end afterwards.
 		mEdit.setText(word);

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSONObject;
 import com.evrovan.health.R;
 import com.evrovan.health.base.scheme.HealthScheme;
+import com.evrovan.health.base.widget.ChannelView;
 import com.evrovan.health.config.ConfigDao;
 import com.evrovan.health.config.ConfigManager;
 import com.evrovan.health.config.ConfigProviderImpl;
@@ -249,6 +250,11 @@ public class StartTest {
                 assertEquals("tab " + i + ", fragment " + j, i == j, tabFragment(main, classes[j]).isVisible());
             }
         }
+
+        // The menu key rolls up an open channel view.
+        Waits.until("channel view", () -> main.findViewById(R.id.btn_read_list_channels).performClick() && ChannelView.isExpand());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertFalse(ChannelView.isExpand());
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         main.dispatchKeyEvent(back);

@@ -147,6 +147,15 @@ public class JSInvokerTest {
         assertTrue(ReadDataManager.getInstance().isChanged());
         bridge.isSubscribeKeyWord("{\"id\":\"15\"}", "onIsSub");
         assertEquals(ChannelDao.getSelectState("15"), callback(webView, "onIsSub").getInt("result"));
+        // with 32 channels selected the page cannot subscribe a 33rd
+        ArrayList<ChannelEntity> full = new ArrayList<ChannelEntity>();
+        for (int id = 100; id < 132; id++) {
+            full.add(new ChannelEntity(id, 0, "频道" + id, 1, 1, "news", -1, 0, "", "0", 0));
+        }
+        full.add(new ChannelEntity(14, 0, "心理", 0, 1, "news", -1, 3, "医疗", "0", 1));
+        ChannelDao.saveAll(full);
+        bridge.subscribeKeyWord("{\"id\":14,\"isSubscribe\":1,\"name\":\"心理\"}", "onFull");
+        assertEquals(0, callback(webView, "onFull").getInt("result"));
 
         // platform check, before and after the client is installed
         bridge.checkPlatformValid("qq", "onCheck");

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evrovan.health.R;
+import com.evrovan.health.SinaEntryActivity;
 import com.evrovan.health.app.AppPrefs;
 import com.evrovan.health.base.JSInvoker;
 import com.evrovan.health.base.UrlConfig;
@@ -133,12 +134,10 @@ public class ArticleJobsTest {
             Field platform = WeiXinLoginManager.class.getDeclaredField("mPlatform");
             platform.setAccessible(true);
             platform.set(WeiXinLoginManager.getInstance(), null);
-            Field lastClick = ClickUtils.class.getDeclaredField("lastClickTime");
-            lastClick.setAccessible(true);
-            lastClick.set(null, 0L);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        forgetLastTap();
         // The system creates the bound service on the first bind and hands every binder the same one.
         Intent intent = new Intent(app, ReadHttpService.class);
         service = Robolectric.buildService(ReadHttpService.class, intent).create();
@@ -322,6 +321,17 @@ public class ArticleJobsTest {
 
     static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** As a fresh process: ClickUtils keeps no last tap. */
+    static void forgetLastTap() {
+        try {
+            Field lastClick = ClickUtils.class.getDeclaredField("lastClickTime");
+            lastClick.setAccessible(true);
+            lastClick.set(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The app refuses taps within 1.8 s of the last one (ClickUtils); a reader waits that long. */
@@ -510,6 +520,34 @@ public class ArticleJobsTest {
         Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
         Waits.until("the share history", () -> ShareHistoryDb.exists(news.getLink()));
         assertEquals(string(R.string.share_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSheetSharesToMomentsQqQzoneAndWeibo() {
+        install("com.tencent.mm");
+        install("com.tencent.mobileqq");
+        install("com.sina.weibo");
+        NewsEntity news = withImages(1).get(0);
+        ActivityController<ReadDetailActivity> detail = openDetail(news);
+        for (String name : new String[]{"moments", "qq", "qzone", "weibo"}) {
+            ShareHistoryDb.clearAll();
+            ShadowToast.reset();
+            forgetLastTap();
+            detail.get().findViewById(R.id.btn_read_detail_share).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.gridview_share_dlg), title(name));
+            if (name.equals("moments")) {
+                Robolectric.buildActivity(WXEntryActivity.class, waitStarted(WXEntryActivity.class)).setup();
+            } else if (name.equals("weibo")) {
+                // the platform opens SinaEntryActivity, whose request the client answers by starting it again
+                ActivityController<SinaEntryActivity> entry = Robolectric.buildActivity(SinaEntryActivity.class,
+                        waitStarted(SinaEntryActivity.class)).setup();
+                entry.newIntent(waitStarted(SinaEntryActivity.class));
+                assertTrue(entry.get().isFinishing());
+            }
+            Waits.until(name + " in the share history", () -> ShareHistoryDb.exists(news.getLink()));
+            Waits.until(name + " reported", () -> string(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     private static String title(String platform) {

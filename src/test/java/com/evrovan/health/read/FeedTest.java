@@ -322,6 +322,11 @@ public class FeedTest {
         ChooseCityListAdapter cities = (ChooseCityListAdapter) ((HeaderViewListAdapter) cityList.getAdapter()).getWrappedAdapter();
         Waits.until("city list", () -> cities.getCount() > 0);
         assertEquals(View.VISIBLE, choose.findViewById(R.id.lsv_read_choose_city_right_letter).getVisibility());
+        // touching "B" on the letter bar brings the first B city to the top, below the header row
+        View letters = choose.findViewById(R.id.lsv_read_choose_city_right_letter);
+        letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, letters.getHeight() * 2.5f / 27, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(cities.getPositionForSection('B') + 1, cityList.getFirstVisiblePosition());
         int beijing = -1;
         for (int i = 0; i < cities.getCount(); i++) {
             if ("北京".equals(cities.getItem(i).getCity())) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.evrovan.health.R;
 import com.evrovan.health.app.MainActivity;
+import com.evrovan.health.base.widget.webview.ErrorPageWebView;
 import com.evrovan.health.testing.FreshDatabase;
 import com.evrovan.health.testing.Waits;
 import com.evrovan.stub.StubServer;
@@ -120,6 +121,12 @@ public class SearchActivityTest {
 
         // A history row searches again.
         history.performItemClick(null, 2, 0);
+        assertTrue(webUrl(search).contains("query=%E7%BB%B4%E7%94%9F%E7%B4%A0"));
+        // Retry on the error page reloads the latest search (the page was opened without a word).
+        ErrorPageWebView result = (ErrorPageWebView) search.findViewById(R.id.webview_search_result);
+        result.loadUrl("javascript:setflashfocus()");
+        result.showErrorPage();
+        result.findViewById(R.id.btn_base_network_error).performClick();
         assertTrue(webUrl(search).contains("query=%E7%BB%B4%E7%94%9F%E7%B4%A0"));
 
         // Clear history asks first; confirming empties it.

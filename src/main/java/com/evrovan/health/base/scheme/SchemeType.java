@@ -27,7 +27,7 @@ public enum SchemeType {
 
         switch (s) {
             case 0: {
-                return ToMainWithChannel;
+                return ToMainWithoutChannel;
             }
             case 1: {
                 return ToReadDetail;

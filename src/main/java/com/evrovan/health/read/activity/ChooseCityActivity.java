@@ -142,7 +142,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
                     // starts with it, so the list stays where it is.
                     int selectPositon = mListAdapter.getPositionForSection(key.charAt(0));
                     if (selectPositon != -1) {
-                        mListView.setSelection(selectPositon);
+                        mListView.setSelection(selectPositon + 1);
                     }
                 }
             }

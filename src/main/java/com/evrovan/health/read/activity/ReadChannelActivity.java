@@ -286,7 +286,7 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
     /**
      * Prefetches articles for the visible rows plus one above and two below. For example, first
      * visible 4 and last visible 8 give indices 3 through 9. The end is clamped to the list size
-     * and the start to 0. Every item in that range is cast to NewsEntity.
+     * and the start to 0. Items in that range that are not NewsEntity are skipped.
      */
     protected void downloadCurrentViewItemData() {
         if (mNewsDataList != null && mNewsDataList.size() > 0) {
@@ -299,7 +299,7 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
                 int start = mLvNews.getFirstVisiblePosition() - mExcessPostion < 0 ? 0 : mLvNews
                     .getFirstVisiblePosition() - mExcessPostion;
                 for (int j = start; j < end; j++) {
-                    NewsEntity asd = (NewsEntity)mNewsDataList.get(j);
+                    NewsEntity asd = mNewsDataList.get(j) instanceof NewsEntity ? (NewsEntity) mNewsDataList.get(j) : null;
                     if (asd != null && !TextUtils.isEmpty(asd.getArticles())) {
                         OfflineProviders.getFetcher().fetch(this, asd.getArticles(), false, null);
                     }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J27: links from outside (host sogouhealthbook_open) reach HealthScheme, which opens the screen SchemeFactory maps. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,8 @@ public class HealthSchemeTest {
     /** Android hands the link to HealthScheme; returns the screen it started. */
     private Intent open(String query) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("healthbook://sogouhealthbook_open?" + query));
+        assertEquals(HealthScheme.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
         HealthScheme scheme = Robolectric.buildActivity(HealthScheme.class, link).setup().get();
         assertTrue(scheme.isFinishing());
         return shadowOf(scheme).getNextStartedActivity();
@@ -68,6 +71,8 @@ public class HealthSchemeTest {
             assertEquals(MainActivity.class.getName(), fallback.getComponent().getClassName());
             assertNull(fallback.getSerializableExtra(MainActivity.JUMP_MAINACTIVITY_CHANNEL));
         }
+        // type 0: Main without a channel, keeping the link's back type
+        assertEquals(1, open("type=0&backtype=1").getIntExtra("back_to_activity_type", 0));
 
         // a web page with back type 1: leaving it returns to Main
         Intent web = open("type=2&backtype=1&url=" + Uri.encode("http://www.example/page"));
