@@ -16,7 +16,6 @@ import com.evrovan.health.base.database.AppDatabase;
 import com.evrovan.health.base.widget.ptr.PinnedSectionListView;
 import com.evrovan.health.read.ReadSource;
 import com.evrovan.health.read.activity.ReadDetailActivity;
-import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.read.fragment.ReadListFragment;
 import com.evrovan.health.testing.FreshDatabase;
 import com.evrovan.health.testing.Launcher;
@@ -52,22 +51,13 @@ public class ReadHistoryListActivityTest {
         FreshDatabase.open();
     }
 
-    static NewsEntity article(int id, String title) {
-        try {
-            return NewsEntity.FACTORY.parseNews(new org.json.JSONObject().put("title", title).put("type", 0)
-                    .put("link", "http://mp.example/s?id=" + id));
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void dateGroupsOpenDeleteClearAndEmptyViewGoesToNews() {
         MainActivity main = ProfileTab.open();
         // Three articles read (the article page records each); the first one yesterday.
-        ReadHistoryDao.addRecord(article(9101, "昨天读的"));
-        ReadHistoryDao.addRecord(article(9102, "今天读的一"));
-        ReadHistoryDao.addRecord(article(9103, "今天读的二"));
+        ReadHistoryDao.addRecord(ProfileTab.article(9101, "昨天读的"));
+        ReadHistoryDao.addRecord(ProfileTab.article(9102, "今天读的一"));
+        ReadHistoryDao.addRecord(ProfileTab.article(9103, "今天读的二"));
         ContentValues yesterday = new ContentValues();
         yesterday.put("readTime", String.valueOf(System.currentTimeMillis() - 24L * 3600 * 1000));
         AppDatabase.getInstance().updateRows("read_history", yesterday, "newsLink=?", new String[]{"http://mp.example/s?id=9101"});

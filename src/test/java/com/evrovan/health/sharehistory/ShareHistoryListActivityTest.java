@@ -12,7 +12,6 @@ import com.evrovan.health.app.MainActivity;
 import com.evrovan.health.base.widget.TitleBar;
 import com.evrovan.health.read.ReadSource;
 import com.evrovan.health.read.activity.ReadDetailActivity;
-import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.testing.FreshDatabase;
 import com.evrovan.health.testing.Launcher;
 import com.evrovan.health.testing.ProfileTab;
@@ -46,21 +45,12 @@ public class ShareHistoryListActivityTest {
         FreshDatabase.open();
     }
 
-    static NewsEntity article(int id, String title) {
-        try {
-            return NewsEntity.FACTORY.parseNews(new org.json.JSONObject().put("title", title).put("type", 0)
-                    .put("link", "http://mp.example/s?id=" + id));
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void openDeleteAndClearAll() {
         MainActivity main = ProfileTab.open();
         // Two articles shared (a share's listener records each).
-        ShareHistoryDb.addRecord(article(9201, "分享过的一"));
-        ShareHistoryDb.addRecord(article(9202, "分享过的二"));
+        ShareHistoryDb.addRecord(ProfileTab.article(9201, "分享过的一"));
+        ShareHistoryDb.addRecord(ProfileTab.article(9202, "分享过的二"));
 
         final ShareHistoryListActivity list = (ShareHistoryListActivity) ProfileTab.openRow(main, R.id.layout_main_nav_share);
         final ListView rows = (ListView) list.findViewById(R.id.lv_sharehistory_list);

@@ -17,6 +17,7 @@ import com.evrovan.health.R;
 import com.evrovan.health.app.AppPrefs;
 import com.evrovan.health.app.BaseFragment;
 import com.evrovan.health.app.MainActivity;
+import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.read.fragment.ProfileFragment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -141,6 +142,16 @@ public final class ProfileTab {
             platform.setAccessible(true);
             platform.set(com.evrovan.health.share.core.WeiXinLoginManager.getInstance(), null);
         } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An article as the feed hands it to the lists. */
+    public static NewsEntity article(int id, String title) {
+        try {
+            return NewsEntity.FACTORY.parseNews(new org.json.JSONObject().put("title", title).put("type", 0)
+                    .put("link", "http://mp.example/s?id=" + id));
+        } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
     }

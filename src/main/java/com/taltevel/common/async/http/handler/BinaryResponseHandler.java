@@ -23,6 +23,7 @@ public abstract class BinaryResponseHandler extends ResponseHandler {
         this.allowedContentTypes = allowedContentTypes;
     }
 
+    @Override
     public abstract void onSuccess(int statusCode, Header[] headers, byte[] responseBody);
 
     public abstract void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable);
@@ -40,19 +41,7 @@ public abstract class BinaryResponseHandler extends ResponseHandler {
             sendFailureMessage(status.getStatusCode(), headers, null, error);
             return error;
         }
-        final byte[] body = entity == null ? null : EntityUtils.toByteArray(entity);
-        if (status.getStatusCode() >= 300) {
-            Throwable error = new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
-            sendFailureMessage(status.getStatusCode(), headers, body, error);
-            return error;
-        }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                onSuccess(status.getStatusCode(), headers, body);
-            }
-        });
-        return null;
+        return sendBodyMessage(response);
     }
 
     @Override

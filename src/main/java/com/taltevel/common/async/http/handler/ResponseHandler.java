@@ -7,7 +7,11 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Receives a request's outcome on a pool thread and hands it to the callbacks on a looper: the
@@ -77,6 +81,35 @@ public abstract class ResponseHandler {
      * error, broken body). responseBody may be null.
      */
     public abstract void sendFailureMessage(int statusCode, Header[] headers, byte[] responseBody, Throwable error);
+
+    /**
+     * Reads the whole body; posts onSuccess(status, headers, body) for a status below 300 and
+     * sendFailureMessage otherwise. For the handlers that take the body as bytes.
+     */
+    protected Throwable sendBodyMessage(HttpResponse response) throws IOException {
+        final StatusLine status = response.getStatusLine();
+        final Header[] headers = response.getAllHeaders();
+        HttpEntity entity = response.getEntity();
+        final byte[] body = entity == null ? null : EntityUtils.toByteArray(entity);
+        if (status.getStatusCode() >= 300) {
+            Throwable error = new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
+            sendFailureMessage(status.getStatusCode(), headers, body, error);
+            return error;
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                onSuccess(status.getStatusCode(), headers, body);
+            }
+        });
+        return null;
+    }
+
+    /**
+     * Called on the looper with the body read by sendBodyMessage.
+     */
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+    }
 
     protected void post(Runnable runnable) {
         handler.post(runnable);

@@ -4,11 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
-import org.apache.http.client.HttpResponseException;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Reads the whole body and gives it as text in the handler's charset (utf-8 unless given).
@@ -33,6 +29,7 @@ public abstract class TextResponseHandler extends ResponseHandler {
     /**
      * Called on the looper for a status below 300. Decodes the body and calls the String form.
      */
+    @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         onSuccess(statusCode, headers, toText(responseBody));
     }
@@ -46,22 +43,7 @@ public abstract class TextResponseHandler extends ResponseHandler {
 
     @Override
     public Throwable sendResponseMessage(HttpResponse response) throws IOException {
-        final StatusLine status = response.getStatusLine();
-        final Header[] headers = response.getAllHeaders();
-        HttpEntity entity = response.getEntity();
-        final byte[] body = entity == null ? null : EntityUtils.toByteArray(entity);
-        if (status.getStatusCode() >= 300) {
-            Throwable error = new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
-            sendFailureMessage(status.getStatusCode(), headers, body, error);
-            return error;
-        }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                onSuccess(status.getStatusCode(), headers, body);
-            }
-        });
-        return null;
+        return sendBodyMessage(response);
     }
 
     @Override
