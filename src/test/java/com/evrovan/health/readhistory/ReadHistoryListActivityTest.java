@@ -52,11 +52,13 @@ public class ReadHistoryListActivityTest {
     }
 
     @Test
-    public void dateGroupsOpenDeleteClearAndEmptyViewGoesToNews() {
+    public void dateGroupsOpenDeleteClearAndEmptyViewGoesToNews() throws Exception {
         MainActivity main = ProfileTab.open();
-        // Three articles read (the article page records each); the first one yesterday.
+        // Three articles read (the article page records each); the first one yesterday. The DAO
+        // stamps rows with the JVM's wall clock, which Robolectric's SystemClock does not move.
         ReadHistoryDao.addRecord(ProfileTab.article(9101, "昨天读的"));
         ReadHistoryDao.addRecord(ProfileTab.article(9102, "今天读的一"));
+        Thread.sleep(5);
         ReadHistoryDao.addRecord(ProfileTab.article(9103, "今天读的二"));
         ContentValues yesterday = new ContentValues();
         yesterday.put("readTime", String.valueOf(System.currentTimeMillis() - 24L * 3600 * 1000));

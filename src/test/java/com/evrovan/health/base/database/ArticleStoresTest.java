@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 
 import com.evrovan.health.base.database.ArticleDao.ArticleSource;
 import com.evrovan.health.collect.CollectDao;
@@ -116,12 +115,13 @@ public class ArticleStoresTest {
     @Test
     public void readingHistoryGroupsByDayAndDeletesByLink() throws Exception {
         NewsCacheDao.saveNews(items(2, 2), channel);
+        // Rows are stamped with the JVM's wall clock, which Robolectric's SystemClock does not move.
         ReadHistoryDao.addRecord(news(2));
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         ReadHistoryDao.addRecord(news(1));
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         ReadHistoryDao.addRecord(news(3));
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         ReadHistoryDao.addRecord(news(1));
 
         List<ReadHistoryItem> history = ReadHistoryDao.loadHistory();
@@ -147,7 +147,7 @@ public class ArticleStoresTest {
     public void shareHistoryKeepsOneRowPerLink() throws Exception {
         ShareHistoryDb.addRecord(news(3));
         ShareHistoryDb.addRecord(news(3));
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         ShareHistoryDb.addRecord(news(4));
         assertEquals(2, ShareHistoryDb.count());
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-
 import com.evrovan.health.read.entity.ChannelEntity;
 import com.evrovan.health.read.entity.CityEntity;
 import com.evrovan.health.testing.FreshDatabase;
@@ -79,15 +77,16 @@ public class ChannelCityStoresTest {
     }
 
     @Test
-    public void recentCitiesKeepTheLastThreeNewestFirst() {
+    public void recentCitiesKeepTheLastThreeNewestFirst() throws Exception {
+        // The DAO stamps rows with the JVM's wall clock, which Robolectric's SystemClock does not move.
         for (CityEntity city : new CityEntity[]{city(1, "北京"), city(2, "上海"), city(3, "广州")}) {
             assertTrue(CityHistoryDao.recordChosenCity(city));
-            SystemClock.sleep(5);
+            Thread.sleep(5);
         }
         assertEquals(Arrays.asList("广州", "上海", "北京"), names(CityHistoryDao.getChosenCities()));
 
         CityHistoryDao.recordChosenCity(city(4, "深圳"));
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         assertEquals(Arrays.asList("深圳", "广州", "上海"), names(CityHistoryDao.getChosenCities()));
         assertFalse(CityHistoryDao.hasCity(1));
 
