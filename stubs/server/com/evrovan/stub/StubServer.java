@@ -520,7 +520,7 @@ public class StubServer {
                 hobbyChannels.add(c.getIntValue("id"));
             }
         }
-        Integer city = subId > 0 ? Integer.valueOf(subId) : user.city;
+        Integer city = subId > 0 ? Integer.valueOf(subId) : cityOf(user);
         List<JSONObject> items = new ArrayList<>();
         for (JSONObject a : objects(data.getJSONArray("articles"))) {
             boolean local = a.containsKey("city");
@@ -591,7 +591,12 @@ public class StubServer {
             return nearest;
         }
         // No position sent: the city chosen before, else the one the address maps to.
-        return byId(cities, user.city != null ? user.city : data.getIntValue("default_city"));
+        return byId(cities, cityOf(user));
+    }
+
+    /** The city the user chose before, else the one the caller's address maps to. */
+    private static int cityOf(User user) {
+        return user.city != null ? user.city : data.getIntValue("default_city");
     }
 
     private static JSONArray barChannels(User user) {
@@ -612,7 +617,7 @@ public class StubServer {
 
     private static JSONObject channelJson(JSONObject c, User user) {
         int id = c.getIntValue("id");
-        JSONObject city = id == 2 && user.city != null ? byId(data.getJSONArray("cities"), user.city) : null;
+        JSONObject city = id == 2 ? byId(data.getJSONArray("cities"), cityOf(user)) : null;
         int subscribers = c.getIntValue("subscribers");
         for (User u : users.values()) {
             if (u.channels == null ? c.getIntValue("default") == 1 : u.channels.contains(id)) {

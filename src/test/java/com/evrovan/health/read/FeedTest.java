@@ -28,8 +28,6 @@ import com.evrovan.health.app.AppPrefs;
 import com.evrovan.health.app.BaseFragment;
 import com.evrovan.health.app.MainActivity;
 import com.evrovan.health.base.api.Services;
-import com.evrovan.health.base.callback.FailedInfo;
-import com.evrovan.health.base.callback.ResultCallback;
 import com.evrovan.health.base.database.AppDatabase;
 import com.evrovan.health.base.widget.ChannelView;
 import com.evrovan.health.base.widget.NetErrorView;
@@ -65,7 +63,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -73,7 +70,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 
-    private static final List<String> DEFAULT_BAR = Arrays.asList("头条", "推荐", "本地", "养生", "饮食", "运动");
+    private static final List<String> DEFAULT_BAR = Arrays.asList("头条", "推荐", "深圳", "养生", "饮食", "运动");
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -257,7 +254,7 @@ public class FeedTest {
         Waits.until("grid laid out", () -> grid.getChildCount() == DEFAULT_BAR.size());
         assertEquals(DEFAULT_BAR, gridNames(grid));
 
-        // edit mode: remove 饮食, drag 运动 to the place of 本地
+        // edit mode: remove 饮食, drag 运动 to the place of the local channel
         touch(main.findViewById(R.id.tv_read_list_channel_delete_btn));
         assertTrue(ChannelView.isEdit);
         grid.getChildAt(4).findViewById(R.id.ll_read_channel_item_close).performClick();
@@ -272,7 +269,7 @@ public class FeedTest {
                 to.getLeft() + to.getWidth() / 2f, to.getTop() + to.getHeight() / 2f, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
                 to.getLeft() + to.getWidth() / 2f, to.getTop() + to.getHeight() / 2f, 0));
-        List<String> edited = Arrays.asList("头条", "推荐", "运动", "本地", "养生");
+        List<String> edited = Arrays.asList("头条", "推荐", "运动", "深圳", "养生");
         Waits.until("dragged", () -> gridNames(grid).equals(edited));
 
         // closing saves the order and selection, uploads it, and the channel bar follows
@@ -290,24 +287,12 @@ public class FeedTest {
 
     @Test
     public void cityChoiceReloadsTheCityChannel() throws Exception {
-        // an earlier session chose 深圳, a city with no local news
-        final boolean[] told = new boolean[1];
-        Services.getDataService().setSelectedCity(RuntimeEnvironment.getApplication(), 440300, new ResultCallback<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                told[0] = true;
-            }
-
-            @Override
-            public void onFailure(FailedInfo failedInfo) {
-            }
-        });
-        Waits.until("city told", () -> told[0]);
-
+        // a new install: the local channel is the city the phone's address maps to, 深圳, with no local news
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Waits.until("bar", () -> bar(main).contains("深圳"));
         clickBar(main, "深圳");
         Waits.until("city page", () -> page(main, 2) != null && page(main, 2).getFailView().getVisibility() == View.VISIBLE);
+        assertEquals(440300, last("data").getJSONObject("channel").getIntValue("subid"));
         ReadNewsFragment city = page(main, 2);
         NetErrorView error = city.getFailView();
         assertEquals(NetErrorView.STYLE_NO_CITY_CHANNEL_DATA, error.getStyle());
