@@ -5,18 +5,20 @@
         return window.JSInvoker;
     }
 
+    // The page's pictures carry their address in data-src (the in-app server points it at itself).
     function imageUrls() {
-        var imgs = document.querySelectorAll('img[data-preview]');
+        var imgs = document.querySelectorAll('img[data-src]');
         var urls = [];
         for (var i = 0; i < imgs.length; i++) {
-            urls.push(imgs[i].getAttribute('src'));
+            urls.push(imgs[i].getAttribute('data-src'));
         }
         return urls;
     }
 
     function bindImages() {
-        var imgs = document.querySelectorAll('img[data-preview]');
+        var imgs = document.querySelectorAll('img[data-src]');
         for (var i = 0; i < imgs.length; i++) {
+            imgs[i].src = imgs[i].getAttribute('data-src');
             (function (index) {
                 imgs[index].addEventListener('click', function () {
                     if (invoker()) {
@@ -28,7 +30,8 @@
     }
 
     function bindComments() {
-        var sid = document.body.getAttribute('data-sid') || '';
+        var block = document.getElementById('comment');
+        var sid = (block && block.getAttribute('data-sid')) || '';
         var write = document.querySelectorAll('.js-write-comment');
         for (var i = 0; i < write.length; i++) {
             write[i].addEventListener('click', function () {
@@ -42,6 +45,15 @@
             all[j].addEventListener('click', function () {
                 if (invoker()) {
                     invoker().weixin_openAllComment(JSON.stringify({sid: sid}));
+                }
+            });
+        }
+        var replies = document.querySelectorAll('.js-reply-comment');
+        for (var k = 0; k < replies.length; k++) {
+            replies[k].addEventListener('click', function () {
+                if (invoker()) {
+                    invoker().weixin_replyComment(JSON.stringify({topicId: Number(this.getAttribute('data-topic-id')),
+                        replyId: Number(this.getAttribute('data-reply-id')), replyNickname: this.getAttribute('data-nickname')}));
                 }
             });
         }

@@ -2,10 +2,12 @@
 // API and course pages (appsearch.m.example, appsearch.example, share.example), suggestions, search, comment,
 // feedback and resource pages, transcoded articles, tiny links and the course API again (sa.example), original
 // article and video pages (mp.example, v.example), images (img.example, cdn.example, static.example), the update
-// server (updates.example), the stats server (stats.example) and WeChat's sign-in API (api.weixin.qq.com, over HTTPS).
+// server (updates.example), the stats server (stats.example), the comments service that the comments SDK stand-in
+// calls (comments.example) and WeChat's sign-in API (api.weixin.qq.com, over HTTPS).
 // It listens on System.getProperty("stub.addr", "127.0.0.1"), port 80 and 443, and tells hosts apart by the Host
 // header; stubs/hosts maps the names to that address. Answers are computed from stubs/data.json (or -Dstub.data)
-// and from what clients sent before. Tests call start()/stop(); main() runs it alone.
+// and from what clients sent before; the resource pack is the one the app ships (src/main/assets/resource, or
+// -Dstub.resources) unless the data file's "resources" gives a file's text. Tests call start()/stop(); main() runs it alone.
 package com.evrovan.stub;
 
 import com.alibaba.fastjson.JSON;
@@ -88,6 +90,9 @@ public class StubServer {
     private static final Set<String> usedCodes = new HashSet<>();
     private static final Map<String, String[]> accessTokens = new HashMap<>();
     private static final Map<String, String[]> refreshTokens = new HashMap<>();
+    private static final Map<String, JSONObject> topics = new LinkedHashMap<>();
+    private static final Map<String, JSONObject> commenters = new HashMap<>();
+    private static long nextCommentId;
 
     /** One device (mid) as the content API knows it. */
     private static class User {
@@ -210,6 +215,9 @@ public class StubServer {
         usedCodes.clear();
         accessTokens.clear();
         refreshTokens.clear();
+        topics.clear();
+        commenters.clear();
+        nextCommentId = 1;
     }
 
     // A self-signed certificate for the HTTPS host, made with the JDK's keytool; this JVM trusts it from now on.
@@ -337,6 +345,8 @@ public class StubServer {
                 return new Reply(200, "image/gif", Base64.getDecoder().decode(GIF));
             case "api.weixin.qq.com":
                 return wechat(path, q);
+            case "comments.example":
+                return comments(path, q, body);
             default:
                 return notFound();
         }
@@ -909,8 +919,7 @@ public class StubServer {
                 return html("公众号搜索", sb.toString());
             }
             case "/wxpage/all-comments.php":
-                return html("全部评论", "<h1>全部评论</h1><div id=\"comment\" class=\"comment\" data-sid=\""
-                        + esc(q.get("sid")) + "\"></div>");
+                return html("全部评论", "<h1>全部评论</h1>" + commentBlock(q.get("sid"), true));
             case "/wxpage/feedback.php":
                 if (method.equals("POST")) {
                     Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
@@ -963,14 +972,18 @@ public class StubServer {
     }
 
     private static List<String> resourceNames() {
-        List<String> names = new ArrayList<>(data.getJSONObject("resources").keySet());
-        names.addAll(data.getJSONArray("resource_images").toJavaList(String.class));
-        return names;
+        Set<String> names = new LinkedHashSet<>(data.getJSONObject("resources").keySet());
+        File pack = new File(System.getProperty("stub.resources", "src/main/assets/resource"));
+        for (File f : FileUtils.listFiles(pack, null, true)) {
+            names.add(pack.toURI().relativize(f.toURI()).getPath());
+        }
+        return new ArrayList<>(names);
     }
 
-    private static byte[] resource(String name) {
+    private static byte[] resource(String name) throws IOException {
         String text = data.getJSONObject("resources").getString(name);
-        return text != null ? text.getBytes(StandardCharsets.UTF_8) : png(64, 64, 0xdddddd);
+        return text != null ? text.getBytes(StandardCharsets.UTF_8)
+                : FileUtils.readFileToByteArray(new File(System.getProperty("stub.resources", "src/main/assets/resource"), name));
     }
 
     // ---------------------------------------------------------------- article, chapter and course pages
@@ -1018,9 +1031,35 @@ public class StubServer {
             sb.append(transcoded ? "<img src=\"/wxpage/images/img_default.png\" data-src=\"" : "<img src=\"").append(esc(img)).append("\">");
         }
         if (transcoded) {
-            sb.append("<div id=\"comment\" class=\"comment\">评论</div>");
+            sb.append(commentBlock(md5(link(a).getBytes(StandardCharsets.UTF_8)), false));
         }
         return sb.toString();
+    }
+
+    // The comment block that the page script binds (write, all comments, reply), with the article's sid. The
+    // all-comments page lists the topic's comments, newest first, a reply marked with the name it answers.
+    private static String commentBlock(String sid, boolean all) {
+        JSONObject topic = topics.get(sid);
+        List<JSONObject> list = topic == null ? new ArrayList<>() : objects(topic.getJSONArray("comments"));
+        StringBuilder sb = new StringBuilder("<div id=\"comment\" class=\"comment\" data-sid=\"" + esc(sid)
+                + "\"><span class=\"js-write-comment\">写评论</span>");
+        if (!all) {
+            return sb.append("<span class=\"js-all-comment\">全部评论（").append(list.size()).append("）</span></div>").toString();
+        }
+        sb.append("<ul>");
+        for (int i = list.size() - 1; i >= 0; i--) {
+            JSONObject c = list.get(i);
+            JSONObject parent = byId(topic.getJSONArray("comments"), c.getIntValue("reply_id"));
+            sb.append("<li class=\"js-reply-comment").append(parent != null ? " reply" : "").append("\" data-topic-id=\"")
+                    .append(topic.getLongValue("id")).append("\" data-reply-id=\"").append(c.getIntValue("id"))
+                    .append("\" data-nickname=\"").append(esc(c.getString("nickname"))).append("\"><b>")
+                    .append(esc(c.getString("nickname"))).append("</b>");
+            if (parent != null) {
+                sb.append(" 回复 <b>").append(esc(parent.getString("nickname"))).append("</b>");
+            }
+            sb.append("：").append(esc(c.getString("content"))).append("</li>");
+        }
+        return sb.append("</ul>").append(list.isEmpty() ? "<p>还没有评论</p>" : "").append("</div>").toString();
     }
 
     private static String courseBody(JSONObject course) {
@@ -1111,6 +1150,63 @@ public class StubServer {
             zip.closeEntry();
         }
         return out.toByteArray();
+    }
+
+    // ---------------------------------------------------------------- comments service
+
+    // What the comments SDK stand-in asks: an access token for the app's account, a topic per article (source id),
+    // its count, and a comment or reply. Errors are the service's codes in "error_code".
+    private static Reply comments(String path, Map<String, String> q, byte[] body) throws IOException {
+        Map<String, String> form = new LinkedHashMap<>(q);
+        form.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+        JSONObject topic = topics.get(form.get("source_id"));
+        for (JSONObject t : topics.values()) {
+            if (String.valueOf(t.getLongValue("id")).equals(form.get("topic_id"))) {
+                topic = t;
+            }
+        }
+        JSONObject o = new JSONObject(true);
+        switch (path) {
+            case "/account":
+                if (isEmpty(form.get("isv_refer_id"))) {
+                    return commentError(10204, "account has no user id");
+                }
+                String token = UUID.randomUUID().toString();
+                commenters.put(token, new JSONObject(true).fluentPut("refer_id", form.get("isv_refer_id"))
+                        .fluentPut("nickname", form.get("nickname")));
+                return json(o.fluentPut("access_token", token));
+            case "/topic/load":
+                if (isEmpty(form.get("source_id"))) {
+                    return commentError(10101, "topic has no source id");
+                } else if (topic == null) {
+                    topic = new JSONObject(true).fluentPut("id", 1000 + topics.size()).fluentPut("title", form.get("title"))
+                            .fluentPut("comments", new JSONArray());
+                    topics.put(form.get("source_id"), topic);
+                }
+                return json(o.fluentPut("topic_id", topic.getLongValue("id")));
+            case "/topic/count":
+                return json(o.fluentPut("count", topic == null ? 0 : topic.getJSONArray("comments").size()));
+            case "/comment/submit":
+                JSONObject commenter = commenters.get(form.get("access_token"));
+                if (commenter == null) {
+                    return commentError(10207, "user is not logged in");
+                } else if (topic == null) {
+                    return commentError(10101, "topic does not exist");
+                } else if (isEmpty(form.get("content")) || form.get("content").trim().isEmpty()) {
+                    return commentError(10110, "comment has no content");
+                }
+                JSONObject comment = new JSONObject(true).fluentPut("id", nextCommentId++)
+                        .fluentPut("reply_id", parseInt(form.get("reply_id"))).fluentPut("content", form.get("content"))
+                        .fluentPut("nickname", commenter.getString("nickname")).fluentPut("time", System.currentTimeMillis());
+                topic.getJSONArray("comments").add(comment);
+                return json(o.fluentPut("id", comment.getLongValue("id")));
+            default:
+                return notFound();
+        }
+    }
+
+    private static Reply commentError(int code, String msg) {
+        return json(new JSONObject(true).fluentPut("error_code", code).fluentPut("error_msg", msg));
     }
 
     // ---------------------------------------------------------------- WeChat sign-in (HTTPS)

@@ -79,6 +79,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -405,6 +407,7 @@ public class ArticleJobsTest {
         String page = get(local);
         assertTrue(page, page.contains(news.getTitle()));
         assertTrue(page, page.contains("data-src=\"http://localhost:" + port(local) + "/dllocalimg/news/"));
+        assertTrue(page, page.contains("data-sid=\"" + HashUtils.hash(news.getLink()) + "\"><span class=\"js-write-comment\">"));
         assertTrue(OfflineProviders.getArticleStore().isCached(news.getArticles()));
 
         // read and in the history
@@ -593,7 +596,7 @@ public class ArticleJobsTest {
     // ------------------------------------------------------------------ J11 comments
 
     @Test
-    public void commentAfterWechatSignInKeepsItsArticleAndCounts() {
+    public void commentAfterWechatSignInKeepsItsArticleAndCounts() throws Exception {
         install("com.tencent.mm");
         NewsEntity news = feedArticles().get(3);
         ReadDetailActivity detail = openDetail(news).get();
@@ -620,7 +623,8 @@ public class ArticleJobsTest {
         shadowOf(detail).receiveResult(login.intent, shadowOf(loginPage).getResultCode(), shadowOf(loginPage).getResultIntent());
 
         // the editor opens for the same article
-        Waits.until("the editor", () -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        Waits.until("the editor", () -> shadowOf(detail).peekNextStartedActivityForResult() != null && CommentWriteActivity.class
+                .getName().equals(shadowOf(detail).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         ShadowActivity.IntentForResult write = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(CommentWriteActivity.class.getName(), write.intent.getComponent().getClassName());
         assertEquals(sid, write.intent.getStringExtra("sid"));
@@ -640,6 +644,24 @@ public class ArticleJobsTest {
         shadowOf(detail).receiveResult(write.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
         Waits.until("the new count", () -> "1".equals(count.getText().toString()) && count.getVisibility() == View.VISIBLE);
+
+        // the all-comments page lists it; its reply button asks to reply, and the reply is listed, marked
+        Matcher listed = Pattern.compile("data-topic-id=\"(\\d+)\" data-reply-id=\"(\\d+)\" data-nickname=\"([^\"]*)\"><b>[^<]*</b>：[^<]*写得真好")
+                .matcher(get(UrlConfig.getCommentsUrl(sid)));
+        assertTrue(listed.find());
+        Thread.sleep(1800); // ClickUtils takes taps on the wall clock's 1.8 s apart
+        ((JSInvoker) shadowOf(comments).getJavascriptInterface("JSInvoker")).weixin_replyComment("{\"topicId\":"
+                + listed.group(1) + ",\"replyId\":" + listed.group(2) + ",\"replyNickname\":\"" + listed.group(3) + "\"}");
+        Intent reply = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Long.parseLong(listed.group(2)), reply.getLongExtra("replyid", 0));
+        CommentWriteActivity replyEditor = Robolectric.buildActivity(CommentWriteActivity.class, reply).setup().get();
+        ((EditText) replyEditor.findViewById(R.id.edit_read_comment_write)).setText("同意");
+        replyEditor.findViewById(R.id.btn_read_comment_write_submit).performClick();
+        Waits.until("the reply", replyEditor::isFinishing);
+        shadowOf(detail).receiveResult(reply, shadowOf(replyEditor).getResultCode(), shadowOf(replyEditor).getResultIntent());
+        Waits.until("the count of two", () -> "2".equals(count.getText().toString()));
+        String all = get(UrlConfig.getCommentsUrl(sid));
+        assertTrue(all, all.contains("\"js-reply-comment reply\"") && all.contains(" 回复 <b>" + listed.group(3) + "</b>：同意"));
     }
 
     // ------------------------------------------------------------------ J12 image viewer

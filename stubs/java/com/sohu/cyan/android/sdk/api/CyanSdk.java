@@ -1,15 +1,17 @@
-// Stand-in for the Sohu Changyan comments SDK (com.sohu.cyan.android.sdk), which no registry serves. It keeps the
-// comments service in memory: one topic per article (source id) with its comments, the account the app handed over
-// (the access token exists from then until logOut), and answers on the main thread like the SDK's HTTP calls do.
-// Errors are the service's codes: 992001 no network, 10207 no account, 10101 no such topic, 10110 empty comment.
+// Stand-in for the Sohu Changyan comments SDK (com.sohu.cyan.android.sdk), which no registry serves. Like the SDK, it
+// keeps the account's access token (from setAccountInfo until logOut) and asks the comments service over HTTP, off the
+// main thread, answering on it; the service is the server stand-in's comments host (http://comments.example), which
+// keeps one topic per article (source id) with its comments. Errors are the service's codes: 992001 no network,
+// 10204 account without id, 10207 no account, 10101 no such topic, 10110 empty comment.
 package com.sohu.cyan.android.sdk.api;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.sohu.cyan.android.sdk.entity.AccountInfo;
 import com.sohu.cyan.android.sdk.exception.CyanException;
@@ -18,20 +20,19 @@ import com.sohu.cyan.android.sdk.http.response.SubmitResp;
 import com.sohu.cyan.android.sdk.http.response.TopicCountResp;
 import com.sohu.cyan.android.sdk.http.response.TopicLoadResp;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class CyanSdk {
 
     static final int ERROR_NETWORK = 992001;
-    static final int ERROR_NOT_LOGGED_IN = 10207;
-    static final int ERROR_TOPIC_NOT_EXIST = 10101;
-    static final int ERROR_NO_CONTENT = 10110;
-    static final int ERROR_ACCOUNT = 10204;
     static final int ERROR_NOT_REGISTERED = -1;
+    private static final String SERVICE = "http://comments.example";
 
     private static CyanSdk sInstance;
 
@@ -39,28 +40,13 @@ public class CyanSdk {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Config config;
     private boolean registered;
-    private AccountInfo account;
     private String accessToken;
 
-    private final Map<String, Topic> topicsBySource = new HashMap<String, Topic>();
-    private final Map<Long, Topic> topicsById = new HashMap<Long, Topic>();
-    private long nextTopicId = 1000;
-    private long nextCommentId = 1;
+    /** What a call to the service gives back: its JSON answer, or the service's error. */
+    private interface Answer {
+        void ok(JSONObject reply);
 
-    private static class Topic {
-        long id;
-        String sourceId;
-        String title;
-        final List<Comment> comments = new ArrayList<Comment>();
-    }
-
-    private static class Comment {
-        long id;
-        long replyId;
-        String content;
-        String referId;
-        String nickname;
-        long time;
+        void error(CyanException e);
     }
 
     private CyanSdk(Context context) {
@@ -88,87 +74,64 @@ public class CyanSdk {
         return accessToken;
     }
 
-    public void setAccountInfo(final AccountInfo accountInfo, final CallBack callBack) {
-        answer(new Runnable() {
+    public void setAccountInfo(AccountInfo accountInfo, final CallBack callBack) {
+        call("/account", form("isv_refer_id", accountInfo.isv_refer_id, "nickname", accountInfo.nickname,
+                "img_url", accountInfo.img_url), new Answer() {
             @Override
-            public void run() {
-                CyanException error = null;
+            public void ok(JSONObject reply) {
                 synchronized (CyanSdk.this) {
-                    if (!isNetworkConnected()) {
-                        error = new CyanException(ERROR_NETWORK, "network is not available");
-                    } else if (accountInfo == null || TextUtils.isEmpty(accountInfo.isv_refer_id)) {
-                        error = new CyanException(ERROR_ACCOUNT, "account has no user id");
-                    } else {
-                        account = accountInfo;
-                        accessToken = UUID.randomUUID().toString();
-                    }
+                    accessToken = reply.optString("access_token");
                 }
-                if (error != null) {
-                    callBack.error(error);
-                } else {
-                    callBack.success();
-                }
+                callBack.success();
+            }
+
+            @Override
+            public void error(CyanException e) {
+                callBack.error(e);
             }
         });
     }
 
     public synchronized void logOut() throws CyanException {
-        account = null;
         accessToken = null;
     }
 
-    public void getCommentCount(final String sourceId, String url, final long topicId,
+    public void getCommentCount(String sourceId, String url, long topicId,
                                 final CyanRequestListener<TopicCountResp> listener) {
-        answer(new Runnable() {
+        call("/topic/count", form("source_id", sourceId, "topic_id", String.valueOf(topicId)), new Answer() {
             @Override
-            public void run() {
-                if (!isNetworkConnected()) {
-                    listener.onRequestFailed(new CyanException(ERROR_NETWORK, "network is not available"));
-                    return;
-                }
+            public void ok(JSONObject reply) {
                 TopicCountResp resp = new TopicCountResp();
-                synchronized (CyanSdk.this) {
-                    Topic topic = topicId > 0 ? topicsById.get(topicId) : topicsBySource.get(sourceId);
-                    resp.count = topic == null ? 0 : topic.comments.size();
-                }
+                resp.count = reply.optLong("count");
                 listener.onRequestSucceeded(resp);
+            }
+
+            @Override
+            public void error(CyanException e) {
+                listener.onRequestFailed(e);
             }
         });
     }
 
-    public void loadTopic(final String sourceId, String url, final String title, String category, int pageSize,
+    public void loadTopic(String sourceId, String url, String title, String category, int pageSize,
                           int hotSize, String orderBy, String scope, int style, int depth,
                           final CyanRequestListener<TopicLoadResp> listener) {
-        answer(new Runnable() {
+        call("/topic/load", form("source_id", sourceId, "title", title), new Answer() {
             @Override
-            public void run() {
-                if (!isNetworkConnected()) {
-                    listener.onRequestFailed(new CyanException(ERROR_NETWORK, "network is not available"));
-                    return;
-                }
-                if (TextUtils.isEmpty(sourceId)) {
-                    listener.onRequestFailed(new CyanException(ERROR_TOPIC_NOT_EXIST, "topic has no source id"));
-                    return;
-                }
+            public void ok(JSONObject reply) {
                 TopicLoadResp resp = new TopicLoadResp();
-                synchronized (CyanSdk.this) {
-                    Topic topic = topicsBySource.get(sourceId);
-                    if (topic == null) {
-                        topic = new Topic();
-                        topic.id = nextTopicId++;
-                        topic.sourceId = sourceId;
-                        topic.title = title;
-                        topicsBySource.put(sourceId, topic);
-                        topicsById.put(topic.id, topic);
-                    }
-                    resp.topic_id = topic.id;
-                }
+                resp.topic_id = reply.optLong("topic_id");
                 listener.onRequestSucceeded(resp);
+            }
+
+            @Override
+            public void error(CyanException e) {
+                listener.onRequestFailed(e);
             }
         });
     }
 
-    public void submitComment(final long topicId, final String content, final long replyId, String attach,
+    public void submitComment(long topicId, String content, long replyId, String attach,
                               int from, float score, String meta, final CyanRequestListener<SubmitResp> listener)
             throws CyanException {
         synchronized (this) {
@@ -176,49 +139,74 @@ public class CyanSdk {
                 throw new CyanException(ERROR_NOT_REGISTERED, "sdk is not registered");
             }
         }
-        answer(new Runnable() {
+        call("/comment/submit", form("access_token", getAccessToken(), "topic_id", String.valueOf(topicId),
+                "content", content, "reply_id", String.valueOf(replyId)), new Answer() {
             @Override
-            public void run() {
-                CyanException error = null;
+            public void ok(JSONObject reply) {
                 SubmitResp resp = new SubmitResp();
-                synchronized (CyanSdk.this) {
-                    Topic topic = topicsById.get(topicId);
-                    if (!isNetworkConnected()) {
-                        error = new CyanException(ERROR_NETWORK, "network is not available");
-                    } else if (accessToken == null) {
-                        error = new CyanException(ERROR_NOT_LOGGED_IN, "user is not logged in");
-                    } else if (topic == null) {
-                        error = new CyanException(ERROR_TOPIC_NOT_EXIST, "topic does not exist");
-                    } else if (content == null || content.trim().length() == 0) {
-                        error = new CyanException(ERROR_NO_CONTENT, "comment has no content");
-                    } else {
-                        Comment comment = new Comment();
-                        comment.id = nextCommentId++;
-                        comment.replyId = replyId;
-                        comment.content = content;
-                        comment.referId = account.isv_refer_id;
-                        comment.nickname = account.nickname;
-                        comment.time = System.currentTimeMillis();
-                        topic.comments.add(comment);
-                        resp.id = comment.id;
-                    }
-                }
-                if (error != null) {
-                    listener.onRequestFailed(error);
-                } else {
-                    listener.onRequestSucceeded(resp);
-                }
+                resp.id = reply.optLong("id");
+                listener.onRequestSucceeded(resp);
+            }
+
+            @Override
+            public void error(CyanException e) {
+                listener.onRequestFailed(e);
             }
         });
+    }
+
+    /** Posts the form to the service on a pool thread and hands its answer to the main thread. */
+    private void call(final String path, final String form, final Answer answer) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject reply = null;
+                CyanException error;
+                try {
+                    if (!isNetworkConnected()) {
+                        throw new IOException("network is not available");
+                    }
+                    HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE + path).openConnection();
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    OutputStream out = connection.getOutputStream();
+                    out.write(form.getBytes("UTF-8"));
+                    out.close();
+                    reply = new JSONObject(IOUtils.toString(connection.getInputStream(), "UTF-8"));
+                    error = reply.has("error_code") ? new CyanException(reply.getInt("error_code"), reply.optString("error_msg")) : null;
+                } catch (Exception e) {
+                    error = new CyanException(ERROR_NETWORK, String.valueOf(e.getMessage()));
+                }
+                final JSONObject answered = reply;
+                final CyanException failed = error;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (failed != null) {
+                            answer.error(failed);
+                        } else {
+                            answer.ok(answered);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /** A form body of name-value pairs; a null value is left out. */
+    private static String form(String... pairs) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] != null) {
+                sb.append(sb.length() > 0 ? "&" : "").append(pairs[i]).append('=').append(Uri.encode(pairs[i + 1]));
+            }
+        }
+        return sb.toString();
     }
 
     private boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    private void answer(Runnable request) {
-        mainHandler.post(request);
     }
 }
