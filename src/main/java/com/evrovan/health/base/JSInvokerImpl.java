@@ -25,6 +25,7 @@ import com.evrovan.health.read.activity.ReadDetailActivity;
 import com.evrovan.health.read.cache.ChannelDao;
 import com.evrovan.health.read.entity.ChannelEntity;
 import com.evrovan.health.read.entity.NewsEntity;
+import com.evrovan.health.search.SearchActivity;
 import com.evrovan.health.share.DefaultSharePlatformActionListener;
 import com.evrovan.health.share.ShareDialog;
 import com.evrovan.health.share.SharePlatformController;
@@ -191,6 +192,7 @@ class JSInvokerImpl implements JSInvoker {
 	@Override
 	@JavascriptInterface
 	public void openSearchPage(String keyword) {
+		SearchActivity.gotoActivity(mActivity, UrlConfig.SearchScope.ARTICLE, keyword);
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class UrlConfig {
             url = (scope == SearchScope.GZH ? getGzhSearchUrl() : getArticleSearchUrl())
                     + query
                     + "&pid=" + appKey
-                    + "&mid=" + DeviceIdentity.getMid()
+                    + "&mid=" + URLEncoder.encode(DeviceIdentity.getMid(), "utf-8")
                     + "&ver=" + HealthApplication.versionCode + "&os=android";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

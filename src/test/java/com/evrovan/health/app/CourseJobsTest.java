@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -124,6 +126,14 @@ public class CourseJobsTest {
         CourseDao.setLearnState(2, 2);
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals("已学完", rowText(list, 1, R.id.status_text));
+
+        // Offline, start on a course the list saved but that was never opened: reading opens without chapters.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        CourseChapterListActivity offline = openChapters(1, rowText(list, 0, R.id.title_text));
+        offline.findViewById(R.id.start_learn).performClick();
+        CourseReadDetailActivity read = Robolectric.buildActivity(CourseReadDetailActivity.class,
+                shadowOf(offline).getNextStartedActivity()).setup().get();
+        assertEquals(read.getString(R.string.next_chapter), text(read, R.id.btn_next_or_complete));
     }
 
     private static CourseChapterListActivity openChapters(int courseId, String title) {

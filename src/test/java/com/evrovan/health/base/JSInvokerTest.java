@@ -28,6 +28,7 @@ import com.evrovan.health.read.activity.ReadDetailActivity;
 import com.evrovan.health.read.cache.ChannelDao;
 import com.evrovan.health.read.entity.ChannelEntity;
 import com.evrovan.health.read.entity.NewsEntity;
+import com.evrovan.health.search.SearchActivity;
 import com.evrovan.health.share.ShareDialog;
 import com.evrovan.health.testing.Waits;
 import com.evrovan.health.utils.AesEncryptor;
@@ -135,6 +136,10 @@ public class JSInvokerTest {
         bridge.weixin_openUrl("http://www.example/next");
         Intent web = shadowOf(page).getNextStartedActivity();
         assertEquals("http://www.example/next", web.getStringExtra(ReadCommonWebActivity.INTENT_KEY_URL));
+        bridge.openSearchPage("高血压");
+        Intent search = shadowOf(page).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("高血压", search.getStringExtra("search_word"));
 
         // subscribe a keyword, and ask whether it is subscribed
         ArrayList<ChannelEntity> channels = new ArrayList<ChannelEntity>();

@@ -20,9 +20,11 @@ import com.evrovan.health.testing.FreshDatabase;
 import com.evrovan.health.testing.Waits;
 import com.evrovan.stub.StubServer;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +61,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void historyRecommendedWordsSuggestionsAndResults() {
+    public void historyRecommendedWordsSuggestionsAndResults() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The news tab stores the hot words as the recommended words.
         Waits.until("recommended words", () -> RecommandWordStore.getAll().size() == 8);
@@ -104,6 +106,7 @@ public class SearchActivityTest {
         assertEquals("http://sa.example/wxpage/healthbook_search.php?query=%E9%AB%98%E8%A1%80",
                 webUrl(search).substring(0, webUrl(search).indexOf('&')));
         assertEquals(View.VISIBLE, search.findViewById(R.id.webview_search_result).getVisibility());
+        assertTrue(IOUtils.toString(new URL(webUrl(search)), "UTF-8").contains("“高血”的搜索结果"));
         assertEquals(Arrays.asList("高血"), SearchHistoryStore.getRecent(6));
 
         // More searches: newest first, at most six shown, a repeated word moves to the front.

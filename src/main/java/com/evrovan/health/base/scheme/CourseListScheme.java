@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.evrovan.health.app.BaseActivity;
-import com.evrovan.health.read.activity.ReadChannelActivity;
-import com.evrovan.health.read.cache.ChannelDao;
+import com.evrovan.health.app.CourseChapterListActivity;
+import com.evrovan.health.read.cache.CourseDao;
 
 public class CourseListScheme extends SchemeIntent {
     private int courseId = -1;
@@ -53,8 +53,7 @@ public class CourseListScheme extends SchemeIntent {
     @Override
     public boolean open(BaseActivity mActivity, int backType) {
         if (courseId != -1) {
-            ReadChannelActivity.gotoActivityForResult(mActivity, ChannelDao.getChannelById(courseId),
-                    getType(), backType);
+            CourseChapterListActivity.gotoActivity(mActivity, courseId, CourseDao.getCourseTitle(courseId));
             return true;
         }
 

@@ -101,6 +101,27 @@ public class CourseDao {
         return null;
     }
 
+    /**
+     * The title a course row holds (a row saveCourses wrote is enough), or null without a row.
+     */
+    public static String getCourseTitle(int courseId) {
+        Cursor cursor = null;
+        try {
+            cursor = AppDatabase.getSession().query("course", new String[] {"content"}, "courseId=?",
+                    new String[] { courseId + "" }, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                return new JSONObject(cursor.getString(0)).optString("title", null);
+            }
+        } catch (JSONException | NullPointerException e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+
     public static int getLearnState(int courseId) {
         int learnState = 0;
         Cursor cursor = null;
@@ -150,8 +171,10 @@ public class CourseDao {
                     return prioritizeChapter(chapterId, entity);
                 }
             }
-        } catch(JSONException e) {
+        } catch(JSONException | NullPointerException e) {
+            // A NULL column (a course the list saved but that was never opened) parses as nothing.
             e.printStackTrace();
+            articles = null;
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -8,16 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.evrovan.health.app.CourseChapterListActivity;
 import com.evrovan.health.app.MainActivity;
 import com.evrovan.health.read.activity.DetailPreViewActivity;
 import com.evrovan.health.read.activity.ReadChannelActivity;
 import com.evrovan.health.read.activity.ReadCommonWebActivity;
 import com.evrovan.health.read.activity.ReadDetailActivity;
 import com.evrovan.health.read.cache.ChannelDao;
+import com.evrovan.health.read.cache.CourseDao;
 import com.evrovan.health.read.entity.ChannelEntity;
+import com.evrovan.health.read.entity.CourseEntity;
 import com.evrovan.health.read.entity.NewsEntity;
 
 import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +68,12 @@ public class HealthSchemeTest {
 
         Intent channel = open("type=7&backtype=0&channelid=15");
         assertEquals(ReadChannelActivity.class.getName(), channel.getComponent().getClassName());
+        CourseDao.saveCourses(new ArrayList<CourseEntity>(Collections.singletonList(CourseEntity.PARSER.parse(
+                new JSONObject().put("id", 10).put("title", "颈椎保健课")))));
         Intent course = open("type=8&backtype=0&courseid=10");
-        assertEquals(ReadChannelActivity.class.getName(), course.getComponent().getClassName());
+        assertEquals(CourseChapterListActivity.class.getName(), course.getComponent().getClassName());
+        assertEquals(10, course.getIntExtra("intent_course_id", -1));
+        assertEquals("颈椎保健课", course.getStringExtra("intent_course_title"));
 
         // no usable type: Main without a channel
         for (String bad : new String[]{"type=abc", "type=3&backtype=0", "type=4&channelid=999"}) {
