@@ -47,6 +47,7 @@ import com.evrovan.health.read.entity.ReadItem;
 import com.evrovan.health.read.entity.SubjectItem;
 import com.evrovan.health.read.fragment.ReadNewsFragment;
 import com.evrovan.health.search.RecommandWordStore;
+import com.evrovan.health.testing.Launcher;
 import com.evrovan.health.testing.Waits;
 import com.evrovan.stub.StubServer;
 
@@ -287,8 +288,11 @@ public class FeedTest {
 
     @Test
     public void cityChoiceReloadsTheCityChannel() throws Exception {
-        // a new install: the local channel is the city the phone's address maps to, 深圳, with no local news
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a new install from the launcher: the local channel is the city the phone's address maps to, 深圳,
+        // with no local news
+        AppPrefs.getInstance().putBoolean2("flag_need_show_introduce_page", false);
+        Launcher.launch();
+        MainActivity main = (MainActivity) Launcher.followStarted();
         Waits.until("bar", () -> bar(main).contains("深圳"));
         clickBar(main, "深圳");
         Waits.until("city page", () -> page(main, 2) != null && page(main, 2).getFailView().getVisibility() == View.VISIBLE);
