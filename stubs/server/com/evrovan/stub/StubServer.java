@@ -91,7 +91,7 @@ public class StubServer {
     private static final Map<String, String[]> accessTokens = new HashMap<>();
     private static final Map<String, String[]> refreshTokens = new HashMap<>();
     private static final Map<String, JSONObject> topics = new LinkedHashMap<>();
-    private static final Map<String, JSONObject> commenters = new HashMap<>();
+    private static final Map<String, String> commenters = new HashMap<>();
     private static long nextCommentId;
 
     /** One device (mid) as the content API knows it. */
@@ -973,17 +973,20 @@ public class StubServer {
 
     private static List<String> resourceNames() {
         Set<String> names = new LinkedHashSet<>(data.getJSONObject("resources").keySet());
-        File pack = new File(System.getProperty("stub.resources", "src/main/assets/resource"));
-        for (File f : FileUtils.listFiles(pack, null, true)) {
-            names.add(pack.toURI().relativize(f.toURI()).getPath());
+        for (File f : FileUtils.listFiles(pack(), null, true)) {
+            names.add(pack().toURI().relativize(f.toURI()).getPath());
         }
         return new ArrayList<>(names);
+    }
+
+    private static File pack() {
+        return new File(System.getProperty("stub.resources", "src/main/assets/resource"));
     }
 
     private static byte[] resource(String name) throws IOException {
         String text = data.getJSONObject("resources").getString(name);
         return text != null ? text.getBytes(StandardCharsets.UTF_8)
-                : FileUtils.readFileToByteArray(new File(System.getProperty("stub.resources", "src/main/assets/resource"), name));
+                : FileUtils.readFileToByteArray(new File(pack(), name));
     }
 
     // ---------------------------------------------------------------- article, chapter and course pages
@@ -1172,32 +1175,30 @@ public class StubServer {
                     return commentError(10204, "account has no user id");
                 }
                 String token = UUID.randomUUID().toString();
-                commenters.put(token, new JSONObject(true).fluentPut("refer_id", form.get("isv_refer_id"))
-                        .fluentPut("nickname", form.get("nickname")));
+                commenters.put(token, form.getOrDefault("nickname", ""));
                 return json(o.fluentPut("access_token", token));
             case "/topic/load":
                 if (isEmpty(form.get("source_id"))) {
                     return commentError(10101, "topic has no source id");
                 } else if (topic == null) {
-                    topic = new JSONObject(true).fluentPut("id", 1000 + topics.size()).fluentPut("title", form.get("title"))
-                            .fluentPut("comments", new JSONArray());
+                    topic = new JSONObject(true).fluentPut("id", 1000 + topics.size()).fluentPut("comments", new JSONArray());
                     topics.put(form.get("source_id"), topic);
                 }
                 return json(o.fluentPut("topic_id", topic.getLongValue("id")));
             case "/topic/count":
                 return json(o.fluentPut("count", topic == null ? 0 : topic.getJSONArray("comments").size()));
             case "/comment/submit":
-                JSONObject commenter = commenters.get(form.get("access_token"));
+                String commenter = commenters.get(form.get("access_token"));
                 if (commenter == null) {
                     return commentError(10207, "user is not logged in");
                 } else if (topic == null) {
                     return commentError(10101, "topic does not exist");
-                } else if (isEmpty(form.get("content")) || form.get("content").trim().isEmpty()) {
+                } else if (form.getOrDefault("content", "").trim().isEmpty()) {
                     return commentError(10110, "comment has no content");
                 }
                 JSONObject comment = new JSONObject(true).fluentPut("id", nextCommentId++)
                         .fluentPut("reply_id", parseInt(form.get("reply_id"))).fluentPut("content", form.get("content"))
-                        .fluentPut("nickname", commenter.getString("nickname")).fluentPut("time", System.currentTimeMillis());
+                        .fluentPut("nickname", commenter);
                 topic.getJSONArray("comments").add(comment);
                 return json(o.fluentPut("id", comment.getLongValue("id")));
             default:
