@@ -20,6 +20,7 @@ import com.evrovan.health.read.fragment.ReadListFragment;
 import com.evrovan.health.testing.FreshDatabase;
 import com.evrovan.health.testing.Launcher;
 import com.evrovan.health.testing.ProfileTab;
+import com.evrovan.health.testing.Waits;
 import com.evrovan.stub.StubServer;
 
 import java.time.Duration;
@@ -67,7 +68,7 @@ public class ReadHistoryListActivityTest {
         ReadHistoryListActivity list = (ReadHistoryListActivity) ProfileTab.openRow(main, R.id.layout_main_nav_history);
         PinnedSectionListView rows = (PinnedSectionListView) list.findViewById(R.id.weixin_news_favorite_list);
         ReadHistoryListAdapter adapter = (ReadHistoryListAdapter) rows.getAdapter();
-        assertEquals(5, adapter.getCount());
+        Waits.until("the history, loaded off the main thread", () -> adapter.getCount() == 5);
         int[] types = {ReadHistoryItem.TYPE_GROUP, ReadHistoryItem.TYPE_ITEM, ReadHistoryItem.TYPE_ITEM,
                 ReadHistoryItem.TYPE_GROUP, ReadHistoryItem.TYPE_ITEM};
         for (int i = 0; i < types.length; i++) {
