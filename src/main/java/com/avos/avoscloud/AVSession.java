@@ -85,6 +85,10 @@ public class AVSession implements Session {
 
           @Override
           public void onSignatureReady(Signature event, AVException exception) {
+            if (exception != null) {
+              callback.onError(AVOSCloud.applicationContext, AVSession.this, exception);
+              return;
+            }
             com.avos.avospush.session.SessionControlPacket open =
                 com.avos.avospush.session.SessionControlPacket.genSessionCommand(peerId, members, "open", event);
             PushService.sendData(open);
@@ -99,7 +103,7 @@ public class AVSession implements Session {
             if (signatureFactory != null) {
               event = getSignatureFactory().createSignature(getSelfPeerId(), getAllPeers());
               members = event.getSignedPeerIds();
-              sessionMembers = new HashSet<String>(members);
+              sessionMembers = Collections.synchronizedSet(new HashSet<String>(members));
             }
             return event;
           }
