@@ -65,12 +65,12 @@ public class SinaEntryActivity extends BaseActivity implements IWeiboHandler.Res
         // 从当前应用唤起微博并进行分享后，返回到当前应用时，需要在此处调用该函数
         // 来接收微博客户端返回的数据
         if (savedInstanceState != null) {
-            // A recreated activity reads the Weibo result from its launch intent. The share
-            // request below is still sent afterwards.
+            // A recreated activity reads the Weibo result from its launch intent. A share
+            // request is sent only on a fresh start.
             mPlatform.getApi().handleWeiboResponse(getIntent(), this);
+        } else {
+            shareToSina();
         }
-
-        shareToSina();
     }
 
     @Override
