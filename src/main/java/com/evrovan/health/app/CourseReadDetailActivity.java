@@ -166,6 +166,15 @@ public class CourseReadDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (courseFinishAlertDialog != null && courseFinishAlertDialog.isShowing()) {
+            courseFinishAlertDialog.dismiss();
+        }
+        if (shareDialog != null && shareDialog.isShowing()) {
+            shareDialog.dismiss();
+        }
+        if (webviewContent != null) {
+            webviewContent.destroy();
+        }
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
