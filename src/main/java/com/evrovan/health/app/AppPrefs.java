@@ -38,7 +38,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     /**
-     * The weixin server defaults to 1 and wap to 0. The course server has a setter only.
+     * The weixin server defaults to 1, wap and course to 0.
      */
     public int getDebugServerWeixin() {
         return getInt("debug_server_weixin", 1);
@@ -46,6 +46,10 @@ public class AppPrefs extends SharedPrefs {
 
     public void setDebugServerWeixin(int id) {
         putInt2("debug_server_weixin", id);
+    }
+
+    public int getDebugServerCourse() {
+        return getInt("debug_server_course", 0);
     }
 
     public void setDebugServerCourse(int id) {

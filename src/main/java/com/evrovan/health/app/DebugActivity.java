@@ -134,6 +134,8 @@ public class DebugActivity extends SwipeBackActivity implements View.OnClickList
 
         mTvServerWap.setText("Wap、搜索服务器:  " + UrlConfig.getSearchServerName(AppPrefs.getInstance().getDebugServerWap()));
 
+        mTvServerCourse.setText("课程服务器:  " + UrlConfig.getCourseServerName(AppPrefs.getInstance().getDebugServerCourse()));
+
         mTvMid.setText("mid : " + DeviceIdentity.getMid() + " (点击复制)");
         mTvPushClientId.setText("Push ClientId = " + PushController.getPushServiceClientId(this) + " (点击复制)");
 

@@ -82,6 +82,10 @@ public class UrlConfig {
         return searchServers.get(index).second;
     }
 
+    public static String getCourseServerName(int index) {
+        return courseServers.get(index).second;
+    }
+
     /**
      * Returns the first key whose name equals serverName, or -1 when none does. A null name never
      * matches.
