@@ -48,9 +48,8 @@ public class IntroductionActivity extends BaseActivity {
                 if (position == introduceIcons.length - 1 && !isInitAnimation) {
                     if (mAdapter != null) {
                         ViewGroup group = mAdapter.getContainer();
-                        // Relies on instantiateItem inserting each page at child index ==
-                        // position.
-                        View childView = group.getChildAt(position);
+                        // Looks the page up by the position tag set in instantiateItem.
+                        View childView = group.findViewWithTag(position);
                         View btnExperience = childView.findViewById(R.id.btn_experience);
                         btnExperience.setVisibility(View.VISIBLE);
                         isInitAnimation = true;
@@ -171,6 +170,7 @@ public class IntroductionActivity extends BaseActivity {
             this.container = container;
             //获取视图对象
             View itemView = inflater.inflate(R.layout.adapter_introduce, null, false);
+            itemView.setTag(position);
 
             //将图片添加至视图对象
             itemView.findViewById(R.id.image_introduce).setBackgroundResource(introduceIcons[position]);
@@ -188,8 +188,6 @@ public class IntroductionActivity extends BaseActivity {
                 }
             });
 
-            // Inserting at index position keeps child order equal to page order, which
-            // onPageSelected depends on.
             container.addView(itemView, position);
 
             return itemView;
