@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity {
      * Set by the first back press and cleared on a background thread 3 seconds later. A second
      * back press while it is true exits the app.
      */
-    private boolean mBackxist = false;
+    private volatile boolean mBackxist = false;
     private CourseListFragment mCourseListFragment = null;
     /**
      * Tab selected when views are built. It defaults to 0 and is restored from the saved state
@@ -141,6 +141,7 @@ public class MainActivity extends BaseActivity {
         super.onNewIntent(intent);
         // A missing tab extra reads as 0.
         mCurrentTab = intent.getIntExtra(JUMP_TAB_INDEX, 0);
+        mTabLayout.setCurrentTab(mCurrentTab);
         // getDataFromIntent never returns null, so the default channel is applied when the intent
         // carries none.
         ChannelEntity curChannel = getDataFromIntent(intent);
