@@ -216,6 +216,14 @@ public class SplashActivity extends BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeMessages(MSG_ID_GOTO_MAIN);
+        }
+    }
+
     private void getBaseConfig() {
         // Requested 500 ms after creation, while the start-page config is read straight away in
         // onCreate. The ad shown therefore comes from config stored before this request.
