@@ -239,11 +239,10 @@ class HttpRequester {
 
     private String extractBizError(final JSONObject obj) {
         // Success requires "status" to be present and equal to 1. Otherwise "msg" is returned, or
-        // a default text if msg is missing. An empty msg returns an empty string, which
-        // isErrorResponse treats as no error.
+        // a default text if msg is missing or empty, so isErrorResponse always sees an error.
         boolean success = (obj.has("status") && obj.optInt("status") == 1);
         return success ? null :
-                (obj.optString("msg", "没有包含msg对象"));
+                (TextUtils.isEmpty(obj.optString("msg")) ? "没有包含msg对象" : obj.optString("msg"));
     }
 
     /**
