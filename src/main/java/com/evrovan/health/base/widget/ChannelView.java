@@ -156,8 +156,8 @@ public class ChannelView extends CurtainView {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Called before isEdit flips, because the animation direction is chosen from the
                 // current isEdit value.
-                startChannelTitleAnimation();
                 if (!isEdit){
+                    startChannelTitleAnimation();
                     mSortDeleteBtn.setText(getResources().getString(R.string.complete));
                     showAllItemCloseIcon();
                 }
@@ -234,18 +234,17 @@ public class ChannelView extends CurtainView {
                                             && isFrozen == false
                                             && ((ChannelEntity) mEditAdapter.getItem(position)).isEditable()) {
                                         STextView textView = (STextView) view.findViewById(R.id.tv_read_channel_item_more);
-                                        // Removing the pinned channel moves the pin to index 0 and
-                                        // makes that the current channel, so collapsing still
+                                        // Removing the pinned channel moves the pin to the first
+                                        // other channel and makes that the current channel, so collapsing still
                                         // finds a pinned one. The text colour is reset because
                                         // this item view will be reused for another entity.
                                         if (((ChannelEntity) mEditAdapter.getItem(position)).isPinned()) {
                                             textView.setTextColor(getResources().getColor(R.color.text_333333));
-                                            resetCurrentShowItem(0);
-                                            mChannel = (ChannelEntity) mEditAdapter.getItem(0);
+                                            int next = (position == 0 && mEditAdapter.getItems().size() > 1) ? 1 : 0;
+                                            resetCurrentShowItem(next);
+                                            mChannel = (ChannelEntity) mEditAdapter.getItem(next);
                                         }
                                         removeChannel(position, view);
-                                    } else {
-                                        isFrozen = false;
                                     }
                                 }
                             }
@@ -297,7 +296,7 @@ public class ChannelView extends CurtainView {
         AnalyticsHelper.onEventWithValue("home_channel_select_delete", "channel_name", channel.getName());
 
 
-        if(channel.getName().equals(mLastAddChannel.getName())){            // the removed channel was the last added one: fall back to the current channel
+        if(mLastAddChannel != null && channel.getName().equals(mLastAddChannel.getName())){            // the removed channel was the last added one: fall back to the current channel
             mLastAddChannel = mChannel;
         }
 		animation.setAnimationListener(new Animation.AnimationListener() {
