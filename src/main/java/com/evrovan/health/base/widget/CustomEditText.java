@@ -32,9 +32,10 @@ public class CustomEditText extends SEditText {
 
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        // Pre-IME dispatch sees Back before the input method uses it to hide itself. A listener
-        // returning true consumes it; otherwise normal handling proceeds.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && mOnBackKeyPressedListener != null && mOnBackKeyPressedListener.onBackKeyPressed()) {
+        // Pre-IME dispatch sees Back before the input method uses it to hide itself. The listener
+        // runs on the key release; returning true consumes it, otherwise normal handling proceeds.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                && mOnBackKeyPressedListener != null && mOnBackKeyPressedListener.onBackKeyPressed()) {
             return true;
         } else {
             return super.dispatchKeyEventPreIme(event);
