@@ -39,6 +39,8 @@ public class MutilLineTextView extends View {
     private int mMeasuredHeight;
     // 是否需要重新测量
     private boolean mNeedRefresh = true;
+    // 行记录更新后需要重新计算高度
+    private boolean mHeightDirty = true;
 
     /**
      * initAttribute must run before initPaint, because the paint reads the size, colour and extra
@@ -121,15 +123,18 @@ public class MutilLineTextView extends View {
     }
 
     /**
-     * Recomputes only while mNeedRefresh is set. Under UNSPECIFIED the previous width is kept,
+     * Recomputes while mNeedRefresh is set or the width changes. Under UNSPECIFIED the previous width is kept,
      * which is 0 on a first pass, so refreshRecorder does nothing then.
      */
     private int measureWidth(int widthMeasureSpec) {
         int result = 0;
+        // View的宽度
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int mode = MeasureSpec.getMode(widthMeasureSpec);
+        if (mode != MeasureSpec.UNSPECIFIED && width != mMeasuredWidth) {
+            mNeedRefresh = true;
+        }
         if (mNeedRefresh) {
-            // View的宽度
-            int width = MeasureSpec.getSize(widthMeasureSpec);
-            int mode = MeasureSpec.getMode(widthMeasureSpec);
             if (mode != MeasureSpec.UNSPECIFIED){
                 mMeasuredWidth = width;
             }
@@ -141,10 +146,11 @@ public class MutilLineTextView extends View {
 
     // 参数更新后，刷新记录生成器
     private void refreshRecorder() {
-        // Needs a non-zero width. The flag is cleared here, so a later measure with a new width
-        // reuses this result.
+        // Needs a non-zero width. The flag is cleared here; a later measure with a new width
+        // sets it again.
         if (mMeasuredWidth != 0 && mNeedRefresh) {
             mNeedRefresh = false;
+            mHeightDirty = true;
 
             int width = mMeasuredWidth - getPaddingLeft() - getPaddingRight();
             int padding = getPaddingLeft() + getPaddingRight();
@@ -160,14 +166,15 @@ public class MutilLineTextView extends View {
     private int measureHeight(int heightMeasureSpec) {
         int size = MeasureSpec.getSize(heightMeasureSpec);
         int mode = MeasureSpec.getMode(heightMeasureSpec);
-        // Recomputed when the spec size differs from the last result or is UNSPECIFIED.
-        if (size != mMeasuredHeight || mode == MeasureSpec.UNSPECIFIED) {
-            // Empty text overwrites mMaxLine with 1, and the value stays 1 after text is set
-            // again.
-            mMaxLine = TextUtils.isEmpty(mFullText) ? 1 : mMaxLine;
+        // Recomputed when the spec size differs from the last result, is UNSPECIFIED, or the
+        // lines were rebuilt.
+        if (size != mMeasuredHeight || mode == MeasureSpec.UNSPECIFIED || mHeightDirty) {
+            mHeightDirty = false;
+            // Empty text is limited to 1 line without changing mMaxLine.
+            int maxLine = TextUtils.isEmpty(mFullText) ? 1 : mMaxLine;
             // 实际的总行数
             int lines = mRecorder.lines.size();
-            lines = Math.min(mMaxLine, lines);
+            lines = Math.min(maxLine, lines);
             // No spacing after the last line, plus 0.5 for rounding. For example, 2 lines, advance
             // 24 and spacing 4 give 44 plus vertical padding.
             mMeasuredHeight = (int) (lines * mNextLineOff - mLineSpacingExtra + 0.5f)
@@ -303,15 +310,18 @@ public class MutilLineTextView extends View {
         }
 
         /**
-         * Empty text returns reservedWidth and leaves the stored lines as they are. Lines are
-         * rebuilt only when the text or reservedWidth differs from the last call.
+         * Empty text returns reservedWidth and clears the stored lines. Lines are
+         * rebuilt only when the text, width or reservedWidth differs from the last call.
          */
         public int layout(int width, int maxLines, String text, TextPaint paint,
                           String ellipsis, int reservedWidth) {
 
             if (TextUtils.isEmpty(text)) {
+                lines.clear();
+                this.text = text;
                 width = reservedWidth;
-            } else if (!text.equals(this.text) || reservedWidth != this.reserveWidth) {
+            } else if (!text.equals(this.text) || reservedWidth != this.reserveWidth
+                    || width != this.lineWidth) {
                 lines.clear();
                 this.lineWidth = width;
                 this.text = text;
