@@ -1,7 +1,6 @@
 package com.evrovan.health.base.widget.webview;
 
 import android.content.Context;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -151,15 +150,13 @@ public class ErrorPageWebView extends CustomWebView {
     public void hideErrorPageIfNeeded(int delay) {
         SogouLog.info("hideErrorPageIfNeeded");
         if (mErrorPage != null && mShowError) {
+            removeCallbacks(hiddenErrorPageRunnable);
             // A delay of 0 hides the error page synchronously on the calling thread.
             if (delay == 0) {
                 hiddenErrorPageRunnable.run();
             } else {
-                // new Handler() binds to the calling thread's Looper, so this path must run on a
-                // thread that has one.
-                Handler h = new Handler();
-                h.removeCallbacks(hiddenErrorPageRunnable);
-                h.postDelayed(hiddenErrorPageRunnable, delay);
+                // The view's own queue holds the pending hide, so a later call replaces it.
+                postDelayed(hiddenErrorPageRunnable, delay);
             }
         }
     }
