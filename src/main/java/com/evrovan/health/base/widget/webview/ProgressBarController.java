@@ -58,10 +58,14 @@ public class ProgressBarController {
         if (url == null || CustomWebView.isAboutBlank(url)) return;
 
         if (newProgress >= 40) {
-            // A URL stays listed until a report of 100 arrives for it, so repeated reports at 40
-            // or more start nothing. A URL that never reaches 100 stays listed.
+            // A URL stays listed until a report of 100 arrives for it, which also finishes a
+            // running bar; other repeated reports at 40 or more start nothing. A URL that never
+            // reaches 100 stays listed.
             if(loadedUrls.contains(url)) {
-                if(newProgress == 100) loadedUrls.remove(url);
+                if(newProgress == 100) {
+                    loadedUrls.remove(url);
+                    updateBar(-1);
+                }
             } else {
                 loadedUrls.add(url);
                 if(listener != null) {
