@@ -47,6 +47,7 @@ public class ConfigDao {
             } else {
                 AppDatabase.getSession().update(TABLE_CONFIG, contentValues, null, null);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
