@@ -51,8 +51,7 @@ public class AppConfig implements JsonConvertible {
     }
 
     /**
-     * Each section is written through its own toJson. A null section throws inside the try, which
-     * makes the whole result null.
+     * Each section is written through its own toJson. A null section is left out.
      */
     @Override
     public JSONObject toJson() {
@@ -60,9 +59,9 @@ public class AppConfig implements JsonConvertible {
 
         try {
             json.put(Parser.VERSION, getVersion());
-            json.put(Parser.STARTPAGE, startPage.toJson());
-            json.put(Parser.HOMEBANNER, homeBanner.toJson());
-            json.put(Parser.ACTIVITY, activity.toJson());
+            json.put(Parser.STARTPAGE, startPage == null ? null : startPage.toJson());
+            json.put(Parser.HOMEBANNER, homeBanner == null ? null : homeBanner.toJson());
+            json.put(Parser.ACTIVITY, activity == null ? null : activity.toJson());
         } catch (Exception e) {
             e.printStackTrace();
             json = null;

@@ -65,6 +65,9 @@ public class ConfigProviderImpl implements ConfigProvider {
             // Merges first so that the local closed flag survives. The memory cache is updated
             // before the database write.
             String networkConfig = mergeConfig(configDownloaded);
+            if (networkConfig == null) {
+                return false;
+            }
 
             cachedConfig = AppConfig.PARSER.parse(new JSONObject(networkConfig));
             ConfigDao.saveConfig(networkConfig);
@@ -105,7 +108,8 @@ public class ConfigProviderImpl implements ConfigProvider {
             AppConfig cachedConfig = getCachedConfig();
             // The closed flag is carried over only when the cached version is at least the network
             // version. A newer network version takes the network's flag instead.
-            if (cachedConfig != null && cachedConfig.getVersion() >= networkConfig.getVersion()) {
+            if (cachedConfig != null && cachedConfig.getVersion() >= networkConfig.getVersion()
+                    && networkConfig.getHomeBanner() != null && cachedConfig.getHomeBanner() != null) {
 
                 networkConfig.getHomeBanner().setClosed(cachedConfig.getHomeBanner().isClosed());
 
@@ -131,6 +135,9 @@ public class ConfigProviderImpl implements ConfigProvider {
             cachedConfig = AppConfig.PARSER.parse(configJson);
         }
 
+        if (cachedConfig == null || cachedConfig.getHomeBanner() == null) {
+            return false;
+        }
         cachedConfig.getHomeBanner().setClosed(closed);
         return ConfigDao.saveConfig(cachedConfig.toJson().toString());
 

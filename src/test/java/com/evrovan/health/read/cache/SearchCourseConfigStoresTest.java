@@ -108,6 +108,14 @@ public class SearchCourseConfigStoresTest {
         // a newer config brings the banner back
         new ConfigCallback().onPostSuccess(AppConfig.PARSER.parse(config(4)));
         assertNotNull(ConfigManager.getInstance().getHomeBanner());
+        // a config without a banner is stored as it comes, and closing finds no banner to close
+        JSONObject noBanner = config(5);
+        noBanner.remove("homebanner");
+        new ConfigCallback().onPostSuccess(AppConfig.PARSER.parse(noBanner));
+        ConfigProviderImpl.cachedConfig = null;
+        assertNull(ConfigManager.getInstance().getHomeBanner());
+        assertNotNull(ConfigManager.getInstance().getStartPage());
+        ConfigManager.getInstance().updateStartPageFlag(true);
     }
 
     private static JSONObject course(int id, boolean withChapters) throws Exception {
