@@ -38,14 +38,17 @@ public class OfflineCache {
     public static boolean save(String key, String content) {
         AppDatabase.getSession().beginTransaction();
         try {
-            // This runs before the key lookup, so overwriting an existing key can also evict rows.
-            if (count() >= maxEntries) {
+            if (count() >= maxEntries && !exists(key)) {
                 evictOldest();
             }
+            boolean written;
             if (exists(key)) {
-                update(key, content);
+                written = update(key, content);
             } else {
-                insert(key, content);
+                written = insert(key, content);
+            }
+            if (!written) {
+                return false;
             }
             AppDatabase.getSession().setTransactionSuccessful();
             return true;
@@ -167,8 +170,7 @@ public class OfflineCache {
             cv.put("key", key);
             cv.put("content", content);
             cv.put("pointer", nextPointer());
-            AppDatabase.getSession().insert("offline_cache", null, cv);
-            return true;
+            return AppDatabase.getSession().insert("offline_cache", null, cv) != -1;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
