@@ -177,6 +177,9 @@ public class ReadHttpService extends Service {
                     }
                 }).loadAsync(false).loadIntoNull();
 
+                if (holder.stream == null) {
+                    return Responses.notFound();
+                }
                 Response resp = null;
                 try {
                     SogouLog.info("loadimg success");
