@@ -81,8 +81,12 @@ class ResourceManager implements ResourceProvider {
             try {
                 String filePathInAsset = "resource/" + tempUrl;
                 InputStream is = am.open(filePathInAsset);
-                SogouLog.info("get res for string from asset, " + url);
-                data = IOUtils.toString(is, "UTF-8");
+                try {
+                    SogouLog.info("get res for string from asset, " + url);
+                    data = IOUtils.toString(is, "UTF-8");
+                } finally {
+                    is.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 data = "";
@@ -276,11 +280,11 @@ class ResourceManager implements ResourceProvider {
                         SogouLog.debug("ResManager -> downloadResFile -> onSuccess, filePath : " + filePath + ", threadid = " + Thread.currentThread().getId());
                         try {
                             org.apache.commons.io.FileUtils.writeByteArrayToFile(file, responseBody);
+                            ResTable.saveEntry(entry);
                         } catch (IOException e) {
                             SogouLog.info("write file failed, " + entry.getName());
                             e.printStackTrace();
                         }
-                        ResTable.saveEntry(entry);
                     }
                 });
 
