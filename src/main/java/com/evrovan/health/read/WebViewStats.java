@@ -123,7 +123,7 @@ public class WebViewStats {
     }
 
     private void reportFailure(String url, int errorCode, String message) {
-        long stateTime = System.currentTimeMillis() - startTime;
+        long stateTime = startTime > 0 ? System.currentTimeMillis() - startTime : 0;
 
         SogouLog.debug("Stat!!! webview failed duration = " + +stateTime
                 + " url = " + url + ", desc = " + message + ", errorCode = " + errorCode);
