@@ -127,7 +127,7 @@ public class DetailPreViewActivity extends BaseActivity {
 			overridePendingTransition(0, R.anim.popup_exit_for_detailpreview);
 			return true;
 		} else {
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 	}
 
