@@ -194,7 +194,7 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (!mDataLoader.isLoadingMore() && mDataLoader.isNoMoreData()) {
+                if (!mDataLoader.isLoadingMore()) {
                     loadPullUpData();
                 }
             }
@@ -290,16 +290,17 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
      */
     protected void downloadCurrentViewItemData() {
         if (mNewsDataList != null && mNewsDataList.size() > 0) {
+            final List< ReadItem > shownList = mNewsAdapter.filterExcluded(mNewsDataList);
             if (mLvNews.getFirstVisiblePosition() >= 0
-                && mLvNews.getFirstVisiblePosition() < mNewsDataList.size()) {
+                && mLvNews.getFirstVisiblePosition() < shownList.size()) {
                 int end = mLvNews.getLastVisiblePosition() + mListDownloadMoreNum;
-                if (end >= mNewsDataList.size()) {
-                    end = mNewsDataList.size();
+                if (end >= shownList.size()) {
+                    end = shownList.size();
                 }
                 int start = mLvNews.getFirstVisiblePosition() - mExcessPostion < 0 ? 0 : mLvNews
                     .getFirstVisiblePosition() - mExcessPostion;
                 for (int j = start; j < end; j++) {
-                    NewsEntity asd = mNewsDataList.get(j) instanceof NewsEntity ? (NewsEntity) mNewsDataList.get(j) : null;
+                    NewsEntity asd = shownList.get(j) instanceof NewsEntity ? (NewsEntity) shownList.get(j) : null;
                     if (asd != null && !TextUtils.isEmpty(asd.getArticles())) {
                         OfflineProviders.getFetcher().fetch(this, asd.getArticles(), false, null);
                     }
