@@ -107,6 +107,9 @@ public class ReadDetailActivity extends SwipeBackActivity implements CommentWind
         mCyController = new CommentManager(this);
 
         initData();
+        if (mNewsEntity == null) {
+            return;
+        }
         initView();
         initFragments(savedInstanceState);
 
@@ -148,6 +151,10 @@ public class ReadDetailActivity extends SwipeBackActivity implements CommentWind
                 SogouLog.warn("unbindService exception , " + e);
             }
             mIsServiceBound = false;
+        }
+
+        if (mNewsEntity == null) {
+            return;
         }
 
         // ReadTimer
@@ -202,6 +209,7 @@ public class ReadDetailActivity extends SwipeBackActivity implements CommentWind
         if (mNewsEntity == null) {
             SogouLog.warn("news entity = null");
             finish();
+            return;
         }
 
         // sid
