@@ -87,6 +87,9 @@ public class NewsItemRenderer {
         // The image list must not be null here. At most the first three images are shown, one per
         // slot.
         int picSize = news.getImageList().size();
+        holder.setImageResource(R.id.iv_read_list_item_1, R.drawable.home_default_pic_6_01);
+        holder.setImageResource(R.id.iv_read_list_item_2, R.drawable.home_default_pic_6_01);
+        holder.setImageResource(R.id.iv_read_list_item_3, R.drawable.home_default_pic_6_01);
         if (picSize > 0) {
             ImageLoader.load(news.getImageList().get(0)).placeholder(R.drawable.home_default_pic_6_01).into((ImageView) holder.get(R.id.iv_read_list_item_1));
         }
@@ -113,6 +116,7 @@ public class NewsItemRenderer {
         bindTag((TextView) holder.get(R.id.tv_read_list_item_tag), (ImageView) holder.get(R.id.iv_read_list_item_tag), news);
         holder.setMultiLineTextColor(R.id.tv_read_list_item_title, holder.getResources().getColor(news.getReadState() == 1 ? R.color.text_b0b0b0 : R.color.text_4c4c4c));
         holder.setVisibility(R.id.iv_read_list_item_tv, news.isTv() ? View.VISIBLE : View.GONE);
+        holder.setImageResource(R.id.iv_read_list_item_thumble, R.drawable.home_default_pic_6_03);
         if (news.getImageList() != null && news.getImageList().size() >= 1) {
             ImageLoader.load(news.getImageList().get(0)).placeholder(R.drawable.home_default_pic_6_03).into((ImageView) holder.get(R.id.iv_read_list_item_thumble));
         }
