@@ -96,10 +96,15 @@ public class NewsCacheDao {
                 entity = ReadItem.parseJson(json);
                 if (entity != null) {
                     if (CollectionUtils.isNotEmpty(types)) {
+                        boolean matched = false;
                         for (int type : types) {
                             if (type == entity.getType()) {
+                                matched = true;
                                 break;
                             }
+                        }
+                        if (!matched) {
+                            continue;
                         }
                     }
                     // The read state lives in the joined row, not in the JSON, so it is copied
@@ -311,7 +316,7 @@ public class NewsCacheDao {
     }
     /**
      * Returns null for null or empty links or a null channel. Otherwise it returns the subset of
-     * links found in stored rows, which is empty on error.
+     * links found in the channel and sub-channel's stored rows, which is empty on error.
      */
     private static List<String> filterExistingLinks(List<String> links, ChannelEntity channel) {
 
@@ -324,12 +329,13 @@ public class NewsCacheDao {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append(String.format(
-                    "SELECT %1$s FROM %2$s WHERE %3$s='%4$s' AND %1$s IN(%5$s)",
+                    "SELECT %1$s FROM %2$s WHERE %3$s='%4$s' AND channel_subid='%6$s' AND %1$s IN(%5$s)",
                     "news_link",
                     TABLE_NEWS,
                     "channel_id",
                     channel.getChannelId(),
-                    quoteAndJoin(links)));
+                    quoteAndJoin(links),
+                    channel.getSubId()));
             c = AppDatabase.getSession().rawQuery(sb.toString(), null);
             if (c != null) {
                 while (c.moveToNext()) {
