@@ -253,7 +253,7 @@ public class CourseEntity implements com.taltevel.common.json.JsonEntity, Serial
 	/**
 	 * A plain holder with public fields, filled only by parseArticles.
 	 */
-	public static class CourseArticle {
+	public static class CourseArticle implements Serializable {
 		public int articleId;
 		public String title;
 		public String url;
