@@ -48,9 +48,9 @@ public class SearchRecommendEntity implements JsonSerializable {
 				entity = new SearchRecommendEntity();
 				
 				if (object != null && object != null){
-					// A missing or non-numeric "hottag_cnt" throws here. That leaves the tag list
-					// empty even when "hottag_list" is present.
-					entity.hotTagCount = Integer.parseInt(object.optString("hottag_cnt"));
+					// A missing or non-numeric "hottag_cnt" gives 0 here, and the tag list
+					// is still read when "hottag_list" is present.
+					entity.hotTagCount = object.optInt("hottag_cnt");
 			    
 					JSONArray arr = object.optJSONArray("hottag_list");
 			    
