@@ -1,10 +1,12 @@
 package com.evrovan.health.read.entity;
 
+import java.io.Serializable;
+
 /**
  * The "more" text and open target of a subject item. It is filled from the "subjects" node, where
  * a missing open_type reads as 0.
  */
-public class SubjectInfo {
+public class SubjectInfo implements Serializable {
 
 	private String moreText;
 	private int openType;
