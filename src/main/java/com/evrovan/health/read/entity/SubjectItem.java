@@ -38,15 +38,16 @@ public class SubjectItem extends ReadItem implements com.taltevel.common.json.Js
 
 	@Override
 	public JSONObject toJson() {
-		// If "subjects" was absent, subjectInfo is null. If the article list was empty, articles
-		// is null. Either one throws inside the try, so the result keeps only the top-level keys
-		// already put. pub_time is never written.
+		// If "subjects" was absent, subjectInfo is null, which throws inside the try, so the result
+		// keeps only the top-level keys already put. If the article list was empty, articles is
+		// null and an empty list is written.
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("link", link);
 			jo.put("title", title);
 			jo.put("type", type);
 			jo.put("stream_id", streamId);
+			jo.put("pub_time", pubTime);
 			jo.put("appendix", appendix);
 
 			JSONObject subjects = new JSONObject();
@@ -54,8 +55,10 @@ public class SubjectItem extends ReadItem implements com.taltevel.common.json.Js
 			subjects.put("open_type", subjectInfo.getOpenType());
 			subjects.put("openlink", subjectInfo.getOpenLink());
 			JSONArray subjectArticles = new JSONArray();
-			for (NewsEntity news : articles) {
-				subjectArticles.put(news.toJson());
+			if (articles != null) {
+				for (NewsEntity news : articles) {
+					subjectArticles.put(news.toJson());
+				}
 			}
 			subjects.put("subject_article_list", subjectArticles);
 			subjects.put("subject_tag", subjectTag);
