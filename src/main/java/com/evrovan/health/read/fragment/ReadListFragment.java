@@ -646,9 +646,9 @@ public class ReadListFragment extends BaseFragment implements ReadNewsFragment.R
             @Override
             public void onSuccess(ChannelListEntity t) {
                 SogouLog.debug("loadChannelDataFromNet -> success. t = " + t);
-                // A network result is applied only once the upload flag is set. Before that, local
-                // channels win.
-                if (AppPrefs.getInstance().isFlagIsChannelDataUpload()) {
+                // A network result is applied once the upload flag is set, or when there are no
+                // local channels. Otherwise local channels win.
+                if (AppPrefs.getInstance().isFlagIsChannelDataUpload() || mDataCenter.getItems().size() == 0) {
                     mRlChannelBar.setVisibility(View.VISIBLE);
 
                     // Nothing is redrawn when the server list matches the current one.
