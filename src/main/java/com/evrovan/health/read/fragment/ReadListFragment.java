@@ -146,13 +146,12 @@ public class ReadListFragment extends BaseFragment implements ReadNewsFragment.R
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            // Same key that onSaveInstanceState writes. Without saved state, the arguments must
-            // carry a channel, because the log line below dereferences it.
+            // Same key that onSaveInstanceState writes.
             mCurrentChannelEntity = (ChannelEntity) savedInstanceState.getSerializable("jump_mainactivity_channel");
         } else {
             mCurrentChannelEntity = (ChannelEntity) this.getArguments().getSerializable("jump_mainactivity_channel");
         }
-        SogouLog.debug("onActivityCreated channel = " + mCurrentChannelEntity.getName());
+        SogouLog.debug("onActivityCreated channel = " + (mCurrentChannelEntity != null ? mCurrentChannelEntity.getName() : null));
 
         // The data manager is a singleton and may already hold channels, for example after the
         // view is recreated. Those are drawn at once; only an empty list falls back to the
@@ -201,8 +200,7 @@ public class ReadListFragment extends BaseFragment implements ReadNewsFragment.R
         super.onSaveInstanceState(outState);
         outState.putSerializable("jump_mainactivity_channel", mCurrentChannelEntity);
         outState.putBoolean(KEY_IS_CHANNELVIEW_INFLATE, mIsChannelViewInflate);
-        // Assumes a current channel exists; a null one throws here.
-        SogouLog.debug("onSaveInstanceState -> mCurrentChannelEntity = " + mCurrentChannelEntity.getName());
+        SogouLog.debug("onSaveInstanceState -> mCurrentChannelEntity = " + (mCurrentChannelEntity != null ? mCurrentChannelEntity.getName() : null));
     }
 
     /**

@@ -207,7 +207,7 @@ public class ReadNewsFragment extends BaseFragment
 
         // Pages beside the current one are resumed too, so only the channel the list is focused on
         // starts timing.
-        if (getReadListFragment().getCurrentChannelEntity().isSameChannel(mChannelEntity)) {
+        if (isFocus()) {
             statDuration(true);
         }
     }
@@ -638,8 +638,8 @@ public class ReadNewsFragment extends BaseFragment
             public void onLoadFailed(int reason)
             {
                 if (!isActivityFinishOrDestroy()) {
-                    // Reasons 1 and 2 leave a retry footer. Reason 3 also shows a network failure
-                    // toast. Any other value changes nothing.
+                    // Reasons 1 and 2 leave a retry footer. Reason 3 shows the empty footer and a
+                    // network failure toast. Any other value changes nothing.
                     if (reason == 2) {
                         mListFooter.showTryRefresh();
                         SogouLog.infoWithTag("readlist", "上翻 nodata -> PULLUP_NODATA_NET_SUCCESS_ALLREADY_IN_LIST");
