@@ -219,7 +219,11 @@ public abstract class HttpServer {
                 // connection before the client reads the answer.
                 String contentLength = headers.get("Content-Length");
                 if (contentLength != null) {
-                    skip(in, Long.parseLong(contentLength.trim()));
+                    try {
+                        skip(in, Long.parseLong(contentLength.trim()));
+                    } catch (NumberFormatException e) {
+                        // an unreadable length: no body is skipped
+                    }
                 }
                 send(out, answer(requestLine, headers));
             } catch (IOException e) {
@@ -271,7 +275,14 @@ public abstract class HttpServer {
         long length = response.data != null ? response.length : 0L;
         head.append("Content-Length: ").append(length).append("\r\n");
         head.append("Connection: close\r\n\r\n");
-        out.write(head.toString().getBytes("UTF-8"));
+        try {
+            out.write(head.toString().getBytes("UTF-8"));
+        } catch (IOException e) {
+            if (response.data != null) {
+                response.data.close();
+            }
+            throw e;
+        }
         if (response.data != null) {
             try {
                 byte[] buffer = new byte[8192];
