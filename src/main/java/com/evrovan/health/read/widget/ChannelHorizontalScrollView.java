@@ -40,6 +40,9 @@ public class ChannelHorizontalScrollView extends SRelativeLayout {
 
     private int mCurrentPosition;
 
+    /** Index of a scroll retry dropped on detach, or -1 when none; retried on attach. */
+    private int mPendingScrollIndex = -1;
+
     /**
      * Carries the delayed scroll retry from scrollToPosition. Each attempt removes earlier
      * messages first, so only one retry is ever pending.
@@ -295,6 +298,25 @@ public class ChannelHorizontalScrollView extends SRelativeLayout {
 
     public interface ItemClickListener {
         void onItemClick(View v, int position);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mPendingScrollIndex >= 0) {
+            int index = mPendingScrollIndex;
+            mPendingScrollIndex = -1;
+            scrollToPosition(index);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mHandler.hasMessages(MSG_ID_SCROLL_TO_POS)) {
+            mPendingScrollIndex = mCurrentPosition;
+            mHandler.removeMessages(MSG_ID_SCROLL_TO_POS);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
