@@ -96,6 +96,7 @@ public class LetterSortView extends View {
 
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Clearing choose lets the same letter be reported again on the next touch.
                 choose = -1;
                 invalidate();
@@ -127,7 +128,7 @@ public class LetterSortView extends View {
 
                 break;
         }
-        // Consumes every event, including cancel, which falls into the default branch.
+        // Consumes every event, including cancel, which is handled like up.
         return true;
     }
 
