@@ -140,7 +140,7 @@ public class ReadHistoryDao {
 
             // 超过上限，删除早期的数据
             int count = countRecords();
-            if (count >= maxRecords) {
+            if (count >= maxRecords && !isRecorded(entity.getLink())) {
                 trimOldest();
             }
 
