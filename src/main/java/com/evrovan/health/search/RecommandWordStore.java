@@ -34,14 +34,18 @@ public class RecommandWordStore {
 		// Delete then insert keeps each word unique. Failures are printed and swallowed, so
 		// callers never see them.
 		try {
-			DbSession session = AppDatabase.getSession();
-			session.delete("search_recommand_info", "recommand_word=?", new String[] { query });
-			ContentValues cv = new ContentValues();
-			cv.put("recommand_word", query);
-			session.insertOrThrow("search_recommand_info", null, cv);
+			putWord(query);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static void putWord(final String query) {
+		DbSession session = AppDatabase.getSession();
+		session.delete("search_recommand_info", "recommand_word=?", new String[] { query });
+		ContentValues cv = new ContentValues();
+		cv.put("recommand_word", query);
+		session.insertOrThrow("search_recommand_info", null, cv);
 	}
 
 	/**
@@ -49,14 +53,14 @@ public class RecommandWordStore {
 	 * 
 	 */
 	public static void replaceAll(final List<String> list) {
-		// The old words are deleted before, and outside, the insert transaction.
-		clear();
+		// The old words are deleted inside the same transaction as the inserts.
 		if (list != null && list.size() > 0) {
 			AppDatabase.getSession().beginTransaction();
 			{
 				try {
+					AppDatabase.getSession().execSql("DELETE FROM search_recommand_info");
 					for (String word : list) {
-						addWord(word);
+						putWord(word);
 					}
 					AppDatabase.getSession().setTransactionSuccessful();
 				} catch (Exception e) {
@@ -65,6 +69,8 @@ public class RecommandWordStore {
 					AppDatabase.getSession().endTransaction();
 				}
 			}
+		} else {
+			clear();
 		}
 	}
 
