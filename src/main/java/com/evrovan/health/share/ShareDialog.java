@@ -304,8 +304,8 @@ public class ShareDialog<T extends IShareable> extends Dialog {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             // This touch listener replaces a click listener. It consumes every
-                            // event and acts on ACTION_UP wherever the finger is released; only
-                            // ACTION_MOVE checks the bounds.
+                            // event and acts on ACTION_UP only when the finger is released
+                            // inside the item.
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
                                     alphaState();
@@ -325,7 +325,10 @@ public class ShareDialog<T extends IShareable> extends Dialog {
                                     normalState();
                                     // The title view is passed on, so the before-copy callback
                                     // receives tv.
-                                    handleOnClick(tv, item);
+                                    if (event.getX() >= 0 && event.getX() < v.getWidth() &&
+                                            event.getY() >= 0 && event.getY() < v.getHeight()) {
+                                        handleOnClick(tv, item);
+                                    }
                                     break;
                             }
                             return true;
