@@ -71,11 +71,19 @@ public abstract class AbsWeixinPlatform extends Platform {
             // A non-default URL is downloaded, scaled to 70x70 and compressed toward 30 KB. The
             // default URL uses the bundled share_icon.jpg asset instead of a download.
             if (!ShareParams.checkIsDefaultImageUrl(url)) {
-                Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openStream());
-                Bitmap resizeBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                resizeBmp = BitmapCropUtil.compressBitmap(resizeBmp, MAX_SIZE_IN_KB);
-                bmp.recycle();
-                mTempShareBitmapData = BitmapCropUtil.bitmapToBytes(resizeBmp, true);
+                InputStream in = new URL(url).openStream();
+                Bitmap bmp;
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
+                if (bmp != null) {
+                    Bitmap resizeBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                    resizeBmp = BitmapCropUtil.compressBitmap(resizeBmp, MAX_SIZE_IN_KB);
+                    bmp.recycle();
+                    mTempShareBitmapData = BitmapCropUtil.bitmapToBytes(resizeBmp, true);
+                }
             } else {
                 InputStream is = HealthApplication.getInstance().getAssets().open("share_icon.jpg");
                 mTempShareBitmapData = FileStorage.readBytes(is);

@@ -49,6 +49,9 @@ public class SinaWeiboPlatform extends Platform {
         // its source unchanged when the size already matches, so each recycle first checks
         // isRecycled.
         final Bitmap icon = FileUtils.loadBitmap(params.getImageUrl());
+        if (icon == null) {
+            return;
+        }
         final Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, THUMB_SIZE, THUMB_SIZE, true);
         mTempBitmap = BitmapCropUtil.crop(scaledIcon, 100);
         if (!icon.isRecycled()) {
