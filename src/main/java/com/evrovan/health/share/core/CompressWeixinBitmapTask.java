@@ -7,6 +7,7 @@ import com.taltevel.common.async.LocalAsync;
 import com.taltevel.common.util.BitmapCropUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -31,7 +32,16 @@ public abstract class CompressWeixinBitmapTask extends LocalAsync.ResultTask<byt
         try {
             // The image is downloaded even for the default URL. Only non-default images are scaled
             // to 70x70 and compressed toward 30 KB.
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(mUrl).openStream());
+            InputStream in = new URL(mUrl).openStream();
+            Bitmap bmp;
+            try {
+                bmp = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+            if (bmp == null) {
+                return null;
+            }
             if (!ShareParams.checkIsDefaultImageUrl(mUrl)) {
                 Bitmap resizeBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
                 resizeBmp = BitmapCropUtil.compressBitmap(resizeBmp, MAX_SIZE_IN_KB);
