@@ -94,12 +94,13 @@ public class WeiXinLoginManager implements LoginManager<WeixinUserInfoEntity> {
     }
 
     /**
-     * The login flag and the raw JSON are stored only when parsing succeeds. On failure only a
-     * warning is logged, and the callback hears nothing.
+     * The login flag and the raw JSON are stored only when parsing succeeds. On failure a
+     * warning is logged, the cached user is kept, and the callback is told the login failed.
      */
     void triggerOnLoginSuccess(String result) {
-        mUser = parseUser(result);
-        if (null != mUser) {
+        WeixinUserInfoEntity user = parseUser(result);
+        if (null != user) {
+            mUser = user;
             AppPrefs.getInstance().setWeixinLogin(true);
             AppPrefs.getInstance().setWeixinUserInfo(result);
             if (mCallback != null) {
@@ -107,6 +108,7 @@ public class WeiXinLoginManager implements LoginManager<WeixinUserInfoEntity> {
             }
         } else {
             SogouLog.warn("parse user json failed");
+            triggerOnLoginFailed();
         }
     }
 

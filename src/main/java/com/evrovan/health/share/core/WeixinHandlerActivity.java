@@ -156,8 +156,8 @@ public class WeixinHandlerActivity extends BaseActivity implements IWXAPIEventHa
             @Override
             public void onResult(String obj) {
                 SogouLog.debugWithTag("devlog", "weixin-> onResult " + obj);
-                // Null or empty results count as failure. A non-empty body still fails silently
-                // later if it does not parse as a user.
+                // Null or empty results count as failure, and so does a non-empty body that does
+                // not parse as a user.
                 if (TextUtils.isEmpty(obj)) {
                     WeiXinLoginManager.getInstance().triggerOnLoginFailed();
                 } else {
