@@ -82,7 +82,7 @@ public class ForceUpdateDialog extends Dialog {
 		this.dismiss();
 	}
 
-	private boolean backexist = false;
+	private volatile boolean backexist = false;
 
 	public void setVersionBean(VersionBean versionBean) {
 		mNewVersionBean = versionBean;
