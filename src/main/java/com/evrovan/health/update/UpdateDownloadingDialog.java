@@ -20,7 +20,7 @@ import com.evrovan.health.utils.SogouLog;
 public class UpdateDownloadingDialog extends Dialog {
 	private ClipDrawable mClipDrawable;
 	private Activity mActivity;
-	private boolean backexist = false;
+	private volatile boolean backexist = false;
 	private VersionBean mVersionBean;
 	private TextView txtProgress;
 
@@ -69,6 +69,12 @@ public class UpdateDownloadingDialog extends Dialog {
 
 				@Override
 				public void onFailure() {
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dismissMyDialog();
+						}
+					});
 				}
 
 				@Override

@@ -434,8 +434,8 @@ public class VersionManager {
                         dialog.setUpdateImmediatelyListener(new ForceUpdateDialog.UpdateImmediatelyListener() {
                             @Override
                             public void onUpdateRequested(View btn) {
-                                dialog.dismissMyDialog();
                                 if (isApkReady(versionBean)) {
+                                    dialog.dismissMyDialog();
                                     HealthApplication.getInstance().exitApp();
                                     AppUtils.openFile(context, versionBean.getLocalPath());
                                 } else {

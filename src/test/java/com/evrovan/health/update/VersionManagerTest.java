@@ -196,7 +196,16 @@ public class VersionManagerTest {
         answer().put("isforceupgrade", "true");
         runStartCheck(main);
         Waits.until("the force dialog", () -> ShadowDialog.getLatestDialog() instanceof ForceUpdateDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_immediately).performClick();
+        // A failed download closes the download dialog and leaves the force dialog to try again.
+        Dialog force = ShadowDialog.getLatestDialog();
+        String version = answer().getString("appversion");
+        answer().put("appversion", "0.0.0");
+        force.findViewById(R.id.upgrade_immediately).performClick();
+        Dialog failing = ShadowDialog.getLatestDialog();
+        Waits.until("the failed download", () -> !failing.isShowing());
+        assertTrue(force.isShowing());
+        answer().put("appversion", version);
+        force.findViewById(R.id.upgrade_immediately).performClick();
         Dialog downloading = ShadowDialog.getLatestDialog();
         assertTrue(downloading instanceof UpdateDownloadingDialog);
         Waits.until("the installer", () -> {
