@@ -99,47 +99,47 @@ public class VersionManager {
         LocationUtils.requestLocation(context, new LocationUtils.LocationCallback() {
             @Override
             public void onError2(int i, String s) {
+                // 定位失败时不带位置信息继续检测更新
+                onLocation(null);
             }
 
             @Override
             public void onLocation(LocationUtils.CachedLocation loc) {
-                if (loc != null) {
-                    final String url = buildVersionUrl(context, loc);
+                final String url = buildVersionUrl(context, loc);
 
-                    SogouLog.debug("VersionManager -> checkUpdateInBackground. reqUrl : " + url);
-                    ThreadRunner.execute2(new Runnable() {
-                        @Override
-                        public void run() {
-                            VersionBean versionBean = fetchVersionInfo(url);
-                            if (versionBean != null) {
-                                SogouLog.debug("VersionManager -> checkUpdateInBackground, version = " + versionBean.toString());
+                SogouLog.debug("VersionManager -> checkUpdateInBackground. reqUrl : " + url);
+                ThreadRunner.execute2(new Runnable() {
+                    @Override
+                    public void run() {
+                        VersionBean versionBean = fetchVersionInfo(url);
+                        if (versionBean != null) {
+                            SogouLog.debug("VersionManager -> checkUpdateInBackground, version = " + versionBean.toString());
 
-                                // 需要更新
-                                if (versionBean.getVersionCode() > HealthApplication.versionCode) {
-                                    // 强制升级
-                                    if (versionBean.isForceUpdate()) {
-                                        showForceUpdateDialog(context, versionBean);
+                            // 需要更新
+                            if (versionBean.getVersionCode() > HealthApplication.versionCode) {
+                                // 强制升级
+                                if (versionBean.isForceUpdate()) {
+                                    showForceUpdateDialog(context, versionBean);
+                                } else {
+                                    // 如果已经下载过， 直接显示升级， 不弹太多的窗口
+                                    if (isApkReady(versionBean)) {
+                                        showInstallDialog(context, versionBean);
                                     } else {
-                                        // 如果已经下载过， 直接显示升级， 不弹太多的窗口
-                                        if (isApkReady(versionBean)) {
-                                            showInstallDialog(context, versionBean);
+                                        // 普通升级
+                                        // WIFI直接后台下载
+                                        if (NetworkUtils.isWifi(context) && shouldDownloadInBackground(context, versionBean)) {
+                                            downloadInBackground(versionBean);
                                         } else {
-                                            // 普通升级
-                                            // WIFI直接后台下载
-                                            if (NetworkUtils.isWifi(context) && shouldDownloadInBackground(context, versionBean)) {
-                                                downloadInBackground(versionBean);
-                                            } else {
-                                                showUpdateDialog(context, versionBean);
-                                            }
+                                            showUpdateDialog(context, versionBean);
                                         }
                                     }
                                 }
-                                // 进行渠道排查
-                                runDefenseCheck(context, versionBean);
                             }
+                            // 进行渠道排查
+                            runDefenseCheck(context, versionBean);
                         }
-                    });
-                }
+                    }
+                });
             }
         });
     }
@@ -261,6 +261,7 @@ public class VersionManager {
                 public void run() {
                     // 子线程相关操作
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
                     try {
                         File saveFile = new File(versionBean.getLocalPath());
                         HttpManager.getSharedClient().get(versionBean.getUpdateUrl(), new FileResponseHandler(saveFile) {
@@ -275,6 +276,7 @@ public class VersionManager {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File localFile) {
                                 SogouLog.info("VersionManager -> downloadNewVersion -> onFailure : " + statusCode);
+                                looper.quit();
                                 if (listener != null) {
                                     listener.onFailure();
                                 }
@@ -283,6 +285,7 @@ public class VersionManager {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, File localFile) {
                                 SogouLog.info("VersionManager -> downloadNewVersion -> onSuccess : " + statusCode);
+                                looper.quit();
                                 AppPrefs.getInstance().setVersionUpdateDownloaded(versionBean.getFileName(), true);
                                 if (listener != null) {
                                     listener.onSuccess(versionBean.getLocalPath());
@@ -300,6 +303,10 @@ public class VersionManager {
                         });
                     } catch (Exception | Error e) {
                         // 抛出异常这里捕捉
+                        looper.quit();
+                        if (listener != null) {
+                            listener.onFailure();
+                        }
                     }
                     Looper.loop();
                 }
@@ -483,17 +490,31 @@ public class VersionManager {
 
     private static VersionBean fetchVersionInfo(String url) {
         VersionBean versionBean = null;
+        HttpURLConnection conn = null;
+        InputStream in = null;
         try {
             URL updateURL = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) updateURL.openConnection();
+            conn = (HttpURLConnection) updateURL.openConnection();
             // 设置请求头
             conn.setRequestProperty("Content-type", "application/x-www-form-urlencode");
             // 设置请求方式
             conn.setRequestMethod("GET");
             // 获得数据
-            versionBean = parseVersionXml(conn.getInputStream());
+            in = conn.getInputStream();
+            versionBean = parseVersionXml(in);
         } catch (Exception e) {
             // 发生异常直接忽略，不显示任何错误信息。
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    // 忽略
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return versionBean;

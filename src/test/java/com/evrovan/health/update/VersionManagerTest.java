@@ -218,6 +218,16 @@ public class VersionManagerTest {
         assertTrue(main.isFinishing());
     }
 
+    @Test
+    public void startCheckRunsWithoutALocation() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity main = ProfileTab.open();
+        runStartCheck(main);
+        shown(main.getString(R.string.about_upgrade_text));
+    }
+
     /** A version as the check parses it, for the back-off rule alone. */
     static class VersionManagerTestBean extends VersionBean {
         VersionManagerTestBean(int code) {

@@ -198,6 +198,8 @@ public class WeixinHandlerActivity extends BaseActivity implements IWXAPIEventHa
 
             InputStream is = openConnecton.getInputStream();
             result = FileUtil.readToString(is);
+            is.close();
+            openConnecton.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
