@@ -12,12 +12,13 @@ public class ClickUtils {
 	public static void setClickListenerWithDelay(final View view, final int delayMillis, 
 			final OnClickListener listener) {
 		// The wrapper is kept in the view's tag and read back on every click, so this view's tag
-		// must stay a ClickWrapper; with no tag, clicks are only logged and dropped.
+		// must stay a ClickWrapper; with no ClickWrapper tag, clicks are only logged and dropped.
 		view.setTag(new ClickWrapper(listener, delayMillis));
 		view.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final ClickWrapper tag = (ClickWrapper) view.getTag();
+				final Object rawTag = view.getTag();
+				final ClickWrapper tag = rawTag instanceof ClickWrapper ? (ClickWrapper) rawTag : null;
 				if (tag == null) {
 					SogouLog.warn("View = " + view + ", getTag() 不是ClickWrapper, 而是" 
 							+ view.getTag());
