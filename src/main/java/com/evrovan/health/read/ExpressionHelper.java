@@ -39,6 +39,7 @@ public class ExpressionHelper {
 			try {
 				InputStream in = context.getResources().getAssets().open("face");
 				String text = IOUtils.toString(in, "UTF-8");
+				in.close();
 				String[] allLines = text.split("\r\n");
 				
 				for (String s : allLines) {

@@ -87,6 +87,7 @@ public class EmojiUtils {
             }
             InputStream is = am.open(value);
             Bitmap bmp = BitmapFactory.decodeStream(is);
+            is.close();
             // Each emoji image is scaled to a 50 dp square.
             bmp = Bitmap.createScaledBitmap(bmp, DensityUtils.dpToPx(context, 50), DensityUtils.dpToPx(context, 50), true);
             ImageSpan imageSpan = new ImageSpan(bmp);
@@ -140,6 +141,14 @@ public class EmojiUtils {
             e.printStackTrace();
             // null marks a read failure, and parseEmojiList treats it as nothing to add.
             result = null;
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -155,6 +164,7 @@ public class EmojiUtils {
         // fileName is an asset path opened through am.
         InputStream is = am.open(fileName);
         Bitmap bmp = BitmapFactory.decodeStream(is);
+        is.close();
         bmp = Bitmap.createScaledBitmap(bmp, DensityUtils.dpToPx(context, 30), DensityUtils.dpToPx(context, 30), true);
         ImageSpan imageSpan = new ImageSpan(context, bmp);
         SpannableString spannableString = new SpannableString(message);
