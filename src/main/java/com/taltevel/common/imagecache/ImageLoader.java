@@ -5,6 +5,7 @@ import android.view.ViewTreeObserver;
 
 import com.taltevel.common.imagecache.target.ViewImageTarget;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -29,8 +30,8 @@ public class ImageLoader {
     /**
      * Loads still waiting for their view to be measured, one per view.
      */
-    private static final Map<View, ViewTreeObserver.OnPreDrawListener> deferred =
-            new WeakHashMap<View, ViewTreeObserver.OnPreDrawListener>();
+    private static final Map<View, WeakReference<ViewTreeObserver.OnPreDrawListener>> deferred =
+            new WeakHashMap<View, WeakReference<ViewTreeObserver.OnPreDrawListener>>();
 
     public static ImageRequestBuilder load(String source) {
         return new ImageRequestBuilder(source);
@@ -47,7 +48,8 @@ public class ImageLoader {
         if (view == null) {
             return;
         }
-        ViewTreeObserver.OnPreDrawListener listener = deferred.remove(view);
+        WeakReference<ViewTreeObserver.OnPreDrawListener> ref = deferred.remove(view);
+        ViewTreeObserver.OnPreDrawListener listener = ref != null ? ref.get() : null;
         if (listener != null) {
             ViewTreeObserver observer = view.getViewTreeObserver();
             if (observer.isAlive()) {
@@ -76,7 +78,7 @@ public class ImageLoader {
                 return true;
             }
         };
-        deferred.put(view, listener);
+        deferred.put(view, new WeakReference<ViewTreeObserver.OnPreDrawListener>(listener));
         view.getViewTreeObserver().addOnPreDrawListener(listener);
     }
 }
