@@ -286,12 +286,14 @@ public abstract class ImageWorker {
     }
 
     ReentrantLock getLock(String cacheKey) {
-        ReentrantLock lock = lockMap.get(cacheKey);
-        if (lock == null) {
-            lock = new ReentrantLock();
-            lockMap.put(cacheKey, lock);
+        synchronized (lockMap) {
+            ReentrantLock lock = lockMap.get(cacheKey);
+            if (lock == null) {
+                lock = new ReentrantLock();
+                lockMap.put(cacheKey, lock);
+            }
+            return lock;
         }
-        return lock;
     }
 
     protected void onResume() {
@@ -326,7 +328,9 @@ public abstract class ImageWorker {
     }
 
     private void clearLocks() {
-        lockMap.clear();
+        synchronized (lockMap) {
+            lockMap.clear();
+        }
     }
 
     public void clearMemoryCache() {
@@ -498,8 +502,11 @@ public abstract class ImageWorker {
                 releaseView();
                 request.callback.onFailed(key, error);
             } else if (memoryHit) {
+                ImageTarget attached = getAttachedView();
                 releaseView();
-                showMemCached(key, target, request, drawable);
+                if (attached != null) {
+                    showMemCached(key, target, request, drawable);
+                }
             } else {
                 // Must come before releaseView. Once the task is detached, getBitmapWorkerTask no
                 // longer returns it, and av would be null.
