@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J34: an IM session opens, sends, watches peers and closes by handing packets to PushService. */
+/** An IM session opens, sends, watches peers and closes by handing packets to PushService. */
 @RunWith(RobolectricTestRunner.class)
 public class AVSessionTest {
 

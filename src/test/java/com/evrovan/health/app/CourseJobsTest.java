@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J17 course list, J18 chapters and J19 reading, from the course tab of the home screen, against
+ * Course list, chapters and reading, from the course tab of the home screen, against
  * the server stand-in; and the test screen CourceDetailListActivity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +153,7 @@ public class CourseJobsTest {
         final CourseChapterListActivity chapters =
                 Robolectric.buildActivity(CourseChapterListActivity.class, toChapters).setup().get();
 
-        // J18: the course from fetchCourse, stored with its version; cover, learners, chapter rows.
+        // The course from fetchCourse, stored with its version; cover, learners, chapter rows.
         final ViewGroup rows = (ViewGroup) chapters.findViewById(R.id.cource_list_container);
         Waits.until("chapter rows", () -> rows.getChildCount() == 4);
         assertEquals(View.GONE, chapters.findViewById(R.id.loadingview_course).getVisibility());
@@ -179,7 +179,7 @@ public class CourseJobsTest {
         Intent toChapter = shadowOf(chapters).getNextStartedActivity();
         assertEquals(stored.getArticles().get(2).articleId, toChapter.getIntExtra("intent_chapter_id", 0));
 
-        // J19: start opens reading from the first chapter, through the pure.php URL.
+        // Start opens reading from the first chapter, through the pure.php URL.
         chapters.findViewById(R.id.start_learn).performClick();
         Intent toRead = shadowOf(chapters).getNextStartedActivity();
         CourseReadDetailActivity read = Robolectric.buildActivity(CourseReadDetailActivity.class, toRead).setup().get();

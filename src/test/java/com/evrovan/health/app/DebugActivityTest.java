@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J26: the developer screen, opened by the profile tab's debug entry. */
+/** The developer screen, opened by the profile tab's debug entry. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30: a page calls the bridge the web screens register as "JSInvoker". */
+/** A page calls the bridge the web screens register as "JSInvoker". */
 @RunWith(RobolectricTestRunner.class)
 public class JSInvokerTest {
 

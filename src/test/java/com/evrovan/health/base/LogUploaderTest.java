@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J33: sessions, events, requests and crashes go to the log file and the stats stand-in; events reach the analytics stand-in. */
+/** Sessions, events, requests and crashes go to the log file and the stats stand-in; events reach the analytics stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploaderTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J32: with shortcuts on, the first start asks the launcher once for a shortcut to SplashActivity. */
+/** With shortcuts on, the first start asks the launcher once for a shortcut to SplashActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 

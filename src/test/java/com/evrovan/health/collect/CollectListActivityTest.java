@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: favourites — the first online open pulls the server's list; open, delete, the empty view. */
+/** Favourites — the first online open pulls the server's list; open, delete, the empty view. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectListActivityTest {
 

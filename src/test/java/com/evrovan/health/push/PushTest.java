@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: the push stand-in registers the app, delivers messages to PushReceiveService; the settings switch turns push off and on. */
+/** The push stand-in registers the app, delivers messages to PushReceiveService; the settings switch turns push off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

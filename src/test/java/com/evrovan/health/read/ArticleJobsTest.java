@@ -394,7 +394,7 @@ public class ArticleJobsTest {
         return list;
     }
 
-    // ------------------------------------------------------------------ J7 detail
+    // ------------------------------------------------------------------ detail
 
     @Test
     public void feedTapOpensArticleThroughLocalServerAndReportsReadingTime() {
@@ -422,7 +422,7 @@ public class ArticleJobsTest {
         assertTrue(report.containsKey("duration"));
     }
 
-    // ------------------------------------------------------------------ J31 offline
+    // ------------------------------------------------------------------ offline
 
     @Test
     public void localServerServesResourcesImagesAndCachedArticles() throws Exception {
@@ -457,7 +457,7 @@ public class ArticleJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ J8 collect
+    // ------------------------------------------------------------------ collect
 
     @Test
     public void collectStoresReportsOffersShareAndSecondTapRemoves() {
@@ -488,7 +488,7 @@ public class ArticleJobsTest {
         Waits.until("the second collect report", () -> actions("useract").lastIndexOf(3) > actions("useract").indexOf(3));
     }
 
-    // ------------------------------------------------------------------ J9 share
+    // ------------------------------------------------------------------ share
 
     @Test
     public void shareSheetListsInstalledClientsCopiesTinyLinkAndSharesToWechat() {
@@ -557,7 +557,7 @@ public class ArticleJobsTest {
         return ((ShareIconItem) ShareSDK.getPlatform(platform).getSettings().getAttachUIObject()).getTitle();
     }
 
-    // ------------------------------------------------------------------ J10 menu
+    // ------------------------------------------------------------------ menu
 
     @Test
     public void menuSetsFontSizeMarksNotInterestedAndOpensReport() {
@@ -593,7 +593,7 @@ public class ArticleJobsTest {
         assertTrue(get(url).contains(news.getTitle()));
     }
 
-    // ------------------------------------------------------------------ J11 comments
+    // ------------------------------------------------------------------ comments
 
     @Test
     public void commentAfterWechatSignInKeepsItsArticleAndCounts() throws Exception {
@@ -664,7 +664,7 @@ public class ArticleJobsTest {
         assertTrue(all, all.contains("\"js-reply-comment reply\"") && all.contains(" 回复 <b>" + listed.group(3) + "</b>：同意"));
     }
 
-    // ------------------------------------------------------------------ J12 image viewer
+    // ------------------------------------------------------------------ image viewer
 
     @Test
     public void bridgeImageListOpensViewerWithCounterAndSave() {
@@ -699,7 +699,7 @@ public class ArticleJobsTest {
         assertEquals(string(R.string.download_sucess_tips), ShadowToast.getTextOfLatestToast());
     }
 
-    // ------------------------------------------------------------------ J13 / J35 web pages
+    // ------------------------------------------------------------------ web pages
 
     @Test
     public void commonWebPageTakesTitleRefreshesAndShares() {
@@ -746,7 +746,7 @@ public class ArticleJobsTest {
         assertTrue(page.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J14 channel page
+    // ------------------------------------------------------------------ channel page
 
     @Test
     public void channelPageListsItsArticlesPrefetchesAndOpensDetail() {

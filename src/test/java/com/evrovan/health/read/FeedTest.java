@@ -67,7 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The news tab (Main's first tab): J4 feed, J5 channels, J6 city, and the no-network error view. */
+/** The news tab (Main's first tab): feed, channels, city, and the no-network error view. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

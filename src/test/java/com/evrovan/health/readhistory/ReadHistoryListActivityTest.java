@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: read history — date groups with pinned headers, open, delete one, clear all, the empty view. */
+/** Read history — date groups with pinned headers, open, delete one, clear all, the empty view. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadHistoryListActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 /**
- * J16: the search page as the discovery tab's search box opens it.
+ * The search page as the discovery tab's search box opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {

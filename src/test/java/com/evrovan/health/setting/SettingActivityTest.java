@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24 settings and J25 the gesture-share platform picker. */
+/** Settings and the gesture-share platform picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: share history — the count in the title, open, delete, clear all. */
+/** Share history — the count in the title, open, delete, clear all. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareHistoryListActivityTest {
 

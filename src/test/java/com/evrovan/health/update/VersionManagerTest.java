@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J29: the update check (XML from the stand-in) and the dialog it picks, the cancel back-off, the
+ * The update check (XML from the stand-in) and the dialog it picks, the cancel back-off, the
  * download with its notification. The signature check stays in force: this build is not signed
  * with the release key, so the start's check always adds the defense dialog.
  */

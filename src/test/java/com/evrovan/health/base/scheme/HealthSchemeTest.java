@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27: links from outside (host sogouhealthbook_open) reach HealthScheme, which opens the screen SchemeFactory maps. */
+/** Links from outside (host sogouhealthbook_open) reach HealthScheme, which opens the screen SchemeFactory maps. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthSchemeTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15: the discovery tab of the home screen against the server stand-in.
+ * The discovery tab of the home screen against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryFragmentTest {

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the profile tab — WeChat sign-in, sign-out from settings, the activity banner and the rows. */
+/** The profile tab — WeChat sign-in, sign-out from settings, the activity banner and the rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 
