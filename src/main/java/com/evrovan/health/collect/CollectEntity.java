@@ -28,7 +28,7 @@ public class CollectEntity implements JsonSerializable {
 		if (news != null) {
 			// Called on the article before it is handed out, the same call parse makes right after
 			// creating it.
-			news.getParserForType(1);
+			news.setCollectState(1);
 		}
 		return news;
 	}
@@ -161,7 +161,7 @@ public class CollectEntity implements JsonSerializable {
 				// openlink
 				String openLink = data.optString("openlink");
 				news = new NewsEntity();
-				news.getParserForType(1);
+				news.setCollectState(1);
 				news.setTitle(title);
 				news.setLink(link);
 				news.setChannelName(channelID);

@@ -73,7 +73,7 @@ public class ReadItemUtils {
      * What a type-3 item opens through its scheme: its open link.
      */
     public static String getSchemeTarget(NewsEntity entity) {
-        return entity.getArticles();
+        return entity.getOpenLink();
     }
 
     /**

@@ -401,14 +401,14 @@ public class ArticleJobsTest {
         final NewsEntity news = feedArticles().get(1);
         ActivityController<ReadDetailActivity> controller = openDetail(news);
         String local = localArticleUrl(controller.get());
-        assertEquals(news.getArticles().replace("http://sa.example/", "http://localhost:" + port(local) + "/"), local);
+        assertEquals(news.getOpenLink().replace("http://sa.example/", "http://localhost:" + port(local) + "/"), local);
 
         // the in-app server fetches the article from the stand-in, caches it and points its images at itself
         String page = get(local);
         assertTrue(page, page.contains(news.getTitle()));
         assertTrue(page, page.contains("data-src=\"http://localhost:" + port(local) + "/dllocalimg/news/"));
         assertTrue(page, page.contains("data-sid=\"" + HashUtils.hash(news.getLink()) + "\"><span class=\"js-write-comment\">"));
-        assertTrue(OfflineProviders.getArticleStore().isCached(news.getArticles()));
+        assertTrue(OfflineProviders.getArticleStore().isCached(news.getOpenLink()));
 
         // read and in the history
         Waits.until("the history record", () -> ReadHistoryDao.isRecorded(news.getLink()));
@@ -446,9 +446,9 @@ public class ArticleJobsTest {
 
         // the page prefetched from the feed is served from the cache, even with the stand-in gone
         NewsEntity news = feedArticles().get(4);
-        OfflineProviders.getFetcher().fetch(RuntimeEnvironment.getApplication(), news.getArticles(), false, null);
-        Waits.until("the prefetch", () -> OfflineProviders.getArticleStore().isCached(news.getArticles()));
-        String local = news.getArticles().replace("http://sa.example/", base);
+        OfflineProviders.getFetcher().fetch(RuntimeEnvironment.getApplication(), news.getOpenLink(), false, null);
+        Waits.until("the prefetch", () -> OfflineProviders.getArticleStore().isCached(news.getOpenLink()));
+        String local = news.getOpenLink().replace("http://sa.example/", base);
         StubServer.stop();
         try {
             assertTrue(get(local).contains(news.getTitle()));
@@ -471,7 +471,7 @@ public class ArticleJobsTest {
         assertTrue(collect.isSelected());
         assertTrue(CollectDao.isCollected(news.getLink()));
         Waits.until("the collect report", () -> actions("useract").contains(3));
-        assertEquals(news.getArticles(), StubServer.recorded("useract").get(0).getString("openlink"));
+        assertEquals(news.getOpenLink(), StubServer.recorded("useract").get(0).getString("openlink"));
         // the popup offers to share
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
@@ -773,6 +773,6 @@ public class ArticleJobsTest {
         NewsEntity news = (NewsEntity) intent.getSerializableExtra(ReadDetailActivity.INTENT_KEY_NEWSENTITY);
         assertEquals(list.getAdapter().getItem(0), news);
         assertEquals(ReadSource.Channel.ordinal(), intent.getIntExtra(ReadDetailActivity.INTENT_KEY_FROM, -1));
-        Waits.until("the prefetch", () -> OfflineProviders.getArticleStore().isCached(news.getArticles()));
+        Waits.until("the prefetch", () -> OfflineProviders.getArticleStore().isCached(news.getOpenLink()));
     }
 }

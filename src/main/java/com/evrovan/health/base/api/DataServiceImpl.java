@@ -166,9 +166,9 @@ class DataServiceImpl implements DataService {
                 paramsJson.put("target_title", collectEntity.getNews().getTitle());
                 paramsJson.put("source", readSource.getValue());
                 paramsJson.put("pub_source", collectEntity.getNews().getPubSource());
-                paramsJson.put("openlink", collectEntity.getNews().getArticles());
+                paramsJson.put("openlink", collectEntity.getNews().getOpenLink());
                 paramsJson.put("img_list", collectEntity.getNews().getImageListText());
-                paramsJson.put("channel", collectEntity.getNews().getSubjectTag());
+                paramsJson.put("channel", collectEntity.getNews().getChannelName());
                 paramsJson.put("type", collectEntity.getNews().getType());
                 paramsJson.put("video_type", collectEntity.getNews().getVideoType());
                 paramsJson.put("extend_json_data",

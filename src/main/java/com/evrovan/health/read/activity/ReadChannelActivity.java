@@ -301,8 +301,8 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
                     .getFirstVisiblePosition() - mExcessPostion;
                 for (int j = start; j < end; j++) {
                     NewsEntity asd = shownList.get(j) instanceof NewsEntity ? (NewsEntity) shownList.get(j) : null;
-                    if (asd != null && !TextUtils.isEmpty(asd.getArticles())) {
-                        OfflineProviders.getFetcher().fetch(this, asd.getArticles(), false, null);
+                    if (asd != null && !TextUtils.isEmpty(asd.getOpenLink())) {
+                        OfflineProviders.getFetcher().fetch(this, asd.getOpenLink(), false, null);
                     }
                 }
             }

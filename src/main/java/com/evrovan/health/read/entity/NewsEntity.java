@@ -33,7 +33,7 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 	private int videoType = 0;
 	private int newsType;
 	private int readNum;
-	private String appendix2 = "";
+	private String appendix = "";
 	private String openId;
 
 	private String summary = "";
@@ -56,7 +56,7 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 	
 	private TagEntity tag;
 
-	public String getArticles() {
+	public String getOpenLink() {
 		return openLink;
 	}
 	
@@ -72,11 +72,11 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 		this.openLink = openLink;
 	}
 
-	public int getSubjectInfo() {
+	public int getOpenType() {
 		return openType;
 	}
 
-	public String getSubjectTag() {
+	public String getChannelName() {
 		return channelName;
 	}
 
@@ -88,7 +88,7 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 		return pubSource;
 	}
 
-	public void getParserForType(int isCollect) {
+	public void setCollectState(int isCollect) {
 		this.collectState = isCollect;
 	}
 
@@ -113,7 +113,7 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 	}
 
 	public String getAppendix() {
-		return appendix2;
+		return appendix;
 	}
 
 	public String getOpenId() {
@@ -198,7 +198,7 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 					}
 
 					item.imageList = imageList;
-					item.appendix2 = object.optString("appendix");
+					item.appendix = object.optString("appendix");
 					item.videoType = object.optInt("video_type");
 					item.streamId = object.optInt("stream_id");
 					item.summary = object.optString("summary").trim();
@@ -336,7 +336,7 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 			object.put("type", type);
 			object.put("account_openid", openId);
 			object.put("video_type", videoType);
-			object.put("appendix", appendix2);
+			object.put("appendix", appendix);
 			object.put("stream_id", streamId);
 			object.put("summary", summary);
 			object.put("openlink", openLink);
@@ -364,7 +364,7 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 	public String toString() {
 		return "NewsEntity [channelName=" + channelName + ", newsLink=" + link + ", newsType=" + newsType + ", title=" + title + ", imageList=" + imageList
 				+ ", time=" + pubTime + ", source=" + pubSource + ", layoutType=" + type + ", isCollect=" + collectState + ", isRead=" + readState
-				+ ", isTV=" + videoType + ", readNum=" + readNum + ", appendix=" + appendix2 + ", openId=" + openId + ", openType=" + openType + "]";
+				+ ", isTV=" + videoType + ", readNum=" + readNum + ", appendix=" + appendix + ", openId=" + openId + ", openType=" + openType + "]";
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 	}
 	
 	public void setAppendix(String appendix) {
-		this.appendix2 = appendix;
+		this.appendix = appendix;
 	}
 	
 	public void setImageList(ArrayList<String> list) {
@@ -468,7 +468,7 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
         			}
         		}
         		entity.imageList = imageList;
-        		entity.appendix2 = j.optString("appendix");
+        		entity.appendix = j.optString("appendix");
         		entity.videoType = j.optInt("video_type");
             }
 		} catch (Exception e) {

@@ -639,11 +639,11 @@ public class ReadDetailFragment extends ReadDetailActivity.AbsReadDetailFragment
      */
     private String getValidLink(boolean isNeedTranscode) {
         String url;
-        if (mIsTranscodeSuccessed && !TextUtils.isEmpty(mNewsEntity.getArticles())) {
+        if (mIsTranscodeSuccessed && !TextUtils.isEmpty(mNewsEntity.getOpenLink())) {
             if (mHttpServerBinder != null && isNeedTranscode) {
-                url = mHttpServerBinder.rewriteUrl(mNewsEntity.getArticles());
+                url = mHttpServerBinder.rewriteUrl(mNewsEntity.getOpenLink());
             } else {
-                url = mNewsEntity.getArticles();
+                url = mNewsEntity.getOpenLink();
             }
         } else {
             url = mNewsEntity.getLink();

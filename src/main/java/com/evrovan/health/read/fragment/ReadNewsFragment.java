@@ -395,7 +395,7 @@ public class ReadNewsFragment extends BaseFragment
                     // Type 3 items open through the scheme built from their subject info; every
                     // other type opens the article detail page.
                     if (entity.getType() == 3) {
-                        SchemeIntent schemeIntent = SchemeFactory.create(entity.getSubjectInfo());
+                        SchemeIntent schemeIntent = SchemeFactory.create(entity.getOpenType());
                         schemeIntent.parseString(ReadItemUtils.getSchemeTarget(entity));
                         HealthScheme.gotoActivity(ReadNewsFragment.this, schemeIntent, 0);
                     } else {
@@ -441,8 +441,8 @@ public class ReadNewsFragment extends BaseFragment
     
     private void downloadNewsEntity(NewsEntity news) {
 
-        if(news != null && !TextUtils.isEmpty(news.getArticles())) {
-            OfflineProviders.getFetcher().fetch(mMainActivity, news.getArticles(), false, null);
+        if(news != null && !TextUtils.isEmpty(news.getOpenLink())) {
+            OfflineProviders.getFetcher().fetch(mMainActivity, news.getOpenLink(), false, null);
         }
     }
 

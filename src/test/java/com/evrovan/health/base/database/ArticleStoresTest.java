@@ -93,7 +93,7 @@ public class ArticleStoresTest {
         NewsEntity n = reported.getNews();
         JSONObject favourite = new JSONObject().put("title", n.getTitle()).put("link", n.getLink())
                 .put("type", n.getType()).put("img_list", n.getImageListText()).put("video_type", n.getVideoType())
-                .put("pub_source", n.getPubSource()).put("channel", n.getSubjectTag()).put("openlink", n.getArticles())
+                .put("pub_source", n.getPubSource()).put("channel", n.getChannelName()).put("openlink", n.getOpenLink())
                 .put("favor_time", "1500000100").put("extend_json_data", reported.toDetailJson());
         CollectDao.saveAll(Collections.singletonList(CollectEntity.PARSER.parse(favourite)));
         // collected later on the detail page
