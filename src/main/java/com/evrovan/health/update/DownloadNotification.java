@@ -55,8 +55,8 @@ public class DownloadNotification {
 		updateNotification(3, 0, 100);
 	}
 
-	public void updateProgress(int current, int total) {
-		updateNotification(1, current, total);
+	public void updateProgress(int total, int done) {
+		updateNotification(1, total, done);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class DownloadNotification {
 	/**
 	 * 更新通知，status：1 下载中，2 下载成功，3 下载失败
 	 */
-	private synchronized void updateNotification(int status, long current, long total) {
+	private synchronized void updateNotification(int status, long total, long done) {
 
 		String statusText = "";
 		if (status == 1) {
@@ -102,11 +102,11 @@ public class DownloadNotification {
 		if ((status == 2) || (status == 3)) {
 			builder.setContentInfo("");
 		} else {
-			int curr = (int) current;
 			int max = (int) total;
+			int progress = (int) done;
 			boolean indeterminate = false;
-			builder.setProgress(curr, max, indeterminate);
-			String percent = formatPercent(current, total);
+			builder.setProgress(max, progress, indeterminate);
+			String percent = formatPercent(total, done);
 			builder.setContentInfo(percent);
 		}
 
@@ -138,15 +138,15 @@ public class DownloadNotification {
 	/**
 	 * 格式化下载百分比显示
 	 */
-	private String formatPercent(long current, long total) {
+	private String formatPercent(long total, long done) {
 		String percentBuilder = "";
-		if (current <= 0) {
+		if (total <= 0) {
 			percentBuilder = "";
 		} else {
-			if (total >= current) {
+			if (done >= total) {
 				percentBuilder = "100" + "%";
 			} else {
-				long per = (total * 100) / current;
+				long per = (done * 100) / total;
 				percentBuilder = per + "%";
 			}
 		}
