@@ -102,12 +102,12 @@ public class ExpressionHelper {
 		}
 	}
 	
-	public FaceEntry findFace(String alt) {
+	public FaceEntry findFace(String code) {
 		FaceEntry face = null;
 		
 		if (faces != null && faces.size() > 0) {
 			for (FaceEntry f : faces) {
-				if (f.code.equals(alt)) {
+				if (f.code.equals(code)) {
 					return f;
 				}
 			}
@@ -121,10 +121,10 @@ public class ExpressionHelper {
 		public final String tag;
 		public final String code;
 
-		public FaceEntry(Bitmap icon, String code, String res) {
+		public FaceEntry(Bitmap icon, String tag, String code) {
 			this.icon = icon;
-			this.tag = code;
-			this.code = res;
+			this.tag = tag;
+			this.code = code;
 		}
 	}
 }

@@ -300,9 +300,9 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
                 int start = mLvNews.getFirstVisiblePosition() - mExcessPostion < 0 ? 0 : mLvNews
                     .getFirstVisiblePosition() - mExcessPostion;
                 for (int j = start; j < end; j++) {
-                    NewsEntity asd = shownList.get(j) instanceof NewsEntity ? (NewsEntity) shownList.get(j) : null;
-                    if (asd != null && !TextUtils.isEmpty(asd.getOpenLink())) {
-                        OfflineProviders.getFetcher().fetch(this, asd.getOpenLink(), false, null);
+                    NewsEntity news = shownList.get(j) instanceof NewsEntity ? (NewsEntity) shownList.get(j) : null;
+                    if (news != null && !TextUtils.isEmpty(news.getOpenLink())) {
+                        OfflineProviders.getFetcher().fetch(this, news.getOpenLink(), false, null);
                     }
                 }
             }
@@ -408,12 +408,12 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
     /**
      * The result goes to the fragment. No back type is put in the intent.
      */
-    public static void gotoActivityForResult(final ReadNewsFragment activity, final ChannelEntity entity,
+    public static void gotoActivityForResult(final ReadNewsFragment fragment, final ChannelEntity entity,
                                              final int request) {
-        if (activity != null && entity != null) {
-            Intent intent = new Intent(activity.getActivity(), ReadChannelActivity.class);
+        if (fragment != null && entity != null) {
+            Intent intent = new Intent(fragment.getActivity(), ReadChannelActivity.class);
             intent.putExtra(INTENT_KEY_CHANNEL_ENTITY, entity);
-            activity.startActivityForResult(intent, request);
+            fragment.startActivityForResult(intent, request);
 
         }
 
