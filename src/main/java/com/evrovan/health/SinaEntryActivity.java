@@ -59,7 +59,7 @@ public class SinaEntryActivity extends BaseActivity implements IWeiboHandler.Res
 
         mPlatform = (SinaWeiboPlatform)ShareSDK.getPlatform("weibo");
 
-        mBitmap = (Bitmap)getIntent().getParcelableExtra("bitmap");
+        mBitmap = getIntent().getParcelableExtra("bitmap");
         mText = getIntent().getStringExtra("text");
 
         // 从当前应用唤起微博并进行分享后，返回到当前应用时，需要在此处调用该函数

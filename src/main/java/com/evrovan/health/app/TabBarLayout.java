@@ -243,7 +243,7 @@ public class TabBarLayout extends FrameLayout {
     protected void onRestoreInstanceState(Parcelable parcelable) {
         if (parcelable instanceof Bundle) {
             Bundle bundle = (Bundle) parcelable;
-            mCurrentTab = ((Bundle) parcelable).getInt("mCurrentTab");
+            mCurrentTab = bundle.getInt("mCurrentTab");
             parcelable = bundle.getParcelable("instanceState");
             // Only tab views are refreshed, and only for a non-zero tab once views exist.
             // Fragments are not switched here.

@@ -134,9 +134,8 @@ public class UpdateDownloadingDialog extends Dialog {
 					@Override
 					public void run() {
 
-						Thread currentThread = Thread.currentThread();
 						try {
-							currentThread.sleep(3000);
+							Thread.sleep(3000);
 							backexist = false;
 						} catch (InterruptedException e) {
 						}

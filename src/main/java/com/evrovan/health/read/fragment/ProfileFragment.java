@@ -92,8 +92,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Restores the logged-in header when the view is recreated; otherwise the layout's
         // defaults stand.
         if (getLoginManager().isLogin()) {
-            WeixinUserInfoEntity acount = (WeixinUserInfoEntity) getLoginManager().getUserInfo();
-            showLoginUI(acount);
+            WeixinUserInfoEntity account = getLoginManager().getUserInfo();
+            showLoginUI(account);
         }
     }
 
@@ -186,15 +186,15 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         EventBus.getDefault().unregister(this);
     }
 
-    private void showLoginUI(WeixinUserInfoEntity acount){
-        mTvUser.setText(acount.getNickname());
+    private void showLoginUI(WeixinUserInfoEntity account){
+        mTvUser.setText(account.getNickname());
         mTvUser.setTextColor(getResources().getColor(R.color.text_5f6061));
         // Placeholder head image, shown until the async load replaces it.
         mIvUser.setImageResource(R.drawable.home_drawer_head_bg);
-        ImageLoader.load(acount.getHeadimgurl()).transformation(ImageEffectFactory.createDefault()).into(mIvUser);
+        ImageLoader.load(account.getHeadimgurl()).transformation(ImageEffectFactory.createDefault()).into(mIvUser);
         // A second load of the same URL, used for a blurred copy of the head image as the panel
         // background. Results that are not a BitmapDrawable leave the background unchanged.
-        ImageLoader.load(acount.getHeadimgurl()).into(new LoadCallback() {
+        ImageLoader.load(account.getHeadimgurl()).into(new LoadCallback() {
             @Override
             public void onCancelled(String url) {
 
@@ -203,7 +203,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onLoaded(String url, BitmapDrawable drawable, ImageSource src) {
                 if (drawable instanceof BitmapDrawable) {
-                    Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
+                    Bitmap bm = drawable.getBitmap();
                     mUserPanelBackground.setImageBitmap(BitmapBlur.blur(getActivity(), bm, 95));
                 }
             }

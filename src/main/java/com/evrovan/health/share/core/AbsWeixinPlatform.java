@@ -52,8 +52,7 @@ public abstract class AbsWeixinPlatform extends Platform {
     @Override
     public boolean isClientValid() {
         // Valid only when the client is installed and supports the API.
-        boolean isPaySupported = api != null && api.isWXAppInstalled() && api.isWXAppSupportAPI();
-        return isPaySupported;
+        return api != null && api.isWXAppInstalled() && api.isWXAppSupportAPI();
     }
 
     @Override
