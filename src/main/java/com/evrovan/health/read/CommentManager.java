@@ -53,14 +53,14 @@ public class CommentManager {
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled = true;
         if (requestCode == 10001) {
-            if (resultCode == 1001) {
+            if (resultCode == CommentLoginActivity.RESPONSE_CODE_LOGIN_SUCCESS) {
                 String title = data.getStringExtra("title");
                 String hint = data.getStringExtra("hint");
                 openCommentEditor(data.getStringExtra("sid"), data.getLongExtra("topicid", 0L), data.getLongExtra("replyid", 0L), title, hint, draft);
             }
 
         } else if (requestCode == 10000) {
-            if (resultCode == 1001) {
+            if (resultCode == CommentWriteActivity.RESPONSE_CODE_SUBMIT) {
                 draft = "";
                 ToastUtils.show(activity, R.string.read_comment_submit_success);
                 if (activity instanceof ReadDetailActivity) {
@@ -68,7 +68,7 @@ public class CommentManager {
                     ((ReadDetailActivity) activity).onSubmitCommentSuccess(isLocalReply);
                 }
 
-            } else if (resultCode == 1002) {
+            } else if (resultCode == CommentWriteActivity.RESPONSE_CODE_CANCEL) {
                 draft = data.getCharSequenceExtra("unfinish-comment");
             }
 

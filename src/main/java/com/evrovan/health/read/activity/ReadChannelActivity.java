@@ -25,6 +25,7 @@ import com.evrovan.health.read.ReadDataManager;
 import com.evrovan.health.read.ReadDataSource;
 import com.evrovan.health.read.ReadDataSourceFactory;
 import com.evrovan.health.read.ReadSource;
+import com.evrovan.health.read.adapter.ItemTypes;
 import com.evrovan.health.read.adapter.NewsAdapter;
 import com.evrovan.health.read.entity.ChannelEntity;
 import com.evrovan.health.read.entity.NewsEntity;
@@ -448,7 +449,7 @@ public class ReadChannelActivity extends SwipeBackActivity implements View.OnCli
             return filtered;
         }
 
-        private final int[] excludedTypes = { 3, 4 };
+        private final int[] excludedTypes = { ItemTypes.VIEW_TYPE_NORMAL_BIG_PICTURE, ItemTypes.VIEW_TYPE_CARD };
 
         private boolean isExcludedType(final int type) {
             boolean ret = false;

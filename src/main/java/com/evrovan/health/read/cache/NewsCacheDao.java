@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.evrovan.health.base.database.AppDatabase;
 import com.evrovan.health.base.database.ArticleDao;
+import com.evrovan.health.read.adapter.ItemTypes;
 import com.evrovan.health.read.entity.ChannelEntity;
 import com.evrovan.health.read.entity.NewsEntity;
 import com.evrovan.health.read.entity.ReadItem;
@@ -241,7 +242,7 @@ public class NewsCacheDao {
             for (ReadItem entity : entities) {
                 // Items of type -1 are never stored, so the channel may end up holding fewer than
                 // the cap.
-                if (entity.getType() != -1) {
+                if (entity.getType() != ItemTypes.VIEW_TYPE_GROUP) {
                     insertNews(channel, entity);
                 }
             }

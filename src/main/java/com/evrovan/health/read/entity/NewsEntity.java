@@ -137,7 +137,7 @@ public class NewsEntity extends ReadItem implements IShareable<NewsEntity>, Seri
 	 */
 	private NewsEntity(String title) {
 		this.title = title;
-		type = -1;
+		type = ItemTypes.VIEW_TYPE_GROUP;
 	}
 
 	public static NewsEntity ofTitle(String title) {

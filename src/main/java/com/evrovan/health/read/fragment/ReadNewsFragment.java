@@ -280,7 +280,7 @@ public class ReadNewsFragment extends BaseFragment
             {
                 // In a subscribed sub-channel with that error style, the retry button opens the
                 // city chooser instead of reloading.
-                if(mChannelEntity.isSubscribeSubchannel() && mWidgetFailedView.getStyle() == 4){
+                if(mChannelEntity.isSubscribeSubchannel() && mWidgetFailedView.getStyle() == NetErrorView.STYLE_NO_CITY_CHANNEL_DATA){
                     ChooseCityActivity.gotoActivityForResult(ReadNewsFragment.this, REQUEST_CODE_CHOOSE_CITY);
                 } else {
                     loadPullDownData();
