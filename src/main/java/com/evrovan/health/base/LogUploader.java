@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import com.evrovan.health.app.DeviceIdentity;
 import com.evrovan.health.share.core.WeiXinLoginManager;
 import com.evrovan.health.share.core.WeixinUserInfoEntity;
-import com.evrovan.health.utils.FileUtils2;
+import com.evrovan.health.utils.FileUtils;
 import com.evrovan.health.utils.SogouLog;
 import com.taltevel.common.async.LocalAsync;
 import com.taltevel.common.util.NetworkUtils;
@@ -113,7 +113,7 @@ public class LogUploader {
                             for (int currentLogType : types) {
                                 String log_file = getLogFileName(ctx, currentLogType);
 
-                                if (FileUtils2.fileExists(ctx, log_file)) {
+                                if (FileUtils.fileExists(ctx, log_file)) {
                                     postLogFile(ctx.getApplicationContext(), log_file,
                                             currentLogType);
                                 }
@@ -121,7 +121,7 @@ public class LogUploader {
                         } else {
                             String log_file = getLogFileName(ctx, logType);
 
-                            if (FileUtils2.fileExists(ctx, log_file)) {
+                            if (FileUtils.fileExists(ctx, log_file)) {
                                 postLogFile(ctx.getApplicationContext(), log_file, logType);
                             }
                         }
@@ -191,7 +191,7 @@ public class LogUploader {
         String find_str;
         OutputStream outStream = null;
         try {
-            if (!FileUtils2.fileExists(ctx, file_name)) {
+            if (!FileUtils.fileExists(ctx, file_name)) {
                 outStream = ctx.openFileOutput(file_name, Context.MODE_PRIVATE);
                 outStream.write(getHeader(ctx).getBytes());
             } else {
@@ -226,7 +226,7 @@ public class LogUploader {
 
         OutputStream outStream = null;
         try {
-            if (!FileUtils2.fileExists(ctx, file_name)) {
+            if (!FileUtils.fileExists(ctx, file_name)) {
                 outStream = ctx.openFileOutput(file_name, Context.MODE_PRIVATE);
             } else {
                 outStream = ctx.openFileOutput(file_name, Context.MODE_APPEND);
@@ -234,7 +234,7 @@ public class LogUploader {
             String infoStr = buildInfoHeader(ctx, true);
             find_str = infoStr + urlEncode(find_str);
             outStream.write(find_str.getBytes());
-            if (FileUtils2.getFileSize(ctx, file_name) > 512000L) {
+            if (FileUtils.getFileSize(ctx, file_name) > 512000L) {
                 uploadAllLogs(ctx);
             }
         } catch (Exception e) {
@@ -258,7 +258,7 @@ public class LogUploader {
         String find_str;
         OutputStream outStream = null;
         try {
-            if (!FileUtils2.fileExists(ctx, file_name)) {
+            if (!FileUtils.fileExists(ctx, file_name)) {
                 outStream = ctx.openFileOutput(file_name, Context.MODE_PRIVATE);
                 outStream.write(getHeader(ctx).getBytes());
             } else {
@@ -281,7 +281,7 @@ public class LogUploader {
             find_str = urlEncode(find_str);
             outStream.write(find_str.getBytes());
 
-            if (FileUtils2.getFileSize(ctx, file_name) > 512000L) {
+            if (FileUtils.getFileSize(ctx, file_name) > 512000L) {
                 uploadAllLogs(ctx);
             }
         } catch (Exception e) {
@@ -326,7 +326,7 @@ public class LogUploader {
 
                 DataOutputStream out = new DataOutputStream(conn.getOutputStream());
 
-                if (FileUtils2.fileExists(ctx, fileName)) {
+                if (FileUtils.fileExists(ctx, fileName)) {
                     InputStream in = ctx.openFileInput(fileName);
 
                     byte[] buffer = new byte[1024 * 4];

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
+ * 该类便于管理文件操作。
  * The app's folders and small file helpers. Every folder lies under the app's own storage (the
  * external app folder, or the internal one when there is no external storage), is created on
  * first use, and is returned as a path ending in a separator.
@@ -75,6 +76,43 @@ public class FileUtils {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * 判断是否存在文件
+     * @param filename : 相对路径
+     * @return
+     */
+    public static boolean fileExists(Context context, String filename) {
+        try {
+            // fileList() lists only plain names in the app's files directory, so a filename that
+            // contains a path separator never matches.
+            String[] filelis = context.fileList();
+            if (filelis != null) {
+                for (int i = 0; i < filelis.length; i++) {
+                    if (filelis[i].equals(filename)) {
+                        return true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    // 获取一个文件的大小
+    /**
+     * @param relaPath
+     *            相对路径
+     * @return
+     */
+    public static long getFileSize(Context context, String relaPath) {
+        if (fileExists(context, relaPath)) {
+            return new File(context.getFilesDir().getAbsolutePath() + "/" + relaPath).length();
+        }
+        // -1 means "not found", which keeps it apart from an existing empty file of length 0.
+        return -1;
     }
 
     private static String ensureDir(File dir) {
