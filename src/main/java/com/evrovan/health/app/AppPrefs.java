@@ -26,7 +26,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     void setMid(String mid) {
-        putString2("mid", mid);
+        putString("mid", mid);
     }
 
     String getUid() {
@@ -34,7 +34,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     void setUid(String uid) {
-        putString2("uid", uid);
+        putString("uid", uid);
     }
 
     /**
@@ -45,7 +45,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setDebugServerWeixin(int id) {
-        putInt2("debug_server_weixin", id);
+        putInt("debug_server_weixin", id);
     }
 
     public int getDebugServerCourse() {
@@ -53,7 +53,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setDebugServerCourse(int id) {
-        putInt2("debug_server_course", id);
+        putInt("debug_server_course", id);
     }
 
     public int getDebugServerWap() {
@@ -61,7 +61,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setDebugServerWap(int id) {
-        putInt2("debug_server_wap", id);
+        putInt("debug_server_wap", id);
     }
 
     public Long getCourseListModifyTime() {
@@ -69,7 +69,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setCourseListModifyTime(long time) {
-        putLong2("course_list_modify_time", time);
+        putLong("course_list_modify_time", time);
     }
 
     public String getHaveCourseNotifySuccess() {
@@ -83,7 +83,7 @@ public class AppPrefs extends SharedPrefs {
     public void appendHaveCourseNotifySuccess(int courseId) {
         String value = getHaveCourseNotifySuccess();
         value = value + (!TextUtils.isEmpty(value) ?"," + courseId:courseId);
-        putString2("have_course_notify_success", value);
+        putString("have_course_notify_success", value);
     }
 
     /**
@@ -94,7 +94,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setDebugLoadProxyCache(boolean yes) {
-        putBoolean2("debug_load_proxy_cache", yes);
+        putBoolean("debug_load_proxy_cache", yes);
     }
 
     public boolean isDebugLoadImgUseJsbase64() {
@@ -106,11 +106,11 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setDebugWebviewDebuggable(boolean yes) {
-        putBoolean2("debug_webview_debuggable", yes);
+        putBoolean("debug_webview_debuggable", yes);
     }
 
     public void setDebugLoadImgUseJsbase64(boolean yes) {
-        putBoolean2("debug_load_img_use_jsbase64", yes);
+        putBoolean("debug_load_img_use_jsbase64", yes);
     }
 
     /**
@@ -121,7 +121,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setChannelManagerPageIntro(boolean value) {
-        putBoolean2("channel_manager_page_intro", value);
+        putBoolean("channel_manager_page_intro", value);
     }
 
     public boolean isReadDetailSwipebackGuideShown() {
@@ -129,7 +129,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setReadDetailSwipebackGuideShown(boolean yes) {
-        putBoolean2("read_detail_swipeback_guide_shown", yes);
+        putBoolean("read_detail_swipeback_guide_shown", yes);
     }
 
     /**
@@ -140,11 +140,11 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setFlagIsChannelDataUpload(boolean status) {
-        putBoolean2("flag_is_channel_data_upload", status);
+        putBoolean("flag_is_channel_data_upload", status);
     }
 
     public void setWeixinUserInfo(String userinfo) {
-        putString2("weixin_user_info", userinfo);
+        putString("weixin_user_info", userinfo);
     }
 
     public String getWeixinUserInfo() {
@@ -156,7 +156,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setWeixinLogin(boolean flag) {
-        putBoolean2("is_weixin_login", flag);
+        putBoolean("is_weixin_login", flag);
     }
 
     public String getShareSkillPlatform() {
@@ -164,7 +164,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setShareSkillPlatform(String platform) {
-        putString2("share_skill_platform", platform);
+        putString("share_skill_platform", platform);
     }
 
     public boolean isFlagLoadCollectDataFromNetserver() {
@@ -172,7 +172,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setFlagLoadCollectDataFromNetserver(boolean status) {
-        putBoolean2("flag_load_collect_data_from_netserver", status);
+        putBoolean("flag_load_collect_data_from_netserver", status);
     }
 
     /**
@@ -183,11 +183,11 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setFlagIsAllowPushMsg(boolean status) {
-        putBoolean2("flag_is_allow_push_msg", status);
+        putBoolean("flag_is_allow_push_msg", status);
     }
 
     public void setOfflineCachePointer(int value) {
-        putInt2("offline_cache_pointer", value);
+        putInt("offline_cache_pointer", value);
     }
 
     public int getOfflineCachePointer() {
@@ -195,7 +195,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setArticleContentFontSize(int fontSize) {
-        putInt2("setting_article_content_font_size", fontSize);
+        putInt("setting_article_content_font_size", fontSize);
     }
 
     /**
@@ -210,7 +210,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setFirstStartAppTime(long time) {
-        putLong2("version_update_first_start_app_time", time);
+        putLong("version_update_first_start_app_time", time);
     }
 
     /**
@@ -221,7 +221,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setVersionUpdateDownloaded(String url, boolean flag) {
-        putBoolean2("version_update_download_status_" + url, flag);
+        putBoolean("version_update_download_status_" + url, flag);
     }
 
     public int getVersionUpdateOnlineVersionCode() {
@@ -229,7 +229,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setVersionUpdateOnlineVersionCode(int version) {
-        putInt2("version_update_online_version_code", version);
+        putInt("version_update_online_version_code", version);
     }
 
     public int getVersionUpdateCancelTimes() {
@@ -237,7 +237,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setVersionUpdateCancelTimes(int times) {
-        putInt2("version_update_cancel_times", times);
+        putInt("version_update_cancel_times", times);
     }
 
     /**
@@ -248,7 +248,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setVersionUpdateLastCancelTime(String time) {
-        putString2("version_update_last_cancel_time", time);
+        putString("version_update_last_cancel_time", time);
     }
 
     /**
@@ -263,7 +263,7 @@ public class AppPrefs extends SharedPrefs {
     }
 
     public void setSplashAdImgDownloaded(String url, boolean flag) {
-        putBoolean2("splash_ad_img_download_status_" + url, flag);
+        putBoolean("splash_ad_img_download_status_" + url, flag);
     }
 
     /**

@@ -200,7 +200,7 @@ public class DeviceIdentity {
         String source_channel = AppPrefs.getInstance().getString("source_channel", "");
         if (TextUtils.isEmpty(source_channel)) {
             source_channel = getChannel();
-            AppPrefs.getInstance().putString2("source_channel", source_channel);
+            AppPrefs.getInstance().putString("source_channel", source_channel);
         }
         return source_channel;
     }

@@ -18,9 +18,9 @@ public abstract class SharedPrefs {
 	}
 	
 	/**
-	 * The "2" setters use commit(), which writes to disk synchronously on the calling thread.
+	 * The setters use commit(), which writes to disk synchronously on the calling thread.
 	 */
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		prefs.edit().putString(key, value).commit();
 	}
 	
@@ -28,7 +28,7 @@ public abstract class SharedPrefs {
 		return prefs.getString(key, defValue);
 	}
 	
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		prefs.edit().putInt(key, value).commit();
 	}
 	
@@ -36,7 +36,7 @@ public abstract class SharedPrefs {
 		return prefs.getInt(key, defValue);
 	}
 	
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		prefs.edit().putBoolean(key, value).commit();
 	}
 	
@@ -44,7 +44,7 @@ public abstract class SharedPrefs {
 		return prefs.getBoolean(key, defValue);
 	}
 	
-	public void putLong2(String key, long value) {
+	public void putLong(String key, long value) {
 		prefs.edit().putLong(key, value).commit();
 	}
 

@@ -205,7 +205,7 @@ public class SplashActivity extends BaseActivity {
         // The introduction shows at most once, because the pref defaults to true and is cleared
         // before it is started.
         if (FeatureFlags.showIntroduction && AppPrefs.getInstance().getBoolean("flag_need_show_introduce_page", true)) {
-            AppPrefs.getInstance().putBoolean2("flag_need_show_introduce_page", false);
+            AppPrefs.getInstance().putBoolean("flag_need_show_introduce_page", false);
             intent = new Intent(this, IntroductionActivity.class);
         } else {
             StartupTimer.getInstance().markVisible();

@@ -47,7 +47,7 @@ public class ShortcutManager {
 			// 只添加一次快捷方式
 		} else {
 			addShortcut(mContext, SplashActivity.class, R.string.app_name, R.drawable.applogo);
-			AppPrefs.getInstance().putBoolean2("install.shortcut", true);
+			AppPrefs.getInstance().putBoolean("install.shortcut", true);
 		}
 	}
 

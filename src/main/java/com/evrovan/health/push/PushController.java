@@ -51,7 +51,7 @@ public class PushController {
 						@Override
 						public void handleMessage(Message msg) {
 							if (msg != null && msg.what == 1) {
-								AppPrefs.getInstance().putBoolean2(uploadChannelKey, true);
+								AppPrefs.getInstance().putBoolean(uploadChannelKey, true);
 							}
 						}
 					};
@@ -104,7 +104,7 @@ public class PushController {
 	public static void savePushServiceClientId(Context context, String clientId) {
 		if (context != null && !TextUtils.isEmpty(clientId)) {
 			SogouLog.debug("PushController -> savePushServiceClientId clientId : " + clientId);
-			AppPrefs.getInstance().putString2("push_clientId", clientId);
+			AppPrefs.getInstance().putString("push_clientId", clientId);
 		}
 	}
 	

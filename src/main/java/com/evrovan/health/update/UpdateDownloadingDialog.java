@@ -65,7 +65,7 @@ public class UpdateDownloadingDialog extends Dialog {
 	 */
 	private void downloadNewAPK() {
 		if (mVersionBean != null) {
-			VersionManager.downloadApk(mVersionBean, new VersionManager.DownloadListener2() {
+			VersionManager.downloadApk(mVersionBean, new VersionManager.DownloadListener() {
 
 				@Override
 				public void onFailure() {

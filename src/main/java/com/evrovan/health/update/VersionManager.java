@@ -98,7 +98,7 @@ public class VersionManager {
         SogouLog.debug("VersionManager -> checkUpdateInBackground.");
         LocationUtils.requestLocation(context, new LocationUtils.LocationCallback() {
             @Override
-            public void onError2(int i, String s) {
+            public void onError(int i, String s) {
                 // 定位失败时不带位置信息继续检测更新
                 onLocation(null);
             }
@@ -108,7 +108,7 @@ public class VersionManager {
                 final String url = buildVersionUrl(context, loc);
 
                 SogouLog.debug("VersionManager -> checkUpdateInBackground. reqUrl : " + url);
-                ThreadRunner.execute2(new Runnable() {
+                ThreadRunner.execute(new Runnable() {
                     @Override
                     public void run() {
                         VersionBean versionBean = fetchVersionInfo(url);
@@ -147,7 +147,7 @@ public class VersionManager {
     public static void queryUpdate(Context context,CheckCallback callback) {
         if (NetworkUtils.isNetworkAvailable(context)) {
             final String url = getVersionUrl(context);
-            ThreadRunner.execute2(new Runnable() {
+            ThreadRunner.execute(new Runnable() {
                 @Override
                 public void run() {
                     VersionBean versionBean = fetchVersionInfo(url);
@@ -184,7 +184,7 @@ public class VersionManager {
 
     public static void checkUpdateAndPrompt(final Context context, final CheckCallback callback) {
         final String url = getVersionUrl(context);
-        ThreadRunner.execute2(new Runnable() {
+        ThreadRunner.execute(new Runnable() {
             @Override
             public void run() {
                 final VersionBean versionBean = fetchVersionInfo(url);
@@ -243,7 +243,7 @@ public class VersionManager {
         downloadApk(versionBean, null);
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
 
         void onStart();
 
@@ -254,7 +254,7 @@ public class VersionManager {
         void onFailure();
     }
 
-    public static void downloadApk(final VersionBean versionBean, final DownloadListener2 listener) {
+    public static void downloadApk(final VersionBean versionBean, final DownloadListener listener) {
         if (versionBean != null) {
             new Thread(new Runnable() {
                 @Override
@@ -316,7 +316,7 @@ public class VersionManager {
 
     public static void startDownload(final Context context, final VersionBean versionBean) {
         DownloadNotification.getInstance(context).show(versionBean);
-        downloadApk(versionBean, new DownloadListener2() {
+        downloadApk(versionBean, new DownloadListener() {
 
             @Override
             public void onStart() {
@@ -613,7 +613,7 @@ public class VersionManager {
     }
 
     public static class ThreadRunner {
-        public static void execute2(Runnable runnable) {
+        public static void execute(Runnable runnable) {
             new Thread(runnable).start();
         }
     }

@@ -40,7 +40,7 @@ public class LocationUtils {
     public interface LocationCallback {
         void onLocation(CachedLocation location);
 
-        void onError2(int code, String message);
+        void onError(int code, String message);
     }
 
     /**
@@ -66,7 +66,7 @@ public class LocationUtils {
 
     /**
      * Answers at once with the last known location; otherwise asks one enabled provider (network
-     * first) for a single fix, which arrives on the main looper. onError2 is called when no
+     * first) for a single fix, which arrives on the main looper. onError is called when no
      * provider is enabled (code 1) or the permission is missing (code 2).
      */
     public static void requestLocation(Context context, final LocationCallback callback) {
@@ -83,7 +83,7 @@ public class LocationUtils {
             provider = LocationManager.GPS_PROVIDER;
         }
         if (provider == null) {
-            callback.onError2(1, "no location provider enabled");
+            callback.onError(1, "no location provider enabled");
             return;
         }
         try {
@@ -106,7 +106,7 @@ public class LocationUtils {
                 }
             }, Looper.getMainLooper());
         } catch (SecurityException e) {
-            callback.onError2(2, "no location permission");
+            callback.onError(2, "no location permission");
         }
     }
 }

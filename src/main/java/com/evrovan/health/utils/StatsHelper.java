@@ -22,7 +22,7 @@ public class StatsHelper {
     public static void activateOnce(Context context) {
         if (!AppPrefs.getInstance().getBoolean(PREF_ACTIVATED, false)) {
             LogUploader.logEvent(context, "0", concatWithHash("4", String.valueOf(System.currentTimeMillis())));
-            AppPrefs.getInstance().putBoolean2(PREF_ACTIVATED, true);
+            AppPrefs.getInstance().putBoolean(PREF_ACTIVATED, true);
         }
     }
 

@@ -25,7 +25,7 @@ public class ImageDetailViewPagerAdapter extends PagerAdapter {
 
 	private PageSelectListener pageListener = null;
 	private ImageErrorListener errorListener = null;
-	private DownloadListener2 downloadListener = null;
+	private DownloadListener downloadListener = null;
 	private boolean autoPlay = false;
 
 	protected String fallbackTag = null;
@@ -191,7 +191,7 @@ public class ImageDetailViewPagerAdapter extends PagerAdapter {
 
 	}
 
-	public interface DownloadListener2 {
+	public interface DownloadListener {
 
 		/**
 		 * 图片已经下载
@@ -204,7 +204,7 @@ public class ImageDetailViewPagerAdapter extends PagerAdapter {
 		public void onPrimaryItemChanged(TouchImageView currentImageView);
 	}
 
-	public void setDownloadListener(DownloadListener2 listener) {
+	public void setDownloadListener(DownloadListener listener) {
 		this.downloadListener = listener;
 	}
 }

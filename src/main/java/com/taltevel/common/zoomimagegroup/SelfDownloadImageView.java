@@ -37,7 +37,7 @@ public class SelfDownloadImageView extends ImageView implements GifPlayer.GifFra
 	protected StatusListener mStatusListener = null; // load bitmap回调
 
 	private ImageDetailViewPagerAdapter.ImageErrorListener mDownLoadImageErrorListener = null;
-	private ImageDetailViewPagerAdapter.DownloadListener2 mHasDownloadImageListener = null;
+	private ImageDetailViewPagerAdapter.DownloadListener mHasDownloadImageListener = null;
 	protected ImageDetailViewPagerAdapter.DismissListener mDismissOnLongClickListener = null;
 	protected ImageDetailViewPagerAdapter.SlidePlayingListener mSlidePlayingListener = null;
 	protected ImageDetailViewPagerAdapter.SlidePlayModeChangeListener mSlidePlayModeChangeListener = null;
@@ -424,11 +424,11 @@ public class SelfDownloadImageView extends ImageView implements GifPlayer.GifFra
 	public void onLoop(int count) {
 	}
 
-	public ImageDetailViewPagerAdapter.DownloadListener2 getHasDownloadImageListener() {
+	public ImageDetailViewPagerAdapter.DownloadListener getHasDownloadImageListener() {
 		return mHasDownloadImageListener;
 	}
 
-	public void setHasDownloadImageListener(ImageDetailViewPagerAdapter.DownloadListener2 mHasDownloadImageListener) {
+	public void setHasDownloadImageListener(ImageDetailViewPagerAdapter.DownloadListener mHasDownloadImageListener) {
 		this.mHasDownloadImageListener = mHasDownloadImageListener;
 	}
 }

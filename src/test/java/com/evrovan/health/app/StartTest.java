@@ -117,7 +117,7 @@ public class StartTest {
     }
 
     private static void skipIntroduction() {
-        AppPrefs.getInstance().putBoolean2("flag_need_show_introduce_page", false);
+        AppPrefs.getInstance().putBoolean("flag_need_show_introduce_page", false);
     }
 
     @Test

@@ -126,7 +126,7 @@ public class ArticleJobsTest {
     public void setUp() {
         StubServer.reset();
         FreshDatabase.open();
-        AppPrefs.getInstance().putBoolean2("flag_need_show_introduce_page", false);
+        AppPrefs.getInstance().putBoolean("flag_need_show_introduce_page", false);
         Application app = RuntimeEnvironment.getApplication();
         // ShareSDK and the WeChat sign-in keep their platforms (and so the first test's application), and
         // ClickUtils the time of the last tap (ShareDialog and CommentManager refuse taps within 1.8 s of

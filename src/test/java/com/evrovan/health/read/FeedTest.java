@@ -290,7 +290,7 @@ public class FeedTest {
     public void cityChoiceReloadsTheCityChannel() throws Exception {
         // a new install from the launcher: the local channel is the city the phone's address maps to, 深圳,
         // with no local news
-        AppPrefs.getInstance().putBoolean2("flag_need_show_introduce_page", false);
+        AppPrefs.getInstance().putBoolean("flag_need_show_introduce_page", false);
         Launcher.launch();
         MainActivity main = (MainActivity) Launcher.followStarted();
         Waits.until("bar", () -> bar(main).contains("深圳"));

@@ -31,7 +31,7 @@ public final class ProfileTab {
     /** Launches the app (no introduction) and selects the profile tab; returns Main. */
     public static MainActivity open() {
         forgetSharePlatforms();
-        AppPrefs.getInstance().putBoolean2("flag_need_show_introduce_page", false);
+        AppPrefs.getInstance().putBoolean("flag_need_show_introduce_page", false);
         Launcher.launch();
         MainActivity main = (MainActivity) Launcher.followStarted();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tablayout)).getChildAt(0);

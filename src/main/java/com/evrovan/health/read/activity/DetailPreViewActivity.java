@@ -159,7 +159,7 @@ public class DetailPreViewActivity extends BaseActivity {
 				});
 
 		mImageDetailViewPagerAdapter
-				.setDownloadListener(new ImageDetailViewPagerAdapter.DownloadListener2() {
+				.setDownloadListener(new ImageDetailViewPagerAdapter.DownloadListener() {
 
 					@Override
 					public void onImageDownloaded(String url) {
