@@ -38,15 +38,11 @@ public class OfflineCache {
     public static boolean save(String key, String content) {
         AppDatabase.getSession().beginTransaction();
         try {
-            if (count() >= maxEntries && !exists(key)) {
+            boolean existing = exists(key);
+            if (count() >= maxEntries && !existing) {
                 evictOldest();
             }
-            boolean written;
-            if (exists(key)) {
-                written = update(key, content);
-            } else {
-                written = insert(key, content);
-            }
+            boolean written = existing ? update(key, content) : insert(key, content);
             if (!written) {
                 return false;
             }

@@ -140,13 +140,14 @@ public class ReadHistoryDao {
 
             // 超过上限，删除早期的数据
             int count = countRecords();
-            if (count >= maxRecords && !isRecorded(entity.getLink())) {
+            boolean recorded = isRecorded(entity.getLink());
+            if (count >= maxRecords && !recorded) {
                 trimOldest();
             }
 
             // A link that is already recorded only gets its readTime refreshed. Its article
             // content is not rewritten.
-            if (isRecorded(entity.getLink())) {
+            if (recorded) {
                 ContentValues values = new ContentValues();
                 values.put("readTime",
                         "" + System.currentTimeMillis());
