@@ -3,7 +3,8 @@
 // feedback and resource pages, transcoded articles, tiny links and the course API again (sa.example), original
 // article and video pages (mp.example, v.example), images (img.example, cdn.example, static.example), the update
 // server (updates.example), the stats server (stats.example), the comments service that the comments SDK stand-in
-// calls (comments.example) and WeChat's sign-in API (api.weixin.qq.com, over HTTPS).
+// calls (comments.example) and WeChat's sign-in API (api.weixin.qq.com, over HTTPS). The update check and the stats
+// (pv.gif) answer over HTTPS only: a plain-HTTP request for them gets a redirect to HTTPS.
 // It listens on System.getProperty("stub.addr", "127.0.0.1"), port 80 and 443, and tells hosts apart by the Host
 // header; stubs/hosts maps the names to that address. Answers are computed from stubs/data.json (or -Dstub.data)
 // and from what clients sent before; the resource pack is the one the app ships (src/main/assets/resource, or
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -220,14 +222,14 @@ public class StubServer {
         nextCommentId = 1;
     }
 
-    // A self-signed certificate for the HTTPS host, made with the JDK's keytool; this JVM trusts it from now on.
+    // A self-signed certificate for the HTTPS hosts, made with the JDK's keytool; this JVM trusts it from now on.
     private static SSLContext makeTls() throws Exception {
         File store = File.createTempFile("stub-server", ".p12");
         store.delete();
         store.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "stub", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
-                "-dname", "CN=api.weixin.qq.com", "-ext", "SAN=dns:api.weixin.qq.com",
+                "-dname", "CN=api.weixin.qq.com", "-ext", "SAN=dns:api.weixin.qq.com,dns:updates.example,dns:stats.example",
                 "-storetype", "PKCS12", "-keystore", store.getPath(),
                 "-storepass", new String(STORE_PASS), "-keypass", new String(STORE_PASS))
                 .redirectErrorStream(true).start();
@@ -281,8 +283,14 @@ public class StubServer {
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
             byte[] body = IOUtils.toByteArray(ex.getRequestBody());
             Reply reply;
-            synchronized (LOCK) {
-                reply = route(host, ex.getRequestMethod(), ex.getRequestURI().getPath(), query, body);
+            String path = ex.getRequestURI().getPath();
+            if (!(ex instanceof HttpsExchange) && (path.equals("/update_platform/update.php") || path.equals("/pv.gif"))) {
+                reply = new Reply(301, "text/plain", new byte[0]);
+                reply.location = "https://" + host + ex.getRequestURI();
+            } else {
+                synchronized (LOCK) {
+                    reply = route(host, ex.getRequestMethod(), path, query, body);
+                }
             }
             ex.getResponseHeaders().set("Content-Type", reply.type);
             if (reply.location != null) {

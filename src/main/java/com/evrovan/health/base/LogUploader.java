@@ -145,7 +145,7 @@ public class LogUploader {
             findStr += urlEncode(exceptionMsg);
 
             try {
-                URL url = new URL("http://stats.example/pv.gif?uigs_productid=healthapp");
+                URL url = new URL("https://stats.example/pv.gif?uigs_productid=healthapp");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // 允许输入输出流
@@ -305,9 +305,9 @@ public class LogUploader {
         try {
             String sendUrl = null;
             if (type == 1) {
-                sendUrl = "http://stats.example/pv.gif?uigs_productid=healthapp";
+                sendUrl = "https://stats.example/pv.gif?uigs_productid=healthapp";
             } else if (type == 2) {
-                sendUrl = "http://stats.example/pv.gif?uigs_productid=healthapp";
+                sendUrl = "https://stats.example/pv.gif?uigs_productid=healthapp";
             }
             if (!TextUtils.isEmpty(sendUrl)) {
                 URL url;

@@ -58,7 +58,7 @@ public class VersionManager {
             long instalTime = AppPrefs.getInstance().getFirstStartAppTime();
             int day = (int)((time - instalTime) / 1000 / 60 / 60 / 24) + 1;
             url =
-                "http://updates.example/update_platform/update.php?appname=healthapp&v=" + HealthApplication.versionName + "&net_type=" + netWorkType + "&day=" + day + "&channelId="
+                "https://updates.example/update_platform/update.php?appname=healthapp&v=" + HealthApplication.versionName + "&net_type=" + netWorkType + "&day=" + day + "&channelId="
                     + AppUtils.getChannelName(context);
             if (loc != null) {
                 url += "&location=" + loc.toLatLonString();
