@@ -337,9 +337,9 @@ public class LogUploader {
                     in.close();
 
                     out.flush();
-                    ctx.deleteFile(fileName);
-
                     conn.getInputStream().close();
+
+                    ctx.deleteFile(fileName);
                 }
             }
         } catch (Exception e) {
