@@ -58,16 +58,16 @@ public class AboutActivity extends SwipeBackActivity{
 	}
 	
 	public void showAboutWebview() {
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {				
 				loadResourceFromAsserts();
 			}
-		}).start();
+		});
 	}
 
     /**
-     * Loads the bundled asset page. init() calls this on the UI thread during onCreate.
+     * Loads the bundled asset page, on the UI thread: init() during onCreate, showAboutWebview through runOnUiThread.
      */
     private void loadResourceFromAsserts() {
         mWebView.loadUrl("file:///android_asset/setting/about.html");

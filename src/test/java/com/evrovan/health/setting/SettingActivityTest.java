@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings and the gesture-share platform picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +142,17 @@ public class SettingActivityTest {
         assertTrue(about instanceof AboutActivity);
         assertEquals("file:///android_asset/setting/about.html", loadedUrl(about));
         assertTrue(Launcher.visibleTexts(about).contains("版本:v1.0.0"));
+        // showAboutWebview loads the page again, on the UI thread as a WebView needs
+        final Thread[] loader = new Thread[1];
+        ReflectionHelpers.setField(about, "mWebView", new WebView(about) {
+            @Override
+            public void loadUrl(String url) {
+                loader[0] = Thread.currentThread();
+            }
+        });
+        ((AboutActivity) about).showAboutWebview();
+        Waits.until("the page loaded again", () -> loader[0] != null);
+        assertSame(Looper.getMainLooper().getThread(), loader[0]);
 
         // The push switch closes and opens push.
         CheckBox push = (CheckBox) settings.findViewById(R.id.setting_auto_notify_cb);
