@@ -2,6 +2,7 @@ package com.evrovan.health.share;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
@@ -34,8 +35,14 @@ public class ShareGetSkillDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_share_getskill);
-		// Outside taps do not close it. The button closes it and clears instance.
+		// Outside taps do not close it. The button closes it and clears instance, and so does the back key.
 		setCanceledOnTouchOutside(false);
+		setOnCancelListener(new OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				instance = null;
+			}
+		});
 		findViewById(R.id.btn_share_getskill_dlg).setOnClickListener(
 				new View.OnClickListener() {
 					@Override

@@ -70,6 +70,8 @@ import com.evrovan.health.testing.FreshDatabase;
 import com.evrovan.health.testing.Launcher;
 import com.evrovan.health.testing.Waits;
 import com.evrovan.stub.StubServer;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -515,14 +517,30 @@ public class ArticleJobsTest {
         assertFalse(StubServer.recorded("tiny").isEmpty());
 
         // WeChat: the client answers through WXEntryActivity, and the article enters the share history
+        Robolectric.buildActivity(WXEntryActivity.class, shareToWechat(detail)).setup();
+        Waits.until("the share history", () -> ShareHistoryDb.exists(news.getLink()));
+        assertEquals(string(R.string.share_success), ShadowToast.getTextOfLatestToast());
+
+        // A running WXEntryActivity handles the answer that reaches it next: cancelled, then shared.
+        ShareHistoryDb.clearAll();
+        WXAPIFactory.clientAnswer = BaseResp.ErrCode.ERR_USER_CANCEL;
+        ActivityController<WXEntryActivity> callback;
+        try {
+            callback = Robolectric.buildActivity(WXEntryActivity.class, shareToWechat(detail)).setup();
+        } finally {
+            WXAPIFactory.clientAnswer = BaseResp.ErrCode.ERR_OK;
+        }
+        assertFalse(ShareHistoryDb.exists(news.getLink()));
+        callback.newIntent(shareToWechat(detail));
+        Waits.until("the share history after the second answer", () -> ShareHistoryDb.exists(news.getLink()));
+    }
+
+    private static Intent shareToWechat(ReadDetailActivity detail) {
         pauseBetweenTaps();
         detail.findViewById(R.id.btn_read_detail_share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.gridview_share_dlg), title("wechat"));
-        Intent answer = waitStarted(WXEntryActivity.class);
-        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
-        Waits.until("the share history", () -> ShareHistoryDb.exists(news.getLink()));
-        assertEquals(string(R.string.share_success), ShadowToast.getTextOfLatestToast());
+        return waitStarted(WXEntryActivity.class);
     }
 
     @Test

@@ -120,7 +120,7 @@ public abstract class SinaWeiboHandlerActivity extends BaseActivity implements I
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        mPlatform.getApi().handleWeiboResponse(getIntent(), this);
+        mPlatform.getApi().handleWeiboResponse(intent, this);
     }
 
     @Override

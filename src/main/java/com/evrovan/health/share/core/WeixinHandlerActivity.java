@@ -52,7 +52,7 @@ public class WeixinHandlerActivity extends BaseActivity implements IWXAPIEventHa
         SogouLog.debugWithTag("devlog", "weixin-> onNewIntent");
         super.onNewIntent(intent);
 
-        mPlatform.getApi().handleIntent(getIntent(), this);
+        mPlatform.getApi().handleIntent(intent, this);
     }
 
     @Override
@@ -120,8 +120,9 @@ public class WeixinHandlerActivity extends BaseActivity implements IWXAPIEventHa
                     String json = simpleGetRequest(String.format(GET_ACCESS_TOKEN, new Object[]
                             {mPlatform.getSettings().getAppKey(), mPlatform.getSettings().getAppSecret(), resp.code}));
 
-                    // An empty first response, or a missing JSON key, leaves ret null, which is
-                    // reported as a login failure.
+                    // An empty first response, a failed refresh request (null, which JSONObject
+                    // rejects with a NullPointerException) or a missing JSON key leaves ret null,
+                    // which is reported as a login failure.
                     if (!TextUtils.isEmpty(json)) {
                         JSONObject jsonObj = new JSONObject(json);
                         String refreshToken = jsonObj.getString("refresh_token");
@@ -146,7 +147,7 @@ public class WeixinHandlerActivity extends BaseActivity implements IWXAPIEventHa
 
                         ret = userJson;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                     SogouLog.debugWithTag("devlog", "weixin-> JSONException " + e.toString());
                 }
