@@ -54,9 +54,10 @@ public class SelfDownloadImageView extends ImageView implements GifPlayer.GifFra
 
 	private ScaleType resultScaleType = null;
 	/**
-	 * -1 means no background color is applied. setResultBmp skips any negative value.
+	 * null means no background color is applied. Any color set, opaque ones (negative ints)
+	 * included, is applied.
 	 */
-	private int resultBgColor = -1;
+	private Integer resultBgColor = null;
 
 	protected int mOnConfigurationChanged = 0;
 	protected int mCurrentConfigurationChanged = 0;
@@ -319,6 +320,7 @@ public class SelfDownloadImageView extends ImageView implements GifPlayer.GifFra
 			&& new File(mImageTempSavePath).exists()) {
 			init();
 			playOk = mGifPlayer.play(mImageTempSavePath, true);
+			mIsPlayingGif = playOk;
 		}
 		return playOk;
 
@@ -349,7 +351,7 @@ public class SelfDownloadImageView extends ImageView implements GifPlayer.GifFra
 		if (resultScaleType != null) {
 			setScaleType(resultScaleType);
 		}
-		if (resultBgColor >= 0) {
+		if (resultBgColor != null) {
 			setBackgroundColor(resultBgColor);
 		}
 
@@ -377,6 +379,7 @@ public class SelfDownloadImageView extends ImageView implements GifPlayer.GifFra
 				public void run() {
 					if (mGifPlayer.play(mImageTempSavePath, true)) {
 						init();
+						mIsPlayingGif = true;
 					} else {
 						mIsPlayingGif = false;
 					}

@@ -2,12 +2,15 @@ package com.evrovan.health.read.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +21,7 @@ import com.evrovan.health.utils.FileUtils;
 import com.evrovan.stub.StubServer;
 import com.taltevel.common.imagecache.CacheKeyUtil;
 import com.taltevel.common.util.HashUtils;
+import com.taltevel.common.zoomimagegroup.SelfDownloadImageView;
 import com.taltevel.common.zoomimagegroup.TouchImageView;
 import com.taltevel.common.zoomimagegroup.ViewPagerEx2;
 
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -103,7 +108,38 @@ public class ZoomImageViewerTest {
         View failed = pager.findViewWithTag(1);
         assertTrue(((TouchImageView) failed.findViewById(R.id.gallerySubImage)).getImageSrcUrl().equals(missing));
         assertTrue(!((TouchImageView) failed.findViewById(R.id.gallerySubImage)).hasBitmap());
+
+        // A gif page that is selected again keeps playing: the pager's next start is no restart.
+        org.apache.commons.io.FileUtils.writeByteArrayToFile(cacheFile, TWO_FRAME_GIF);
+        page.onStartGif();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object player = ReflectionHelpers.getField(page, "mGifPlayer");
+        Thread playing = ReflectionHelpers.getField(player, "playThread");
+        assertNotNull(playing);
+        page.onStartGif();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(playing, ReflectionHelpers.getField(player, "playThread"));
+        page.onStopGif();
+
+        // A background color set for the result is applied, opaque ones too.
+        final SelfDownloadImageView view = new SelfDownloadImageView(activity);
+        view.setResultBgColor(Color.BLACK);
+        view.setImageSrcUrl(good);
+        Waits.until("the image with its background", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.hasBitmap();
+            }
+        });
+        assertEquals(Color.BLACK, ((ColorDrawable) view.getBackground()).getColor());
     }
+
+    /** Two frames of one pixel each (LZW code size 2, the pixel's color index 0). */
+    private static final byte[] TWO_FRAME_GIF = {
+            'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0, 0, 0,
+            0x21, (byte) 0xf9, 4, 0, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0,
+            0x21, (byte) 0xf9, 4, 0, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0,
+            0x3b};
 
     private static byte[] fetch(String url) throws Exception {
         InputStream in = new URL(url).openStream();
