@@ -67,7 +67,8 @@ public class AboutActivity extends SwipeBackActivity{
 	}
 
     /**
-     * Loads the bundled asset page, on the UI thread: init() during onCreate, showAboutWebview through runOnUiThread.
+     * Loads the bundled asset page, on the UI thread: init() calls it during onCreate, and
+     * showAboutWebview through runOnUiThread.
      */
     private void loadResourceFromAsserts() {
         mWebView.loadUrl("file:///android_asset/setting/about.html");

@@ -59,21 +59,26 @@ public class ShareScreensTest {
         final List<String> outcomes = new ArrayList<String>();
         Platform weibo = ShareSDK.getPlatform("weibo");
         weibo.setPlatformActionListener(new PlatformActionListener() {
+            @Override
             public void onSelected(Platform platform, int action) {
             }
 
+            @Override
             public void onCancel(Platform platform, int action) {
                 outcomes.add("cancel");
             }
 
+            @Override
             public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
                 outcomes.add("complete");
             }
 
+            @Override
             public void onError(Platform platform, int action, int errorCode, String errMsg) {
                 outcomes.add("error " + errMsg);
             }
 
+            @Override
             public void onException(Platform platform, int action, Throwable e) {
                 outcomes.add("exception " + e);
             }
